@@ -1,0 +1,136 @@
+package com.pelnezo.tryitonme;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.pelnezo.tryitonme.scanner.MobileBarcodeScanningOptions;
+import com.pelnezo.tryitonme.scanner.ZXingSurfaceView;
+import com.google.zxing.Result;
+
+/**
+ * Full-screen barcode scanner. It returns the first decoded result to the caller through
+ * setResult.
+ */
+public class LooksScannerActivity extends Activity {
+
+	private static final String TAG = LooksScannerActivity.class.getName();
+
+	private static final String SCREEN_NAME = "LooksScan screen";
+	private static final String[] EVENT_HOME_CLICKED = new String[]{"LooksScan", "Home clicked"};
+	private static final String[] EVENT_BACK_CLICKED = new String[]{"LooksScan", "Back clicked"};
+	private static final String[] EVENT_PRODUCT_SCANNED = new String[]{"LooksScan", "Product scanned"};
+
+	private TryItOnCore _core;
+	private MediaPlayer _mediaPleyer;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this._core = TryItOnCore.getInstance(this);
+		this._core.App.sendScreen(SCREEN_NAME);
+
+		setContentView(R.layout.activity_looks_scanner);
+
+		// Keeps the display on while the camera is scanning.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		_mediaPleyer = MediaPlayer.create(this, R.raw.beep);
+
+		//Home button
+		findViewById(R.id.btnHome).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				_core.App.sendScreen(EVENT_HOME_CLICKED[0], EVENT_HOME_CLICKED[1],"", _core.SessionId);
+
+				Intent intent = new Intent(LooksScannerActivity.this, StartActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(intent);
+				overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
+
+				_core.logOut();
+
+				finish();
+			}
+		});
+	}
+
+	public MobileBarcodeScanningOptions scanningOptions = new MobileBarcodeScanningOptions();
+
+	ZXingSurfaceView scanner;
+	FrameLayout frame;
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Checked on every resume, not only at creation.
+		_core.resstartAppIfTimeout(this);
+
+		// A new scanner view is built and added on each resume.
+		frame = (FrameLayout) findViewById(R.id.previewContainer);
+		LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		lay.weight = 1;
+		try {
+			scanner = new ZXingSurfaceView(this, scanningOptions, callback);
+			frame.addView(scanner, lay);
+		} catch (Exception ex) {
+			Log.d(TAG, "Error", ex);
+		}
+	}
+
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Releases the camera whenever the screen leaves the foreground.
+		scanner.ShutdownCamera();
+	}
+
+
+	/**
+	 * Receives decode results from the scanner. Messages without a Result are ignored but still
+	 * reported as handled.
+	 */
+	public Handler callback = new Handler(new Handler.Callback() {
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			if (msg.obj != null && msg.obj instanceof Result) {
+				Result scanResult = (Result) msg.obj;
+
+				_mediaPleyer.start();
+
+				Intent resultIntent = new Intent();
+				// Callers read these extra keys by name. Format is the BarcodeFormat enum name,
+				// for example QR_CODE.
+				resultIntent.putExtra("SCAN_RESULT", scanResult.getText());
+				resultIntent.putExtra("Format", scanResult.getBarcodeFormat().toString());
+				setResult(RESULT_OK, resultIntent);
+
+				// The scanned text is sent as the event label.
+				_core.App.sendScreen(EVENT_PRODUCT_SCANNED[0], EVENT_PRODUCT_SCANNED[1],scanResult.getText(), _core.SessionId);
+
+				finish();
+			}
+			return true;
+		}
+	});
+
+	@Override
+	public void onBackPressed() {
+
+		_core.App.sendScreen(EVENT_BACK_CLICKED[0], EVENT_BACK_CLICKED[1],"", _core.SessionId);
+
+		super.onBackPressed();
+	}
+}
