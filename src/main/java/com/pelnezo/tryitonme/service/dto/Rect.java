@@ -1,0 +1,18 @@
+package com.pelnezo.tryitonme.service.dto;
+
+/**
+ * Crop rectangle of a photo in pixels: top-left corner x, y and its size.
+ */
+public class Rect {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    public Rect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}
