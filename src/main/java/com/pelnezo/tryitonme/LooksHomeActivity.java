@@ -161,7 +161,7 @@ public class LooksHomeActivity extends Activity {
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
                 } else {
-                    CustomToast.show(LooksHomeActivity.this, getString(R.string.txt_no_favorite_products), false);
+                    CustomToast.show(LooksHomeActivity.this, getString(R.string.txt_no_cart_products), false);
                 }
             }
         });

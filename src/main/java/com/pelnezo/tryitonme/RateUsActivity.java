@@ -88,6 +88,7 @@ public class RateUsActivity extends Activity {
 	}
 	
 	private void highRating() {
+		_core.setUserRatedApp(this);
 		// The market scheme needs a store app; without one the web listing is opened instead.
 		Uri uri = Uri.parse("market://details?id=" + getPackageName());
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -102,6 +103,7 @@ public class RateUsActivity extends Activity {
 	}
 	
 	private void lowRating(View view) {
+		_core.setUserRatedApp(this);
 		Intent intent = new Intent (Intent.ACTION_SEND);
 		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@shop.example"});

@@ -758,7 +758,7 @@ public class TryItOnCore {
             final String package_name = packageInfo.packageName;
             // Reads the version from the store's public HTML page, so the result depends on that
             // page still having a softwareVersion element.
-            final String newVersionString = Jsoup.connect("https://play.google.com/store/apps/details?id=" + package_name + "&hl=en")
+            final String newVersionString = Jsoup.connect(context.getString(R.string.url_store_page) + package_name + "&hl=en")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com")
