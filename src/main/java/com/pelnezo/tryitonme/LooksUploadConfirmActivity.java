@@ -123,6 +123,7 @@ public class LooksUploadConfirmActivity extends Activity {
 				// returning to the previous screen.
 				if ( dex.tryEyePins ) {
 					Intent in = new Intent(LooksUploadConfirmActivity.this, LooksUploadEyePinsActivity.class);
+					in.putExtra("ScanSku", getIntent().getStringExtra("ScanSku"));
 					in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(in);
 					overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
@@ -579,6 +580,7 @@ public class LooksUploadConfirmActivity extends Activity {
 		} else {
 			intent = new Intent(this, LooksUploadActivity.class);
 		}
+		intent.putExtra("ScanSku", getIntent().getStringExtra("ScanSku"));
 		
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
