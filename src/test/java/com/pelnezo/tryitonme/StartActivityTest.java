@@ -39,7 +39,7 @@ public class StartActivityTest extends AppTestBase {
     }
 
     @Test
-    public void startButtonOpensLoginForANewUserAndUploadForOneLoggedIn() {
+    public void startButtonOpensLoginForANewUserThenUploadThenTryOn() throws Exception {
         StartActivity start = startRegistered();
         click(start, R.id.btnAmazonApp);
         Intent login = nextStarted(start);
@@ -54,6 +54,13 @@ public class StartActivityTest extends AppTestBase {
         StartActivity again = startRegistered();
         click(again, R.id.btnAmazonApp);
         assertEquals(LooksUploadActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+
+        LooksPreviewActivityTest.userWithPhoto(this);
+        StartActivity notified = launch(StartActivity.class, new Intent(app, StartActivity.class));
+        waitFor("the notification's link", () -> shadowOf(notified).peekNextStartedActivity() != null);
+        StartActivity withPhoto = startRegistered();
+        click(withPhoto, R.id.btnAmazonApp);
+        assertEquals(LooksPreviewActivity.class.getName(), nextStarted(withPhoto).getComponent().getClassName());
     }
 
     @Test
