@@ -1,0 +1,108 @@
+package com.pelnezo.tryitonme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+public class LooksUploadConfirmActivityTest extends AppTestBase {
+
+    private LooksUploadConfirmActivity confirmScreen(File photo) {
+        LooksUploadActivity upload = LooksUploadActivityTest.openUpload(this);
+        return launch(LooksUploadConfirmActivity.class, LooksUploadActivityTest.pickFromGallery(upload, photo));
+    }
+
+    /** Presses Accept and returns the toast it shows. */
+    private String accept(Dialog dialog) {
+        ShadowToast.reset();
+        dialog.findViewById(R.id.btnAccept).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return toast();
+    }
+
+    private static void pickFirst(Dialog dialog, int list) {
+        RecyclerView colours = dialog.findViewById(list);
+        waitFor("the colours", () -> colours.getChildCount() > 0);
+        colours.getChildAt(0).performClick();
+    }
+
+    /** Picks the three colours in the dialog of the Use button, as the dialog asks for them, and accepts. */
+    private void pickColours(LooksUploadConfirmActivity confirm) {
+        click(confirm, R.id.btnUse);
+        Dialog colours = ShadowDialog.getLatestDialog();
+        assertTrue(colours.isShowing());
+        assertEquals(View.VISIBLE, colours.findViewById(R.id.frameEditColors).getVisibility());
+        assertEquals(app.getString(R.string.txt_select_skin_color), accept(colours));
+        pickFirst(colours, R.id.lstSkinColors);
+        assertEquals(app.getString(R.string.txt_select_eye_color), accept(colours));
+        pickFirst(colours, R.id.lstEyeColors);
+        assertEquals(app.getString(R.string.txt_select_hair_color), accept(colours));
+        pickFirst(colours, R.id.lstHairColors);
+        accept(colours);
+    }
+
+    private Intent tryOnScreen(LooksUploadConfirmActivity confirm) {
+        Intent next = LooksUploadActivityTest.waitForStart(confirm);
+        assertEquals(app.getString(R.string.txt_upload_success), toast());
+        assertEquals(LooksPreviewActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void useAsksForTheColoursThenShowsThePhotoOnTheTryOnScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("RecommendationModeEnabled", true).commit();
+        LooksUploadConfirmActivity confirm = confirmScreen(LooksUploadActivityTest.facePhoto(app));
+        pickColours(confirm);
+        LooksUploadActivityTest.assertShowsPhoto(launch(LooksPreviewActivity.class, tryOnScreen(confirm)));
+    }
+
+    @Test
+    public void knownColoursAreShownAndTheDialogClosesByItself() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("RecommendationModeEnabled", true).commit();
+        LooksUploadConfirmActivity first = confirmScreen(LooksUploadActivityTest.facePhoto(app));
+        pickColours(first);
+        tryOnScreen(first);
+        // The next photo, as the try-on screen's "change photo" opens the upload screen.
+        LooksUploadActivity upload = launch(LooksUploadActivity.class, new Intent(app, LooksUploadActivity.class));
+        LooksUploadConfirmActivity second = launch(LooksUploadConfirmActivity.class,
+                LooksUploadActivityTest.pickFromGallery(upload, LooksUploadActivityTest.facePhoto(app)));
+        click(second, R.id.btnUse);
+        Dialog colours = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, colours.findViewById(R.id.frameSelectedColors).getVisibility());
+        assertEquals(View.GONE, colours.findViewById(R.id.frameEditColors).getVisibility());
+        tryOnScreen(second);
+        assertFalse(colours.isShowing());
+    }
+
+    @Test
+    public void anotherPhotoGoesBackToTheUploadScreen() throws Exception {
+        LooksUploadConfirmActivity confirm = confirmScreen(LooksUploadActivityTest.facePhoto(app));
+        click(confirm, R.id.btnAnother);
+        Intent next = nextStarted(confirm);
+        assertEquals(LooksUploadActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+    }
+
+    @Test
+    public void backCancelsTheUpload() throws Exception {
+        LooksUploadConfirmActivity confirm = confirmScreen(LooksUploadActivityTest.facePhoto(app));
+        confirm.onBackPressed();
+        Intent next = LooksUploadActivityTest.waitForStart(confirm);
+        assertEquals(app.getString(R.string.txt_upload_cancel), toast());
+        // No photo was confirmed, so the user picks again rather than trying on.
+        assertEquals(LooksUploadActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
