@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -83,6 +84,19 @@ public abstract class AppTestBase {
         StartActivity start = launch(StartActivity.class, new Intent(app, StartActivity.class));
         waitFor("registration", () -> start.findViewById(R.id.btnAmazonApp).isEnabled());
         return start;
+    }
+
+    /** Gives the registered user a photo as the upload screens do: stores, uploads and confirms it. */
+    protected static void givePhoto(Activity activity, Short skin, Short eye, Integer hair) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFFE0B090);
+        for (int x = 30; x < 90; x++) {
+            photo.setPixel(x, 60, 0xFF302020);
+        }
+        TryItOnCore core = TryItOnCore.getInstance(activity);
+        core.setOriginalPhoto(activity, photo, null);
+        core.uploadPhoto(activity);
+        core.confirmUploadedPhoto(activity, false, skin, eye, hair);
     }
 
     protected static void click(Activity activity, int id) {

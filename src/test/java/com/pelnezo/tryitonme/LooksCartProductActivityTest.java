@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,18 +27,8 @@ public class LooksCartProductActivityTest extends AppTestBase {
      * upload screens do, then sku tried on it as the try-on screen does; coupons receives its coupons.
      */
     static ImageInfo tryOn(Activity activity, String sku, List<CouponInfo> coupons) throws Exception {
-        TryItOnCore core = TryItOnCore.getInstance(activity);
-        Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFFE8C0A0);
-        for (int y = 0; y < 40; y++) {
-            for (int x = 0; x < 120; x++) {
-                photo.setPixel(x, y, 0xFF5B3A24);
-            }
-        }
-        core.setOriginalPhoto(activity, photo, null);
-        core.uploadPhoto(activity);
-        core.confirmUploadedPhoto(activity, false);
-        return core.paint(activity, null, sku, false, coupons, null);
+        givePhoto(activity, null, null, null);
+        return TryItOnCore.getInstance(activity).paint(activity, null, sku, false, coupons, null);
     }
 
     /**

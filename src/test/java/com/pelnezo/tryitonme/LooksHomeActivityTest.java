@@ -1,6 +1,5 @@
 package com.pelnezo.tryitonme;
 
-import static com.pelnezo.tryitonme.LooksProductsActivityTest.givePhoto;
 import static com.pelnezo.tryitonme.LooksProductsActivityTest.idle;
 import static com.pelnezo.tryitonme.LooksProductsActivityTest.productsWithPhoto;
 import static com.pelnezo.tryitonme.LooksProductsActivityTest.row;

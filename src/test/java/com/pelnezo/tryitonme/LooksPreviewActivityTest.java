@@ -15,13 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -38,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,24 +47,8 @@ public class LooksPreviewActivityTest extends AppTestBase {
      */
     static TryItOnCore userWithPhoto(AppTestBase test) throws Exception {
         StartActivity start = test.startRegistered();
-        TryItOnCore core = TryItOnCore.getInstance(start);
-        Bitmap face = Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(face);
-        canvas.drawColor(0xFFF2D6C4);
-        Paint paint = new Paint();
-        paint.setColor(0xFF6CA0DC);
-        canvas.drawRect(15, 30, 35, 45, paint);
-        canvas.drawRect(55, 30, 75, 45, paint);
-        paint.setColor(0xFFE8A0A0);
-        canvas.drawRect(30, 80, 60, 95, paint);
-        File file = new File(start.getCacheDir(), "face.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            face.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        core.setOriginalPhoto(start, BitmapFactory.decodeFile(file.getPath()), new ExifInterface(file.getPath()));
-        core.uploadPhoto(start);
-        core.confirmUploadedPhoto(start, false, null, null, null);
-        return core;
+        givePhoto(start, null, null, null);
+        return TryItOnCore.getInstance(start);
     }
 
     static Intent tryOn(String sku) {

@@ -179,19 +179,6 @@ public class LooksProductsActivityTest extends AppTestBase {
         return products;
     }
 
-    /** Gives the registered user a photo as the upload screens do: stores, uploads and confirms it. */
-    static void givePhoto(Activity activity, Short skin, Short eye, Integer hair) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFFE0B090);
-        for (int x = 30; x < 90; x++) {
-            photo.setPixel(x, 60, 0xFF302020);
-        }
-        TryItOnCore core = TryItOnCore.getInstance(activity);
-        core.setOriginalPhoto(activity, photo, null);
-        core.uploadPhoto(activity);
-        core.confirmUploadedPhoto(activity, false, skin, eye, hair);
-    }
-
     /** Searches all lipsticks (four products) from the first filter page. */
     static void searchLipsticks(LooksProductsActivity products) {
         pickSubCategory(products, 0, 0);
