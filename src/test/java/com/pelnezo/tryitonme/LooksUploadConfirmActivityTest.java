@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,5 +105,17 @@ public class LooksUploadConfirmActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.txt_upload_cancel), toast());
         // No photo was confirmed, so the user picks again rather than trying on.
         assertEquals(LooksUploadActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLinksSkuIsTriedOnOnceTheFirstPhotoIsUploaded() throws Exception {
+        Uri link = Uri.parse("tryiton://preview?sku=" + LooksPreviewActivityTest.RUBY);
+        StartActivity start = launch(StartActivity.class, new Intent(Intent.ACTION_VIEW, link, app, StartActivity.class));
+        Intent upload = LooksUploadActivityTest.waitForStart(start);
+        assertEquals(LooksUploadActivity.class.getName(), upload.getComponent().getClassName());
+        LooksUploadConfirmActivity confirm = launch(LooksUploadConfirmActivity.class, LooksUploadActivityTest.pickFromGallery(
+                launch(LooksUploadActivity.class, upload), LooksUploadActivityTest.facePhoto(app)));
+        click(confirm, R.id.btnUse);
+        assertEquals(LooksPreviewActivityTest.RUBY, tryOnScreen(confirm).getStringExtra("ScanSku"));
     }
 }
