@@ -14,8 +14,8 @@ import android.widget.ListView;
 import com.pelnezo.tryitonme.views.CouponListAdapter;
 
 /**
- * Lists saved coupons. Tapping one shows its image, and a successful scan result removes the
- * coupon last tapped.
+ * Lists saved coupons. Tapping one shows its image; a long press starts the scanner, and a
+ * successful scan result removes that coupon.
  */
 public class CouponActivity extends Activity {
 	// region Fields
@@ -93,6 +93,15 @@ public class CouponActivity extends Activity {
 					} else {
 						Log.d("Coupon", "========= None");
 					}
+				}
+			});
+			list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				@Override
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+					// A long press redeems the coupon: the scan's result removes it.
+					_selectedIndex = position;
+					startActivityForResult(new Intent(CouponActivity.this, LooksScannerActivity.class), SCAN_REQUEST);
+					return true;
 				}
 			});
 		}

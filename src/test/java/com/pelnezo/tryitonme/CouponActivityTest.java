@@ -3,7 +3,9 @@ package com.pelnezo.tryitonme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class CouponActivityTest extends AppTestBase {
@@ -67,5 +70,31 @@ public class CouponActivityTest extends AppTestBase {
         instance.set(null, null);
 
         assertTrue(tapTheCoupon(start).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void longPressAndASuccessfulScanRedeemTheCouponWhileACancelledScanKeepsIt() throws Exception {
+        StartActivity start = keepCoupon();
+        TryItOnCore core = TryItOnCore.getInstance(start);
+        core.addToCoupons(start, new CouponInfo(2, new Date(0), new Date(4102444800000L), null, "Free mascara sample", "081234500042"));
+        CouponActivity screen = launch(CouponActivity.class, new Intent(start, CouponActivity.class));
+        ListView list = screen.findViewById(R.id.lstCoupons);
+        waitFor("the coupon rows", () -> list.getChildCount() == 2);
+
+        for (int result : new int[] { Activity.RESULT_CANCELED, Activity.RESULT_OK }) {
+            assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getItemIdAtPosition(1)));
+            Intent scan = nextStarted(screen);
+            assertEquals(LooksScannerActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(screen).receiveResult(scan, result, new Intent().putExtra("SCAN_RESULT", "ROSE20"));
+            assertEquals(result == Activity.RESULT_OK ? 1 : 2, list.getAdapter().getCount());
+        }
+
+        assertFalse(screen.isFinishing());
+        Field instance = TryItOnCore.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        List<CouponInfo> stored = TryItOnCore.getInstance(start).SavedCoupons;
+        assertEquals(1, stored.size());
+        assertEquals("20% off Rosewell lipsticks", stored.get(0).description);
     }
 }
