@@ -512,6 +512,8 @@ public class LooksUploadConfirmActivity extends Activity {
 		// Set before checking _uploadFinished so that an upload finishing afterwards sees it and
 		// confirms itself.
 		_userColorPickerFinished = true;
+		// The dialog closes once: a pending 3 second timer must not close it again.
+		_closeColorsDialogOnTimeout = false;
 		
 		if ( _uploadError ) {
 			Log.d(TAG, "========= _uploadError");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -51,6 +52,15 @@ public class LooksUploadConfirmActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.txt_select_eye_color), accept(colours));
         pickFirst(colours, R.id.lstEyeColors);
         assertEquals(app.getString(R.string.txt_select_hair_color), accept(colours));
+        // The hair list can be brought into sight above Accept on a small screen.
+        View hair = colours.findViewById(R.id.lstHairColors);
+        hair.requestRectangleOnScreen(new Rect(0, 0, hair.getWidth(), hair.getHeight()), true);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        int[] hairAt = new int[2];
+        int[] acceptAt = new int[2];
+        hair.getLocationOnScreen(hairAt);
+        colours.findViewById(R.id.btnAccept).getLocationOnScreen(acceptAt);
+        assertTrue(hair.getHeight() > 0 && hairAt[1] + hair.getHeight() <= acceptAt[1]);
         pickFirst(colours, R.id.lstHairColors);
         accept(colours);
     }
@@ -86,6 +96,21 @@ public class LooksUploadConfirmActivityTest extends AppTestBase {
         assertEquals(View.GONE, colours.findViewById(R.id.frameEditColors).getVisibility());
         tryOnScreen(second);
         assertFalse(colours.isShowing());
+    }
+
+    @Test
+    public void aReturningUsersUseConfirmsThePhotoOnceWhenTheTimersTimeHasPassed() throws Exception {
+        LooksUploadActivity upload = LooksUploadActivityTest.openUpload(this);
+        givePhoto(upload, (short) 2, (short) 3, 4);
+        LooksUploadConfirmActivity confirm = launch(LooksUploadConfirmActivity.class,
+                LooksUploadActivityTest.pickFromGallery(upload, LooksUploadActivityTest.facePhoto(app)));
+        ShadowToast.reset();
+        click(confirm, R.id.btnUse);
+        tryOnScreen(confirm);
+        long timerPassed = System.currentTimeMillis() + 5000;
+        waitFor("the timer's time", () -> System.currentTimeMillis() > timerPassed);
+        assertEquals(null, nextStarted(confirm));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
