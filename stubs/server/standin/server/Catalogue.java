@@ -335,10 +335,14 @@ class Catalogue {
         o.addProperty("SubCategoryName", subCategory(p.get("subCategory").getAsInt()).get("name").getAsString());
         o.addProperty("ProductName", p.get("name").getAsString());
         o.addProperty("Opacity", opacity);
-        o.addProperty("IsBlendProduct", p.has("blend") && p.get("blend").getAsBoolean());
+        o.addProperty("IsBlendProduct", isBlend(p));
         o.addProperty("BrandName", brand.get("name").getAsString());
         o.addProperty("PhotoUrl", base + "/images/product/" + sku + ".png");
         return o;
+    }
+
+    static boolean isBlend(JsonObject p) {
+        return p.has("blend") && p.get("blend").getAsBoolean();
     }
 
     static int defaultOpacity(JsonObject p) {

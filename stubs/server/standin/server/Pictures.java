@@ -1,8 +1,14 @@
 // Stands in for the backend's renderer: face detection, colour reading and make-up painting of
 // the user's photo, and the solid-colour placeholder images of products, looks and swatches.
-// Detection finds a face in any decodable photo that is not one flat colour; painting tints the
-// photo with each product's colour at its opacity.
+// Uploads are stood upright by their EXIF orientation (read with metadata-extractor). Detection
+// finds a face in any decodable photo that is not one flat colour; painting tints the photo with
+// each product's colour at its opacity.
 package standin.server;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.exif.ExifIFD0Directory;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -95,6 +101,49 @@ final class Pictures {
         BufferedImage painted = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         painted.setRGB(0, 0, w, h, pixels, 0, w);
         return painted;
+    }
+
+    /** Clockwise degrees that stand the photo upright by its EXIF orientation; 0 without one (as the app, flips count as 0). */
+    static int exifAngle(byte[] bytes) {
+        try {
+            ExifIFD0Directory exif = ImageMetadataReader.readMetadata(new ByteArrayInputStream(bytes)).getFirstDirectoryOfType(ExifIFD0Directory.class);
+            if (exif != null && exif.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
+                switch (exif.getInt(ExifIFD0Directory.TAG_ORIENTATION)) {
+                    case 3:
+                        return 180;
+                    case 6:
+                        return 90;
+                    case 8:
+                        return 270;
+                }
+            }
+        } catch (ImageProcessingException | IOException | MetadataException ex) {
+            // No readable EXIF: the photo is taken as it is.
+        }
+        return 0;
+    }
+
+    /** The photo turned clockwise by a multiple of 90 degrees. */
+    static BufferedImage turn(BufferedImage image, int degrees) {
+        int quarters = Math.floorMod(degrees / 90, 4);
+        if (quarters == 0) {
+            return image;
+        }
+        int w = image.getWidth(), h = image.getHeight();
+        BufferedImage turned = quarters == 2 ? new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB) : new BufferedImage(h, w, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int rgb = image.getRGB(x, y);
+                if (quarters == 1) {
+                    turned.setRGB(h - 1 - y, x, rgb);
+                } else if (quarters == 2) {
+                    turned.setRGB(w - 1 - x, h - 1 - y, rgb);
+                } else {
+                    turned.setRGB(y, w - 1 - x, rgb);
+                }
+            }
+        }
+        return turned;
     }
 
     static String jpegBase64(BufferedImage image) {

@@ -663,13 +663,24 @@ public class StandInServer {
                 painted.put(sku, Math.max(0, Math.min(100, opacity != null ? opacity : Catalogue.defaultOpacity(p))));
             }
         }
-        List<Integer> colors = new ArrayList<>();
+        // The app fades the blend products itself between the two pictures at their opacity, so
+        // "before" holds the other products at theirs and "after" adds the blend ones at full strength.
+        List<Integer> colors = new ArrayList<>(), strengths = new ArrayList<>();
+        List<Integer> blendColors = new ArrayList<>(), fullStrength = new ArrayList<>();
         for (Map.Entry<String, Integer> e : painted.entrySet()) {
-            colors.add(Catalogue.rgb(catalogue.product(e.getKey())));
-            products.add(catalogue.productDetails(catalogue.product(e.getKey()), e.getValue(), base));
+            JsonObject p = catalogue.product(e.getKey());
+            if (Catalogue.isBlend(p)) {
+                blendColors.add(Catalogue.rgb(p));
+                fullStrength.add(100);
+            } else {
+                colors.add(Catalogue.rgb(p));
+                strengths.add(e.getValue());
+            }
+            products.add(catalogue.productDetails(p, e.getValue(), base));
         }
-        out.addProperty("PhotoBase64", Pictures.jpegBase64(Pictures.paint(photo.image, colors, new ArrayList<>(painted.values()))));
-        out.addProperty("PhotoBeforeBase64", Pictures.jpegBase64(photo.image));
+        BufferedImage before = Pictures.paint(photo.image, colors, strengths);
+        out.addProperty("PhotoBase64", Pictures.jpegBase64(Pictures.paint(before, blendColors, fullStrength)));
+        out.addProperty("PhotoBeforeBase64", Pictures.jpegBase64(before));
 
         JsonArray coupons = new JsonArray();
         long now = System.currentTimeMillis();
@@ -724,7 +735,7 @@ public class StandInServer {
             try {
                 Session session = session(token != null ? token : query.get("Token"));
                 if (action.equals("UploadAndDetect")) {
-                    return upload(session, exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                    return upload(session, query.get("PhotoAngle"), exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 }
                 return setEyePins(session, query);
             } catch (Failure f) {
@@ -733,14 +744,18 @@ public class StandInServer {
         }
     }
 
-    private JsonObject upload(Session session, String contentType, byte[] body) {
+    /** Stores the photo turned upright: by PhotoAngle (clockwise degrees), or by its EXIF orientation when that is -1. */
+    private JsonObject upload(Session session, String photoAngle, String contentType, byte[] body) {
         long started = System.currentTimeMillis();
-        BufferedImage image = Pictures.decode(multipartFile(contentType, body));
+        byte[] file = multipartFile(contentType, body);
+        BufferedImage image = Pictures.decode(file);
         if (image == null) {
             JsonObject out = fail(VALIDATION_ERROR, "The upload holds no readable image", "This photo could not be read. Please choose another one.");
             out.addProperty("ErrorCode", UPLOAD_SAVE_FAILED);
             return out;
         }
+        int angle = photoAngle != null ? Integer.parseInt(photoAngle) : 0;
+        image = Pictures.turn(image, angle == -1 ? Pictures.exifAngle(file) : angle);
         Photo photo = new Photo();
         photo.id = ++lastPhotoId;
         photo.owner = owner(session);

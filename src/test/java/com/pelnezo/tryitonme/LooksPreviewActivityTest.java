@@ -301,6 +301,22 @@ public class LooksPreviewActivityTest extends AppTestBase {
     }
 
     @Test
+    public void blendProductShowsAtTheOpacityItIsPaintedAt() throws Exception {
+        TryItOnCore core = userWithPhoto(this);
+        int bare = centre(shown(launch(LooksPreviewActivity.class, new Intent(app, LooksPreviewActivity.class)), 0));
+        LooksPreviewActivity preview = launch(LooksPreviewActivity.class, tryOn(GLOSS));
+        painted(preview);
+        assertEquals(50, core.ImageAfter.products.get(0).opacity);
+
+        // Pink Shimmer (#E58FAE) laid on the photo at 50%, as the stand-in's renderer lays a colour on.
+        int shown = centre(shown(preview, 0));
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int photo = bare >> shift & 0xFF, colour = 0xE58FAE >> shift & 0xFF;
+            assertEquals(photo + (photo * colour / 255f - photo) * 0.5f, shown >> shift & 0xFF, 3);
+        }
+    }
+
+    @Test
     public void favouriteAndCartTogglesInTheStrip() throws Exception {
         TryItOnCore core = userWithPhoto(this);
         LooksPreviewActivity preview = launch(LooksPreviewActivity.class, tryOn(NUDE));

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -111,6 +116,35 @@ public class LooksUploadConfirmActivityTest extends AppTestBase {
         waitFor("the timer's time", () -> System.currentTimeMillis() > timerPassed);
         assertEquals(null, nextStarted(confirm));
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    private static Bitmap shownPhoto(Activity screen) {
+        ImageView image = screen.findViewById(R.id.imgUser);
+        waitFor("the photo", () -> image.getDrawable() != null);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void photoTaggedWithATurnComesBackTheWayUpTheConfirmScreenShowedIt() throws Exception {
+        // Bands dark, skin, blue from left to right, tagged to be turned a quarter clockwise: dark on top.
+        File photo = LooksUploadActivityTest.facePhoto(app);
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        LooksUploadConfirmActivity confirm = confirmScreen(photo);
+        Bitmap confirmed = shownPhoto(confirm);
+        assertEquals(120, confirmed.getWidth());
+        click(confirm, R.id.btnUse);
+
+        Bitmap tried = shownPhoto(launch(LooksPreviewActivity.class, tryOnScreen(confirm)));
+        assertEquals(confirmed.getWidth(), tried.getWidth());
+        assertEquals(confirmed.getHeight(), tried.getHeight());
+        for (int y : new int[] {20, 140}) {
+            int expected = confirmed.getPixel(60, y), actual = tried.getPixel(60, y);
+            for (int shift = 0; shift <= 16; shift += 8) {
+                assertEquals(expected >> shift & 0xFF, actual >> shift & 0xFF, 8);
+            }
+        }
     }
 
     @Test
