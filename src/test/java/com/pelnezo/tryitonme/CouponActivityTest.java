@@ -51,6 +51,13 @@ public class CouponActivityTest extends AppTestBase {
         return photo;
     }
 
+    /** Drops the app's TryItOnCore, as a new start of the app does, so the next one reads what was stored. */
+    private static void restartApp() throws Exception {
+        Field instance = TryItOnCore.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Test
     public void keptCouponIsListedAndTappingItShowsItsPhoto() throws Exception {
         ImageView photo = tapTheCoupon(keepCoupon());
@@ -65,9 +72,7 @@ public class CouponActivityTest extends AppTestBase {
     @Test
     public void keptCouponsAreStillListedAfterTheAppRestarts() throws Exception {
         StartActivity start = keepCoupon();
-        Field instance = TryItOnCore.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restartApp();
 
         assertTrue(tapTheCoupon(start).getDrawable() instanceof BitmapDrawable);
     }
@@ -90,9 +95,7 @@ public class CouponActivityTest extends AppTestBase {
         }
 
         assertFalse(screen.isFinishing());
-        Field instance = TryItOnCore.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restartApp();
         List<CouponInfo> stored = TryItOnCore.getInstance(start).SavedCoupons;
         assertEquals(1, stored.size());
         assertEquals("20% off Rosewell lipsticks", stored.get(0).description);

@@ -95,10 +95,16 @@ public class LooksUploadActivityTest extends AppTestBase {
         return next[0];
     }
 
+    /** Waits for the screen's photo and returns it as shown. */
+    static Bitmap shownPhoto(Activity screen) {
+        ImageView image = screen.findViewById(R.id.imgUser);
+        waitFor("the photo", () -> image.getDrawable() != null);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
     /** The screen shows the photo at its own size. */
     static void assertShowsPhoto(Activity screen) {
-        waitFor("the photo", () -> ((ImageView) screen.findViewById(R.id.imgUser)).getDrawable() != null);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imgUser)).getDrawable()).getBitmap();
+        Bitmap shown = shownPhoto(screen);
         assertEquals(160, shown.getWidth());
         assertEquals(120, shown.getHeight());
     }

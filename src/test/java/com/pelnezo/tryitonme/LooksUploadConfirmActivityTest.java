@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -118,12 +115,6 @@ public class LooksUploadConfirmActivityTest extends AppTestBase {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    private static Bitmap shownPhoto(Activity screen) {
-        ImageView image = screen.findViewById(R.id.imgUser);
-        waitFor("the photo", () -> image.getDrawable() != null);
-        return ((BitmapDrawable) image.getDrawable()).getBitmap();
-    }
-
     @Test
     public void photoTaggedWithATurnComesBackTheWayUpTheConfirmScreenShowedIt() throws Exception {
         // Bands dark, skin, blue from left to right, tagged to be turned a quarter clockwise: dark on top.
@@ -132,11 +123,11 @@ public class LooksUploadConfirmActivityTest extends AppTestBase {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         LooksUploadConfirmActivity confirm = confirmScreen(photo);
-        Bitmap confirmed = shownPhoto(confirm);
+        Bitmap confirmed = LooksUploadActivityTest.shownPhoto(confirm);
         assertEquals(120, confirmed.getWidth());
         click(confirm, R.id.btnUse);
 
-        Bitmap tried = shownPhoto(launch(LooksPreviewActivity.class, tryOnScreen(confirm)));
+        Bitmap tried = LooksUploadActivityTest.shownPhoto(launch(LooksPreviewActivity.class, tryOnScreen(confirm)));
         assertEquals(confirmed.getWidth(), tried.getWidth());
         assertEquals(confirmed.getHeight(), tried.getHeight());
         for (int y : new int[] {20, 140}) {
