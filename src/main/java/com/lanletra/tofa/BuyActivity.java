@@ -104,13 +104,14 @@ public class BuyActivity extends AppCompatActivity {
             }
 
             // The request/error overload exists only from API 23. Older devices use the deprecated
-            // overload above, so both must stay.
+            // overload above, so both must stay. From API 23 it also reports the page's images,
+            // scripts and other subresources, whose failure leaves the page itself in place.
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
-                if (errorCodesToCheck.contains(error.getErrorCode())) {
+                if (request.isForMainFrame() && errorCodesToCheck.contains(error.getErrorCode())) {
                     view.loadUrl(WEBVIEW_ERROR_FILE);
                 }
             }
