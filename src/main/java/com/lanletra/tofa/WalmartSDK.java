@@ -160,6 +160,8 @@ public final class WalmartSDK {
      * sLinksharePublisher. For example, initialize(ctx, true) leaves out deviceid.
      */
     private static void populateTrackingParams(Context context) {
+        // Cleared first, so a deviceid from an earlier initialize is not kept once tracking is off.
+        sTrackingParams.clear();
         sTrackingParams.put("veh", "aff");
         sTrackingParams.put("affs", "sdk");
         sTrackingParams.put("affsdkversion", SDK_VERSION);
