@@ -75,6 +75,9 @@ class ImpressionPost extends AsyncTask<Void, Void, Void> {
             mException = ste;
         } catch (IOException e) {
             mException = e;
+        } finally {
+            // Releases the connection's socket whatever the outcome.
+            httpURLConnection.disconnect();
         }
 
         return null;
