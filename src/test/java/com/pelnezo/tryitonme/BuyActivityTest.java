@@ -1,6 +1,7 @@
 package com.pelnezo.tryitonme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +104,23 @@ public class BuyActivityTest extends AppTestBase {
         assertTrue(buy.isFinishing());
     }
 
+    private static Uri cart(Intent checkout) throws Exception {
+        return Uri.parse(URLDecoder.decode(Uri.parse(checkout.getStringExtra("URL")).getQueryParameter("RD_PARM1"), "UTF-8"));
+    }
+
+    @Test
+    public void checkoutLeavesOutTheDeviceIdOnceTheComponentIsInitializedWithoutTracking() throws Exception {
+        StartActivity start = startRegistered();
+        LooksCartProductActivity offers = LooksCartProductActivityTest.openOffers(start,
+                LooksCartProductActivityTest.tryOn(start, LooksCartProductActivityTest.RUBY, null).products.get(0));
+        View buy = offers.findViewById(R.id.com_walmart_buybutton);
+        buy.performClick();
+        assertEquals("5f2c0a9e71d3b846", cart(nextStarted(offers)).getQueryParameter("deviceid"));
+        WalmartSDK.initialize(offers, true);
+        buy.performClick();
+        assertNull(cart(nextStarted(offers)).getQueryParameter("deviceid"));
+    }
+
     @Test
     public void checkoutShowsTheErrorPageWithoutANetworkOrWhenTheHostCannotBeReached() {
         String url = "http://links.shop.example/fs-bin/click?id=lnk-tryitonme";
@@ -113,6 +135,28 @@ public class BuyActivityTest extends AppTestBase {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         page = launch(BuyActivity.class, intent).findViewById(R.id.com_walmart_buyactivity_webview);
+        assertEquals(ERROR_PAGE, shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** A request as the WebView hands it to its client, for the page itself or for a part of it. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
+    }
+
+    @Test
+    public void checkoutKeepsItsPageWhenOnlyAnImageOfItCannotBeReached() {
+        String url = "http://links.shop.example/fs-bin/click?id=lnk-tryitonme";
+        WebView page = launch(BuyActivity.class, new Intent(app, BuyActivity.class).putExtra("URL", url))
+                .findViewById(R.id.com_walmart_buyactivity_webview);
+        WebResourceError hostLookup = new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "unknown host"; }
+        };
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onReceivedError(page, request("http://tracker.example/pixel.gif", false), hostLookup);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        client.onReceivedError(page, request(url, true), hostLookup);
         assertEquals(ERROR_PAGE, shadowOf(page).getLastLoadedUrl());
     }
 }
