@@ -16,8 +16,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import com.pelnezo.tryitonme.views.FilterProductListAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +56,14 @@ public class LooksProductsActivityTest extends AppTestBase {
         assertEquals(products.getString(R.string.txt_no_products_found), toast());
         assertEquals(0, ((AbsListView) products.findViewById(R.id.lstGrid)).getCount());
         assertEquals("Found 0 products", text(products, R.id.txtResultCount));
+    }
+
+    @Test
+    public void aGridAdapterWithoutAListIsEmpty() throws Exception {
+        LooksProductsActivity products = productsWithPhoto(this, null, null, null);
+        GridView grid = products.findViewById(R.id.lstGrid);
+        grid.setAdapter(new FilterProductListAdapter(products, null, TryItOnCore.getInstance(products), null, null, null, null, null));
+        assertTrue(grid.getAdapter().isEmpty());
     }
 
     @Test

@@ -320,7 +320,7 @@ public class FilterProductListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEmpty() {
-	    return _products.isEmpty();
+	    return getCount() == 0;
 	}
 
 }
