@@ -116,8 +116,8 @@ public class FilterColorListAdapter extends BaseAdapter {
 		String result = null;
 		int size = 0;
 	
-		if(_items != null && _items.size() > 1)
-			for(int i = 1; i < _items.size(); i++)
+		if(_items != null)
+			for(int i = _allItem ? 1 : 0; i < _items.size(); i++)
 				if(_items.get(i).isSelected)
 					size++;
 		
