@@ -161,6 +161,8 @@ public class FilterProductListAdapter extends BaseAdapter {
 		    // image
 	    	if (product.photoUrl != null)
 	    		product.loadImage(_context, holder.imgProduct);
+	    	else
+	    		holder.imgProduct.setImageDrawable(null);
 
 	    	// product type
 	    	s = product.superProductName;
@@ -212,12 +214,16 @@ public class FilterProductListAdapter extends BaseAdapter {
 							_core.App.sendScreen(EVENT_PRODUCT_REMOVED_FROM_FAVORITES[0], EVENT_PRODUCT_REMOVED_FROM_FAVORITES[1], product.sku, _core.SessionId);
 						}
 			    		else {
-			    			// The icon, toast and analytics event still follow when addToFavorites
-			    			// throws; the exception is only logged.
-			    			holder.btnFavoriteToggle.setImageResource(R.drawable.btn_favorite_on);
-
+			    			// The icon, toast and analytics event follow only when addToFavorites
+			    			// succeeds; an exception is only logged.
 			    			try {
 				    			_core.addToFavorites(_context, product);
+
+				    			holder.btnFavoriteToggle.setImageResource(R.drawable.btn_favorite_on);
+
+				    			CustomToast.show(_context, _context.getString(R.string.txt_saved_to_favorites), false);
+
+				    			_core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_FAVORITES[0], EVENT_PRODUCT_ADDED_TO_FAVORITES[1], product.sku, _core.SessionId);
 			    			}
 			    			catch (PermissionException e) {
 			    				Log.e(TAG, "Error", e);
@@ -225,10 +231,6 @@ public class FilterProductListAdapter extends BaseAdapter {
 			    			catch (Exception e) {
 			    				Log.e(TAG, "Error", e);
 			    			}
-
-			    			CustomToast.show(_context, _context.getString(R.string.txt_saved_to_favorites), false);
-
-							_core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_FAVORITES[0], EVENT_PRODUCT_ADDED_TO_FAVORITES[1], product.sku, _core.SessionId);
 		    			}
 
 						// The badge shows the core's count after the change. When the list is
@@ -268,10 +270,14 @@ public class FilterProductListAdapter extends BaseAdapter {
 							_core.App.sendScreen(EVENT_PRODUCT_REMOVED_FROM_CART[0], EVENT_PRODUCT_REMOVED_FROM_CART[1], product.sku, _core.SessionId);
 						}
 			    		else {
-			    			holder.btnCartToggle.setImageResource(R.drawable.btn_cart_on);
-
 			    			try {
 				    			_core.addToCart(_context, product);
+
+				    			holder.btnCartToggle.setImageResource(R.drawable.btn_cart_on);
+
+								CustomToast.show(_context, _context.getString(R.string.txt_saved_to_cart), false);
+
+								_core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_CART[0], EVENT_PRODUCT_ADDED_TO_CART[1], product.sku, _core.SessionId);
 			    			}
 			    			catch (PermissionException e) {
 			    				Log.e(TAG, "Error", e);
@@ -279,10 +285,6 @@ public class FilterProductListAdapter extends BaseAdapter {
 			    			catch (Exception e) {
 								e.printStackTrace();
 			    			}
-
-							CustomToast.show(_context, _context.getString(R.string.txt_saved_to_cart), false);
-
-							_core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_CART[0], EVENT_PRODUCT_ADDED_TO_CART[1], product.sku, _core.SessionId);
 		    			}
 
 						if (!_core.isCartItemsEmpty()) {
@@ -300,9 +302,14 @@ public class FilterProductListAdapter extends BaseAdapter {
     	}
     	else {
     		// clear the view
-    		holder.imgProduct.setImageURI(null);
-	    	// Both the text and the image are cleared so a recycled row shows no stale product.
+    		holder.imgProduct.setImageDrawable(null);
+	    	// The text, price, image and buttons are cleared so a recycled row shows and acts on no
+	    	// stale product.
 	    	holder.txtDetails.setText(null);
+	    	holder.txtPrice.setText(null);
+	    	holder.btnCartToggle.setVisibility(View.GONE);
+	    	holder.btnFavoriteToggle.setOnClickListener(null);
+	    	holder.btnPaint.setOnClickListener(null);
     	}
 
 	    return rowView;

@@ -115,6 +115,8 @@ public class LooksFavoriteListAdapter extends BaseAdapter {
             holder.btnCartToggle.setVisibility(priceString != null ? View.VISIBLE : View.GONE);
             if (product.photoUrl != null) {
                 product.loadImage(_context, holder.imgProduct);
+            } else {
+                holder.imgProduct.setImageDrawable(null);
             }
 
             String details = product.superProductName;
@@ -176,19 +178,18 @@ public class LooksFavoriteListAdapter extends BaseAdapter {
                         // session id.
                         _core.App.sendScreen(EVENT_PRODUCT_REMOVED_FROM_CART[0], EVENT_PRODUCT_REMOVED_FROM_CART[1], product.sku, _core.SessionId);
                     }else{
-                        holder.btnCartToggle.setImageResource(R.drawable.btn_cart_on);
-
                         // A failure from addToCart is only logged. The on icon, the toast and the
-                        // added event follow regardless.
+                        // added event follow only a successful add.
                         try {
                             _core.addToCart(_context, product);
+                            holder.btnCartToggle.setImageResource(R.drawable.btn_cart_on);
+                            CustomToast.show(_context, _context.getString(R.string.txt_saved_to_cart), false);
+                            _core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_CART[0], EVENT_PRODUCT_ADDED_TO_CART[1], product.sku, _core.SessionId);
                         } catch (PermissionException e) {
                             Log.e(TAG, "Error", e);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        CustomToast.show(_context, _context.getString(R.string.txt_saved_to_cart), false);
-                        _core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_CART[0], EVENT_PRODUCT_ADDED_TO_CART[1], product.sku, _core.SessionId);
                     }
 
                     // The badge shows the cart size from the core after the change. When the cart

@@ -135,6 +135,8 @@ public class LooksPreviewProductListAdapter extends RecyclerView.Adapter<LooksPr
         // Load image
         if (product.photoUrl != null) {
             product.loadImage(_context, holder.imgProduct);
+        } else {
+            holder.imgProduct.setImageDrawable(null);
         }
 
         // Get details string
@@ -184,18 +186,18 @@ public class LooksPreviewProductListAdapter extends RecyclerView.Adapter<LooksPr
                     _core.removeFromFavorites(_context, product.sku);
                     _core.App.sendScreen(EVENT_PRODUCT_REMOVED_FROM_FAVORITES[0], EVENT_PRODUCT_REMOVED_FROM_FAVORITES[1], product.sku, _core.SessionId);
                 } else {
-                    // The icon flips before the add. addToFavorites exceptions are only logged, so
-                    // the toast and event below run either way.
-                    holder.btnFavoriteToggle.setImageResource(R.drawable.btn_favorite_on);
+                    // The icon flips, and the toast and event run, only after a successful add.
+                    // addToFavorites exceptions are only logged.
                     try {
                         _core.addToFavorites(_context, product);
+                        holder.btnFavoriteToggle.setImageResource(R.drawable.btn_favorite_on);
+                        CustomToast.show(_context, _context.getString(R.string.txt_saved_to_favorites), false);
+                        _core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_FAVORITES[0], EVENT_PRODUCT_ADDED_TO_FAVORITES[1], product.sku, _core.SessionId);
                     } catch (PermissionException pe) {
                         Log.e(TAG, "Error", pe);
                     } catch (Exception ex) {
                         Log.e(TAG, "Error", ex);
                     }
-                    CustomToast.show(_context, _context.getString(R.string.txt_saved_to_favorites), false);
-                    _core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_FAVORITES[0], EVENT_PRODUCT_ADDED_TO_FAVORITES[1], product.sku, _core.SessionId);
                 }
 
                 // An empty list hides the badge with INVISIBLE, keeping its layout space, and dims
@@ -234,18 +236,18 @@ public class LooksPreviewProductListAdapter extends RecyclerView.Adapter<LooksPr
                     _core.App.sendScreen(EVENT_PRODUCT_REMOVED_FROM_CART[0], EVENT_PRODUCT_REMOVED_FROM_CART[1], product.sku, _core.SessionId);
                 }
                 else {
-                    // The icon flips before the add. addToCart exceptions are only printed, so the
-                    // toast and event still run.
-                    holder.btnCartToggle.setImageResource(R.drawable.btn_cart_on);
+                    // The icon flips, and the toast and event run, only after a successful add.
+                    // addToCart exceptions are only printed.
                     try {
                         _core.addToCart(_context, product);
+                        holder.btnCartToggle.setImageResource(R.drawable.btn_cart_on);
+                        CustomToast.show(_context, _context.getString(R.string.txt_saved_to_cart), false);
+                        _core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_CART[0], EVENT_PRODUCT_ADDED_TO_CART[1], product.sku, _core.SessionId);
                     } catch (PermissionException pe) {
                         Log.e(TAG, "Error", pe);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    CustomToast.show(_context, _context.getString(R.string.txt_saved_to_cart), false);
-                    _core.App.sendScreen(EVENT_PRODUCT_ADDED_TO_CART[0], EVENT_PRODUCT_ADDED_TO_CART[1], product.sku, _core.SessionId);
                 }
 
                 if (!_core.isCartItemsEmpty()) {

@@ -92,6 +92,8 @@ public class ProductListAdapter extends BaseAdapter {
 
             if (p.photoUrl != null) {
                 p.loadImage(_context, imgProduct);
+            } else {
+                imgProduct.setImageDrawable(null);
             }
 
             String details = p.superProductName;
@@ -101,7 +103,7 @@ public class ProductListAdapter extends BaseAdapter {
             if (p.productName != null && p.productName.length() > 0) { details += ", " + p.productName; }
             txtDetails.setText(details);
         } else {
-            imgProduct.setImageURI(null);
+            imgProduct.setImageDrawable(null);
             txtDetails.setText(null);
         }
 

@@ -90,6 +90,9 @@ public class SkinColorListAdapter extends RecyclerView.Adapter<SkinColorListAdap
 
         if (photoUrl != null) {
             Picasso.with(_context).load(photoUrl).into(holder.imgView);
+        } else {
+            Picasso.with(_context).cancelRequest(holder.imgView);
+            holder.imgView.setImageDrawable(null);
         }
     }
 
