@@ -1149,6 +1149,8 @@ public class TryItOnCore {
             throw ex;
         }
 
+        // A new paint starts a new branch of the history, so nothing is left to redo.
+        ImageAfterForwordStack.clear();
         if (ImageAfter != null) {
             ImageAfterStack.push(ImageAfter);
             //Keep the undo/redo history within its maximum size

@@ -238,6 +238,20 @@ public class LooksPreviewActivityTest extends AppTestBase {
     }
 
     @Test
+    public void paintAfterUndoLeavesNothingToRedo() throws Exception {
+        userWithPhoto(this);
+        ActivityController<LooksPreviewActivity> controller = Robolectric.buildActivity(LooksPreviewActivity.class, tryOn(NUDE)).setup();
+        LooksPreviewActivity preview = controller.get();
+        painted(preview);
+        click(preview, R.id.btnHomeBefore);
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.btnHomeAfter).getVisibility());
+        controller.newIntent(tryOn(GLOSS));
+        painted(preview);
+        assertEquals(1, stripSize(preview));
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.btnHomeAfter).getVisibility());
+    }
+
+    @Test
     public void undoHistoryKeepsTenStepsAndStillReachesTheBarePhoto() throws Exception {
         TryItOnCore core = userWithPhoto(this);
         String[] skus = {NUDE, GLOSS, RUBY, ROSE, "081234500059", "081234500066", "081234500073", "081234500080",
