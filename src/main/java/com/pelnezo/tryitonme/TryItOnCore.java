@@ -1396,7 +1396,8 @@ public class TryItOnCore {
     public void addAllProductsToCart(Activity context, List<String> productUrls) {
 
         for (final String url : productUrls) {
-            Thread thread = new Thread(new Runnable() {
+            // A WebView may only be made on the UI thread.
+            context.runOnUiThread(new Runnable() {
                 public void run() {
                     WebView web = new WebView(context);
 
@@ -1427,7 +1428,6 @@ public class TryItOnCore {
                     web.loadUrl(url);
                 }
             });
-            thread.start();
         }
     }
 
@@ -1438,15 +1438,19 @@ public class TryItOnCore {
             // anonymous classes can only capture effectively final locals.
             final boolean[] finished = {false};
 
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // If no page has finished within 10 s, onAdded is called from the Timer's own thread,
-            // not the UI thread. callback is not null-checked on this path.
+            // not the UI thread, and a page that finishes later does not call it again.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (!finished[0]) {
-                        callback.onAdded(url);
+                        finished[0] = true;
+                        if (callback != null) {
+                            callback.onAdded(url);
+                        }
                     }
+                    timer.cancel();
                 }
             }, 10000);
 
@@ -1467,7 +1471,9 @@ public class TryItOnCore {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     Log.d("WebView", "onPageFinished, url: " + url);
+                    boolean late = finished[0];
                     finished[0] = true;
+                    timer.cancel();
                     // onPageFinished can fire again, for example after the injected script or the
                     // click it triggers. _added makes the click script and the callback run only
                     // once per client.
@@ -1480,7 +1486,7 @@ public class TryItOnCore {
                                 "l.dispatchEvent(e);" +
                                 "})()";
                         web.loadUrl(javascript);
-                        if (callback != null) {
+                        if (callback != null && !late) {
                             callback.onAdded(url);
                         }
                     }

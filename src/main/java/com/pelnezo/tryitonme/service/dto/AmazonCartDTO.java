@@ -13,5 +13,5 @@ public class AmazonCartDTO {
     public String CartId;
     public String MobileCartURL;
     public AmazonPriceDTO SubTotal;
-    public List<AmazonItemDTO> CartItems;
+    public List<AmazonCartItemDTO> CartItems;
 }
