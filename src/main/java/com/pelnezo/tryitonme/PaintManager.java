@@ -58,6 +58,8 @@ public class PaintManager {
 		int blueCurrent;
 		int blueMerged;
 		float alphaCurrRatio;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inMutable = true;
 		
 		List<PaintInfo> paintList = new ArrayList<PaintInfo>();
 		PaintInfo paint = _paintList.get(_paintList.size() - 1);
@@ -76,7 +78,7 @@ public class PaintManager {
 		
 		for (int i = 0; i < paintList.size(); i++)  {
 			paintItem = paintList.get(i);
-			bitmap = BitmapFactory.decodeFile(paintItem.uri.getPath());
+			bitmap = BitmapFactory.decodeFile(paintItem.uri.getPath(), options);
 			
 			// The first layer fixes the size; every later bitmap is read with these dimensions.
 			if (pixelsMerged == null) {
