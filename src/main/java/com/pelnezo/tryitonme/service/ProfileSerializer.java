@@ -21,8 +21,8 @@ public class ProfileSerializer implements JsonSerializer<Profile> {
         js.addProperty("first_name", src.getFirstName());
         js.addProperty("middle_name", src.getMiddleName());
         js.addProperty("last_name", src.getLastName());
-        // The link URI must be non-null, or toString throws.
-        js.addProperty("link", src.getLinkUri().toString());
+        // An absent link URI, common when the link permission was not granted, is written as null.
+        js.addProperty("link", src.getLinkUri() != null ? src.getLinkUri().toString() : null);
         // Requests the picture URI at 100 by 100 pixels. That URI must also be non-null.
         js.addProperty("picture", src.getProfilePictureUri(100, 100).toString());
         return js;
