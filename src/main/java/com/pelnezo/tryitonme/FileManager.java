@@ -141,12 +141,18 @@ public class FileManager {
 	 */
 	private static void copy(File src, File dst) throws IOException {
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		FileOutputStream outStream = null;
+		try {
+			outStream = new FileOutputStream(dst);
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		} finally {
+			inStream.close();
+			if (outStream != null) {
+				outStream.close();
+			}
+		}
 	}
 
 	public static synchronized ImageInfo copy(Activity context, ImageInfo image, BitmapType type) throws IOException {
@@ -332,9 +338,9 @@ public class FileManager {
 				// Starts at 90. A maxSize of 0 or less skips the size loop entirely.
 				int quality = QUALITY;
 				compressAndWriteBitmap(file, bitmap, quality);
-				// Lower the quality until the file fits the size limit
+				// Lower the quality until the file fits the size limit, or quality 0 is reached
 				if (maxSize > 0) {
-					while (file.length() > maxSize) {
+					while (file.length() > maxSize && quality > 0) {
 						// Steps 90, 85, 80 and so on, rewriting the whole file on each pass.
 						quality -= 5;
 						compressAndWriteBitmap(file, bitmap, quality);
