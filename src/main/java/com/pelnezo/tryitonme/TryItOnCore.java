@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -1543,10 +1544,14 @@ public class TryItOnCore {
         bitmapAfter.getPixels(pixelsAfter, 0, width, 0, 0, width, height);
 
         for (int i = 0; i < width * height; ++i) {
-            // With alpha 0 the result equals the Before pixels, and with 1 it equals the After
-            // pixels. A passed bitmapResult must be mutable and at least as large as bitmapBefore,
-            // or setPixels throws.
-            pixelsResult[i] = (int) (pixelsBefore[i] * (1 - alpha)) + (int) (pixelsAfter[i] * alpha);
+            // Each channel is mixed on its own. With alpha 0 the result equals the Before pixels,
+            // and with 1 it equals the After pixels. A passed bitmapResult must be mutable and at
+            // least as large as bitmapBefore, or setPixels throws.
+            pixelsResult[i] = Color.argb(
+                    (int) (Color.alpha(pixelsBefore[i]) * (1 - alpha) + Color.alpha(pixelsAfter[i]) * alpha),
+                    (int) (Color.red(pixelsBefore[i]) * (1 - alpha) + Color.red(pixelsAfter[i]) * alpha),
+                    (int) (Color.green(pixelsBefore[i]) * (1 - alpha) + Color.green(pixelsAfter[i]) * alpha),
+                    (int) (Color.blue(pixelsBefore[i]) * (1 - alpha) + Color.blue(pixelsAfter[i]) * alpha));
         }
 
         bitmapResult.setPixels(pixelsResult, 0, width, 0, 0, width, height);
@@ -1750,7 +1755,7 @@ public class TryItOnCore {
                         // Insertion keyed on priceMin. The loop steps past equal prices, so ties
                         // keep their BrowseProducts order. A null priceMin throws
                         // NullPointerException on unboxing.
-                        while (i < sorted.size() && product.priceMin <= sorted.get(i).priceMin) {
+                        while (i < sorted.size() && product.priceMin >= sorted.get(i).priceMin) {
                             ++i;
                         }
                         sorted.add(i, product);
@@ -1759,7 +1764,7 @@ public class TryItOnCore {
                 case PriceHighToLow:
                     for (ProductInfo product : BrowseProducts) {
                         int i = 0;
-                        while (i < sorted.size() && product.priceMin >= sorted.get(i).priceMin) {
+                        while (i < sorted.size() && product.priceMin <= sorted.get(i).priceMin) {
                             ++i;
                         }
                         sorted.add(i, product);
