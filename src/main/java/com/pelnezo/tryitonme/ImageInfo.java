@@ -197,21 +197,26 @@ public class ImageInfo
 
 		//Create the file
 		File file = FileManager.getFile(context, type, number);
-		OutputStream outFile = new BufferedOutputStream(new FileOutputStream(file));
+		OutputStream outFile = null;
 		
 	    byte[] buf = new byte[1024];
 	    int len;		    
 	    
 	    Log.d(TAG, "start read");
 	    
-	    while ((len = is.read(buf)) != -1)
-	    	outFile.write(buf, 0, len);
+	    try {
+	    	outFile = new BufferedOutputStream(new FileOutputStream(file));
+	    	while ((len = is.read(buf)) != -1)
+	    		outFile.write(buf, 0, len);
 	    
-	    Log.d(TAG, "finish read");
+	    	Log.d(TAG, "finish read");
 	    
-	    outFile.flush();
-	    outFile.close();
-	    is.close();
+	    	outFile.flush();
+	    } finally {
+	    	if (outFile != null)
+	    		outFile.close();
+	    	is.close();
+	    }
 	    
 	    Log.d(TAG, "finish close stream");
 	    
@@ -263,12 +268,15 @@ public class ImageInfo
 			    byte[] buf = new byte[1024];
 			    int len;
 			    
-			    while ((len = is.read(buf)) != -1)
-			    	outFile.write(buf, 0, len);
+			    try {
+			    	while ((len = is.read(buf)) != -1)
+			    		outFile.write(buf, 0, len);
 			    
-			    outFile.flush();
-			    outFile.close();
-			    is.close();
+			    	outFile.flush();
+			    } finally {
+			    	outFile.close();
+			    	is.close();
+			    }
 			    
 			    uri = Uri.fromFile(file);
 			} 
@@ -339,19 +347,24 @@ public class ImageInfo
 
 				//Create the file
 				File file = FileManager.getFile(context, type, number);
-				OutputStream outFile = new BufferedOutputStream(new FileOutputStream(file));
+				OutputStream outFile = null;
 				
 			    byte[] buf = new byte[1024];
 			    int len;		    
 		    	
-			    while ((len = is.read(buf)) != -1)
-			    	outFile.write(buf, 0, len);
+			    try {
+			    	outFile = new BufferedOutputStream(new FileOutputStream(file));
+			    	while ((len = is.read(buf)) != -1)
+			    		outFile.write(buf, 0, len);
 			    
-			    Log.d(TAG, "finish read");
+			    	Log.d(TAG, "finish read");
 			    
-			    outFile.flush();
-			    outFile.close();
-			    is.close();
+			    	outFile.flush();
+			    } finally {
+			    	if (outFile != null)
+			    		outFile.close();
+			    	is.close();
+			    }
 			    
 			    Log.d(TAG, "finish close stream");
 			    		    

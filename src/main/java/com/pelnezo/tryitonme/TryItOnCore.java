@@ -237,8 +237,8 @@ public class TryItOnCore {
         maxPhotoWidth = Integer.parseInt(context.getString(R.string.photo_max_width));
 
         SharedPreferences prefs = getPreferences(context);
-        // The stored preference, defaulting to false, replaces the value just read from resources.
-        RecommendationModeEnabled = prefs.getBoolean(KEY_RECOMMENDATION_MODE_ENABLED,false);
+        // The stored preference, once saved, replaces the value just read from resources.
+        RecommendationModeEnabled = prefs.getBoolean(KEY_RECOMMENDATION_MODE_ENABLED,RecommendationModeEnabled);
         DeviceId = prefs.getString(KEY_DEVICE_ID, null);
         VersionCode = prefs.getInt(KEY_VERSION_CODE, 0);
         NotificationId = prefs.getString(KEY_NOTIFICATION_ID, null);
@@ -1656,7 +1656,12 @@ public class TryItOnCore {
                     try {
                         InputStream in = new URL(url).openStream();
 
-                        final Bitmap bmp = BitmapFactory.decodeStream(in);
+                        final Bitmap bmp;
+                        try {
+                            bmp = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
 
                         context.runOnUiThread(new Runnable() {
                             @Override
@@ -2005,7 +2010,7 @@ public class TryItOnCore {
                          enumIpAddr.hasMoreElements(); ) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
-                            final String s = Formatter.formatIpAddress(inetAddress.hashCode());
+                            final String s = inetAddress.getHostAddress();
                             Log.i(TAG, "***** IP=" + s);
                             return s;
                         }

@@ -416,6 +416,7 @@ public class ServiceClient {
         String contentType = conn.getHeaderField(HEADER_CONTENT_TYPE);
 
         if (contentType == null || !contentType.toLowerCase(Locale.ENGLISH).contains("image")) {
+            conn.disconnect();
             throw new ServerException("Could not download photo");
         }
 
@@ -425,6 +426,7 @@ public class ServiceClient {
 
         ImageInfo image = FileManager.writeBitmap(FileManager.BitmapType.Before, stream, null);
         image.loadImageStreamWait(context, stream);
+        conn.disconnect();
         image.detectionPoints = points;
 
         LastServiceCallTime = System.currentTimeMillis();
@@ -844,8 +846,10 @@ public class ServiceClient {
                 .build();
 
         Response response = client.newCall(request).execute();
-        if (!response.isSuccessful())
+        if (!response.isSuccessful()) {
+            response.body().close();
             throw new ServerException("Server error");
+        }
 
         String resultString = response.body().string();
 
