@@ -86,6 +86,11 @@ public class StartActivity extends Activity {
 	private boolean _isProduction;
 
 	private boolean _closeOnBack = false;
+	/**
+	 * Set while the storage permission dialog is up. The dialog pauses and resumes the screen, and
+	 * its answer goes on in onRequestPermissionsResult, so that resume does not register again.
+	 */
+	private boolean _isRequestingPermission = false;
 
 	// region Handler
 	private Handler _handler = new Handler() {
@@ -343,7 +348,7 @@ public class StartActivity extends Activity {
 		// Cancelling the wait, such as pressing back, logs out and closes the screen. Touches
 		// outside do not cancel it.
 		_progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-		_progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+		_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		_progressDialog.setCanceledOnTouchOutside(false);
 		_progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -390,8 +395,7 @@ public class StartActivity extends Activity {
 	}
 
 	/**
-	 * A permission failure while reading the device id is only logged, so the flow stops silently.
-	 * Registration also needs write storage permission. Without it, the request is made and the
+	 * A permission failure while reading the device id is shown with the retry button. Registration also needs write storage permission. Without it, the request is made and the
 	 * flow resumes in onRequestPermissionsResult.
 	 */
 	private void tryRegister() {
@@ -402,6 +406,7 @@ public class StartActivity extends Activity {
 				_core.getDeviceId(this);
 			} catch (PermissionException e) {
 				Log.e(TAG, "Error", e);
+				handleRegisterException(e);
 			}
 		}
 
@@ -414,6 +419,7 @@ public class StartActivity extends Activity {
 					Log.e(TAG, "Error", ex);
 				}
 			} else {
+				_isRequestingPermission = true;
 				PermissionManager.requestPermission(this, WRITE_STORAGE_PERMISSION_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 		}
@@ -480,9 +486,13 @@ public class StartActivity extends Activity {
 			}
 		}
 
-		// Runs on every resume, so returning from another screen or a permission dialog registers
-		// again.
-		tryRegister();
+		// Runs on every resume, so returning from another screen registers again; returning from the
+		// permission dialog does not.
+		if (_isRequestingPermission) {
+			_isRequestingPermission = false;
+		} else {
+			tryRegister();
+		}
 	}
 
 	@Override

@@ -2,17 +2,23 @@ package com.pelnezo.tryitonme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
@@ -36,6 +42,18 @@ public class StartActivityTest extends AppTestBase {
         server = StandInServer.start(Uri.parse(app.getString(R.string.url_user_srv_default)).getPort());
         click(start, R.id.btnTryAgain);
         waitFor("registration", () -> start.findViewById(R.id.btnAmazonApp).isEnabled());
+    }
+
+    @Test
+    public void storagePermissionDialogsAnswerIsNotAskedAgainWhenTheScreenResumes() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.pause();
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.btnTryAgain).getVisibility());
     }
 
     @Test
