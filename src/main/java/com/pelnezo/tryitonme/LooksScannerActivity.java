@@ -76,15 +76,18 @@ public class LooksScannerActivity extends Activity {
 		// Checked on every resume, not only at creation.
 		_core.resstartAppIfTimeout(this);
 
-		// A new scanner view is built and added on each resume.
+		// A new scanner view is built on each resume and replaces the one of the last resume.
 		frame = (FrameLayout) findViewById(R.id.previewContainer);
+		frame.removeAllViews();
 		LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		lay.weight = 1;
 		try {
 			scanner = new ZXingSurfaceView(this, scanningOptions, callback);
 			frame.addView(scanner, lay);
 		} catch (Exception ex) {
-			Log.d(TAG, "Error", ex);
+			Log.e(TAG, "Error", ex);
+			// Without a scanner view nothing can be scanned: the caller gets a cancelled scan.
+			finish();
 		}
 	}
 
@@ -92,8 +95,20 @@ public class LooksScannerActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Releases the camera whenever the screen leaves the foreground.
-		scanner.ShutdownCamera();
+		// Releases the camera whenever the screen leaves the foreground. The scanner is null when
+		// its view could not be built.
+		if (scanner != null) {
+			scanner.ShutdownCamera();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// MediaPlayer.create returns null when the sound cannot be played.
+		if (_mediaPleyer != null) {
+			_mediaPleyer.release();
+		}
+		super.onDestroy();
 	}
 
 

@@ -119,6 +119,13 @@ public class LooksScannerActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aScannerLeftAndResumedHoldsOneScannerView() throws Exception {
+        ActivityController<LooksScannerActivity> controller = openScanner();
+        controller.pause().resume().pause().resume();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.previewContainer)).getChildCount());
+    }
+
+    @Test
     public void backCancelsTheScanAndReleasesTheCamera() throws Exception {
         ActivityController<LooksScannerActivity> controller = openScanner();
         Camera camera = camera(controller.get());
