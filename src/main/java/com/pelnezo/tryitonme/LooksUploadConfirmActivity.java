@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -71,6 +72,11 @@ public class LooksUploadConfirmActivity extends Activity {
 	private volatile boolean _uploadCanceled = false;
 	private volatile boolean _uploadError = false;
 	private volatile boolean _userColorPickerFinished = false;
+	/**
+	 * Taken by whichever of the upload thread and closeColorsDialog acts on the upload's outcome
+	 * (confirms it or reports its error), so that only one of them does.
+	 */
+	private final AtomicBoolean _uploadOutcomeTaken = new AtomicBoolean(false);
 	
 	private Short _selectedSkinColorId = null;
 	private Short _selectedEyeColorId = null;
@@ -161,6 +167,10 @@ public class LooksUploadConfirmActivity extends Activity {
 			_colorsDialog.dismiss();
 		}
 		
+		if ( _timer != null ) {
+			_timer.cancel();
+		}
+		
 		if ( _progressDialog != null ) {
 			_progressDialog.dismiss();
 		}
@@ -238,7 +248,7 @@ public class LooksUploadConfirmActivity extends Activity {
 		
 		_progressDialog = new ProgressDialog(LooksUploadConfirmActivity.this,
 				R.style.ProgressDialogTheme);
-		_progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+		_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
 		// Cancelling is then only possible with the back key. A cancel sets _uploadCanceled so the
 		// upload thread will not confirm.
@@ -293,13 +303,21 @@ public class LooksUploadConfirmActivity extends Activity {
 					
 					// Confirms from this thread only if the color dialog was already closed.
 					// Otherwise closeColorsDialog confirms when it closes.
-					if ( _userColorPickerFinished && _userConfirmed && !_uploadCanceled ) {
+					if ( _userColorPickerFinished && _userConfirmed && !_uploadCanceled && _uploadOutcomeTaken.compareAndSet(false, true) ) {
 						confirmUpload();
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "============== uploadPhoto Exception =======", e);
-					// Only recorded here. It is acted on when the color dialog closes.
 					_uploadError = true;
+					
+					// Reported here only if the color dialog was already closed. Otherwise
+					// closeColorsDialog reports it when it closes.
+					if ( _userColorPickerFinished && _userConfirmed && !_uploadCanceled && _uploadOutcomeTaken.compareAndSet(false, true) ) {
+						Message msg = new Message();
+						msg.what = HANDLER_ERROR;
+						msg.arg1 = R.string.txt_detection_error;
+						_handler.sendMessage(msg);
+					}
 				}
 			}
 		};
@@ -506,7 +524,7 @@ public class LooksUploadConfirmActivity extends Activity {
 	
 	/**
 	 * Marks color picking finished and either reports an earlier upload error, confirms at once,
-	 * or shows progress until the upload thread confirms.
+	 * or shows progress until the upload thread confirms or reports its error.
 	 */
 	private void closeColorsDialog() {
 		// Set before checking _uploadFinished so that an upload finishing afterwards sees it and
@@ -515,14 +533,15 @@ public class LooksUploadConfirmActivity extends Activity {
 		// The dialog closes once: a pending 3 second timer must not close it again.
 		_closeColorsDialogOnTimeout = false;
 		
-		if ( _uploadError ) {
+		if ( _uploadError && _uploadOutcomeTaken.compareAndSet(false, true) ) {
 			Log.d(TAG, "========= _uploadError");
 			Message msg = new Message();
 			msg.what = HANDLER_ERROR;
 			msg.arg1 = R.string.txt_detection_error;
 			_handler.sendMessage(msg);
 		} else {
-			if ( _uploadFinished ) {
+			// With the outcome already taken by the upload thread, progress shows until it ends.
+			if ( _uploadFinished && _uploadOutcomeTaken.compareAndSet(false, true) ) {
 				Log.d(TAG, "========= _uploadFinished");
 				
 	    		_progressDialog.show();
