@@ -35,7 +35,7 @@ public class LoadAmazonAppActivity extends Activity
 		//-------- init ------------
 		//Customize Progress bar
 		_progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-		_progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+		_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		_progressDialog.setCanceledOnTouchOutside(false);
 
 		//Customize to place in center of the screen
@@ -74,9 +74,9 @@ public class LoadAmazonAppActivity extends Activity
 			@Override
 			protected void onPostExecute(String errorMessage)
 			{
-				// Hidden before either outcome. On error the screen stays open after the toast and
+				// Dismissed before either outcome. On error the screen stays open after the toast and
 				// no retry is started.
-				_progressDialog.hide();
+				_progressDialog.dismiss();
 
 				if (errorMessage == null)
 				{

@@ -97,7 +97,7 @@ public class LooksUploadActivity extends Activity {
 		}
 
 		_progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-		_progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+		_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		_progressDialog.setCanceledOnTouchOutside(false);
 		_progressDialog.setCancelable(false);
 

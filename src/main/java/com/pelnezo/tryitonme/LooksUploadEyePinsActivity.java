@@ -134,7 +134,7 @@ public class LooksUploadEyePinsActivity extends Activity {
 		}
 
 		_progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-		_progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+		_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		_progressDialog.setCanceledOnTouchOutside(false);
 		_progressDialog.setCancelable(false);
 

@@ -43,7 +43,8 @@ public class ServersActivity extends Activity  {
 			public void onClick(View v) {
 				// The thread pool executor runs the task without queuing it behind other
 				// AsyncTasks.
-				new DeleteUserTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				_deleteUserTask = new DeleteUserTask();
+				_deleteUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			}
 		});		
 		
@@ -179,7 +180,7 @@ public class ServersActivity extends Activity  {
 		
 		// Not cancelable, so the user cannot dismiss it or tap away while a deletion runs.
 		_progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-		_progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+		_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		_progressDialog.setCanceledOnTouchOutside(false);
 		_progressDialog.setCancelable(false);		
 	}
