@@ -395,7 +395,8 @@ public class StartActivity extends Activity {
 	}
 
 	/**
-	 * A permission failure while reading the device id is shown with the retry button. Registration also needs write storage permission. Without it, the request is made and the
+	 * A permission failure while reading the device id is shown with the retry button.
+	 * Registration also needs write storage permission. Without it, the request is made and the
 	 * flow resumes in onRequestPermissionsResult.
 	 */
 	private void tryRegister() {
