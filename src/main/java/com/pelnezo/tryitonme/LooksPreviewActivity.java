@@ -279,9 +279,9 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
         Log.d(TAG, "onNewIntent()");
 
         // Used when the running activity receives a new ScanSku intent. The painting starts
-        // immediately here, and onResume is not involved.
+        // immediately here, and onResume is not involved. As in onResume, only portrait paints.
         String scanSku = intent.getStringExtra("ScanSku");
-        if(scanSku != null){
+        if(scanSku != null && !_landscape){
             Log.d(TAG, "NEW INTENT SCAN TO PAINT: " + scanSku);
             paint(scanSku, false, null);
         }

@@ -215,6 +215,18 @@ public class LooksPreviewActivityTest extends AppTestBase {
     }
 
     @Test
+    public void productSentToTheLandscapeScreenIsNotPainted() throws Exception {
+        TryItOnCore core = userWithPhoto(this);
+        ActivityController<LooksPreviewActivity> controller = Robolectric.buildActivity(LooksPreviewActivity.class, tryOn(NUDE)).setup();
+        painted(controller.get());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        controller.newIntent(tryOn(GLOSS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, core.ImageAfter.products.size());
+    }
+
+    @Test
     public void undoAndRedoStepThroughThePaints() throws Exception {
         TryItOnCore core = userWithPhoto(this);
         ActivityController<LooksPreviewActivity> controller = Robolectric.buildActivity(LooksPreviewActivity.class, tryOn(NUDE)).setup();
