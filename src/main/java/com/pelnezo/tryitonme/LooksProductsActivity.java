@@ -336,7 +336,7 @@ public class LooksProductsActivity extends Activity
             {
                 // Brand, color and price filters are reachable only after at least one
                 // sub-category is selected. The same rule applies to the drawer buttons below.
-                if (_subCategoryListAdapter.getSelected().isEmpty())
+                if (_subCategoryListAdapter == null || _subCategoryListAdapter.getSelected().isEmpty())
                 {
                     CustomToast.show(LooksProductsActivity.this,
                             getString(R.string.txt_select_category),
@@ -358,7 +358,7 @@ public class LooksProductsActivity extends Activity
             @Override
             public void onClick(View view)
             {
-                if (_subCategoryListAdapter.getSelected().isEmpty())
+                if (_subCategoryListAdapter == null || _subCategoryListAdapter.getSelected().isEmpty())
                 {
                     CustomToast.show(LooksProductsActivity.this,
                             getString(R.string.txt_select_category),
@@ -380,7 +380,7 @@ public class LooksProductsActivity extends Activity
             @Override
             public void onClick(View view)
             {
-                if (_subCategoryListAdapter.getSelected().isEmpty())
+                if (_subCategoryListAdapter == null || _subCategoryListAdapter.getSelected().isEmpty())
                 {
                     CustomToast.show(LooksProductsActivity.this,
                             getString(R.string.txt_select_category),
@@ -411,7 +411,7 @@ public class LooksProductsActivity extends Activity
             @Override
             public void onClick(View view)
             {
-                if (_subCategoryListAdapter.getSelected().isEmpty())
+                if (_subCategoryListAdapter == null || _subCategoryListAdapter.getSelected().isEmpty())
                 {
                     CustomToast.show(LooksProductsActivity.this,
                             getString(R.string.txt_select_category),
@@ -429,7 +429,7 @@ public class LooksProductsActivity extends Activity
             @Override
             public void onClick(View view)
             {
-                if (_subCategoryListAdapter.getSelected().isEmpty())
+                if (_subCategoryListAdapter == null || _subCategoryListAdapter.getSelected().isEmpty())
                 {
                     CustomToast.show(LooksProductsActivity.this,
                             getString(R.string.txt_select_category),
@@ -447,7 +447,7 @@ public class LooksProductsActivity extends Activity
             @Override
             public void onClick(View view)
             {
-                if (_subCategoryListAdapter.getSelected().isEmpty())
+                if (_subCategoryListAdapter == null || _subCategoryListAdapter.getSelected().isEmpty())
                 {
                     CustomToast.show(LooksProductsActivity.this,
                             getString(R.string.txt_select_category),
@@ -772,7 +772,7 @@ public class LooksProductsActivity extends Activity
         switch (_filtersPage) {
 
             case FLIPPER_INDEX_SUB_CATEGORY:
-                if (_subCategoryListAdapter.getSelected().isEmpty()) {
+                if (_subCategoryListAdapter == null || _subCategoryListAdapter.getSelected().isEmpty()) {
                     CustomToast.show(this, getString(R.string.txt_select_category), false);
                 } else {
                     // Product attribute fragment view
@@ -910,17 +910,16 @@ public class LooksProductsActivity extends Activity
     }
 
     /**
-     * Builds the analytics label for a search. All four adapters must exist, and the price
-     * selection must be a non-null pair. A null list prints as "null", and so does a null price
-     * under %.2f. Example: sub-categories 3 and 7, no brands, min 10 and max null give
+     * Builds the analytics label for a search. An adapter whose list failed to load gives a null
+     * list, or null prices. A null list prints as "null", and so does a null price under %.2f. Example: sub-categories 3 and 7, no brands, min 10 and max null give
      * "SubCategories:3,7, Brands:, Colors:..., MinPrice:10.00, MaxPrice:null".
      */
     private String createFiltersLabel()
     {
-        List<Integer> subCategoryIDs = _subCategoryListAdapter.getSelected();
-        List<Integer> brandIDs = _brandListAdapter.getSelected();
-        List<String> colors = _colorListAdapter.getSelected();
-        Pair<Double, Double> minMax = _priceRangeListAdapter.getSelected();
+        List<Integer> subCategoryIDs = _subCategoryListAdapter != null ? _subCategoryListAdapter.getSelected() : null;
+        List<Integer> brandIDs = _brandListAdapter != null ? _brandListAdapter.getSelected() : null;
+        List<String> colors = _colorListAdapter != null ? _colorListAdapter.getSelected() : null;
+        Pair<Double, Double> minMax = _priceRangeListAdapter != null ? _priceRangeListAdapter.getSelected() : new Pair<Double, Double>(null, null);
 
         String label = String.format("SubCategories:%s, Brands:%s, Colors:%s, MinPrice:%.2f, MaxPrice:%.2f",
                 subCategoryIDs != null ? TextUtils.join(",", subCategoryIDs) : "null",

@@ -129,6 +129,20 @@ public class LooksProductsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void filterListsThatFailedToLoadFindNothingOrAskForASubCategory() throws Exception {
+        TryItOnCore core = TryItOnCore.getInstance(productsWithPhoto(this, null, null, null));
+        server.stop();
+        core.BrowseBrands = null; // the brand list is fetched again, and fails
+        searchLipsticks(launch(LooksProductsActivity.class, new Intent(app, LooksProductsActivity.class)));
+        assertEquals(app.getString(R.string.txt_no_products_found), toast());
+
+        core.Categories = null;
+        LooksProductsActivity products = launch(LooksProductsActivity.class, new Intent(app, LooksProductsActivity.class));
+        click(products, R.id.btnFiltersNext);
+        assertEquals(app.getString(R.string.txt_select_category), toast());
+    }
+
+    @Test
     public void backOverResultsClosesTheDrawerThenLeaves() throws Exception {
         LooksProductsActivity products = productsWithPhoto(this, null, null, null);
         searchLipsticks(products);
