@@ -760,6 +760,10 @@ public class LooksProductsActivity extends Activity
         if (_loadProductsTask != null) {
             _loadProductsTask.cancel(true);
         }
+
+        if (_loadPriceRangesTask != null) {
+            _loadPriceRangesTask.cancel(true);
+        }
         super.onDestroy();
     }
 
