@@ -52,7 +52,7 @@ public class LooksCartActivity extends Activity
 		//-------- init ------------
 		//Customize Progress bar
 		_progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-		_progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+		_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		_progressDialog.setCanceledOnTouchOutside(false);
 		//------ progress dialog ----------------
 		_progressDialog.setCancelable(false);

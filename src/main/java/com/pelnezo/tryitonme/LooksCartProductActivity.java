@@ -51,7 +51,7 @@ public class LooksCartProductActivity extends Activity {
         _core.App.sendScreen(SCREEN_NAME);
 
         _progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-        _progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+        _progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         // The user cannot dismiss the dialog, so it stays up until onPostExecute or onDestroy
         // closes it.

@@ -126,7 +126,7 @@ public class LooksHomeActivity extends Activity {
 
         // The dialog cannot be dismissed by the user; only onPostExecute or onDestroy closes it.
         _progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-        _progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+        _progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         _progressDialog.setCanceledOnTouchOutside(false);
         _progressDialog.setCancelable(false);
 

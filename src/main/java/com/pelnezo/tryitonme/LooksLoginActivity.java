@@ -345,7 +345,7 @@ public class LooksLoginActivity extends Activity {
 		});
 
 		_progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-		_progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+		_progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		// Closed only by _handler after an error or by onDestroy.
 		_progressDialog.setCanceledOnTouchOutside(false);

@@ -524,7 +524,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
             _progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
 
-            _progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+            _progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             _progressDialog.setCanceledOnTouchOutside(false);
             _progressDialog.setCancelable(false);
 

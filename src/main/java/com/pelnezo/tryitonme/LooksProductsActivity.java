@@ -303,7 +303,7 @@ public class LooksProductsActivity extends Activity
         });
 
         _progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
-        _progressDialog.setProgressStyle(R.style.ProgressDialogStyle);
+        _progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         _progressDialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be dismissed by the user, so it stays up until LoadProductsTask
         // dismisses it.
