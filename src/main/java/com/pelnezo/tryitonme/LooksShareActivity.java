@@ -443,7 +443,7 @@ public class LooksShareActivity extends Activity {
 
     /**
      * No package is set, so the chooser lists every app that accepts ACTION_SEND with type
-     * "application/image".
+     * "image/jpeg", the type of the attached file.
      */
     private View.OnClickListener _mailClickListener = new View.OnClickListener() {
 
@@ -454,7 +454,7 @@ public class LooksShareActivity extends Activity {
             // Send mail.
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("application/image");
+                emailIntent.setType("image/jpeg");
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txt_mail_subject));
 
                 String mailMessage = getMessageTitle() + " " + getMessageProducts() + "\n"
