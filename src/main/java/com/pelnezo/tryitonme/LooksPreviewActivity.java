@@ -102,7 +102,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
     private Animation _expandAnimation;
     private Animation _shrinkAnimation;
-    private boolean _closeOnBack = false;
+    private volatile boolean _closeOnBack = false;
     private TryItOnCore _core;
     private PreviewFragment _previewFragment;
     private PreviewFragment _previewFragmentBefore;
