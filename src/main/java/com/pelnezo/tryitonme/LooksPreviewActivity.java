@@ -115,6 +115,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
     private String _showScanSku;
 
     private boolean _productsLoaded = false;
+    private LocationListener _locationListener;
 
     // Flag to allow showing rotation message. Set to TRUE only when new product scanned or picked up from products list
     // and FALSE when message is showed
@@ -663,11 +664,15 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
     /**
      * Dismisses the progress dialog in case a paint is still running, so the dialog window does
-     * not outlive the activity. Any failure here is only logged.
+     * not outlive the activity, and drops a location listener still waiting for its fix. Any
+     * failure here is only logged.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (_locationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(_locationListener);
 
         try {
             if (_progressDialog != null && _progressDialog.isShowing())
@@ -1082,8 +1087,11 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
     private void getLocation() {
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         // The listener runs on the calling thread's looper because the looper argument is null.
-        // setLocation does I/O, so it runs on its own thread.
-        LocationListener locationListener = new LocationListener() {
+        // setLocation does I/O, so it runs on its own thread. A listener still waiting for its fix
+        // is replaced, so that one at most is registered.
+        if (_locationListener != null)
+            locationManager.removeUpdates(_locationListener);
+        _locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(final Location location) {
                 Log.d(TAG, location.toString());
@@ -1132,7 +1140,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
             c.setAccuracy(Criteria.ACCURACY_FINE);
             // This is a one-shot fine-accuracy request. A SecurityException is caught in case the
             // permission is gone by the time this runs.
-            locationManager.requestSingleUpdate(c, locationListener, null);
+            locationManager.requestSingleUpdate(c, _locationListener, null);
         } catch (SecurityException e) {
             Log.e(TAG, "Error", e);
         }
