@@ -915,7 +915,8 @@ public class LooksProductsActivity extends Activity
 
     /**
      * Builds the analytics label for a search. An adapter whose list failed to load gives a null
-     * list, or null prices. A null list prints as "null", and so does a null price under %.2f. Example: sub-categories 3 and 7, no brands, min 10 and max null give
+     * list, or null prices. A null list prints as "null", and so does a null price under %.2f.
+     * Example: sub-categories 3 and 7, no brands, min 10 and max null give
      * "SubCategories:3,7, Brands:, Colors:..., MinPrice:10.00, MaxPrice:null".
      */
     private String createFiltersLabel()
