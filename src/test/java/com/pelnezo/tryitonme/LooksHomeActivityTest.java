@@ -8,12 +8,17 @@ import static com.pelnezo.tryitonme.LooksProductsActivityTest.tapIn;
 import static com.pelnezo.tryitonme.LooksProductsActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -69,6 +74,22 @@ public class LooksHomeActivityTest extends AppTestBase {
         row(home, R.id.lstGrid, 1).performClick();
         assertEquals(LooksPreviewActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         assertEquals("LOOK-NIGHT", core.PackageToPaint.sku);
+    }
+
+    @Test
+    public void aRowReusedForALookWithoutPictureDropsTheLookItShowed() {
+        startRegistered();
+        LooksHomeActivity home = looks(new Intent(app, LooksHomeActivity.class));
+        AbsListView grid = home.findViewById(R.id.lstGrid);
+        ((ImageView) row(home, R.id.lstGrid, 1).findViewById(R.id.imgPackage)).setImageDrawable(new ColorDrawable(Color.RED));
+        TryItOnCore.getInstance(home).Packages[1] = new PackageInfo(9, "LOOK-PLAIN", "Plain", null, null);
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        idle();
+        View look = row(home, R.id.lstGrid, 1);
+        assertEquals("Plain", text(look, R.id.txtDetails));
+        assertNull(((ImageView) look.findViewById(R.id.imgPackage)).getDrawable());
+        look.performClick();
+        assertNull(nextStarted(home));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.pelnezo.tryitonme.LooksUploadActivity;
 import com.pelnezo.tryitonme.PackageInfo;
 import com.pelnezo.tryitonme.R;
 import com.pelnezo.tryitonme.TryItOnCore;
+import com.squareup.picasso.Picasso;
 
 /**
  * Lists PackageInfo items. Tapping one stores it in the core as the package to paint and opens the
@@ -105,6 +106,13 @@ public class PackageListAdapter extends BaseAdapter {
                         _context.overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
                     }
                 });
+            }
+            else {
+                // A recycled row drops the picture, a pending load and the listener of the package
+                // it showed.
+                Picasso.with(_context).cancelRequest(imgPackage);
+                imgPackage.setImageDrawable(null);
+                convertView.setOnClickListener(null);
             }
 
             // Set name
