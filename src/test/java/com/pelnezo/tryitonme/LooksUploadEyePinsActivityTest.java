@@ -1,16 +1,22 @@
 package com.pelnezo.tryitonme;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.time.Duration;
 
 public class LooksUploadEyePinsActivityTest extends AppTestBase {
 
@@ -48,6 +54,21 @@ public class LooksUploadEyePinsActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.txt_upload_success), toast());
         assertEquals(LooksPreviewActivity.class.getName(), next.getComponent().getClassName());
         LooksUploadActivityTest.assertShowsPhoto(launch(LooksPreviewActivity.class, next));
+    }
+
+    @Test
+    public void aViewSetInFromItsParentDrawsThePhotoFromItsOwnCorner() throws Exception {
+        LooksUploadEyePinsActivity pins = eyePinsScreen(LooksUploadActivityTest.photo(app, Color.rgb(200, 160, 130)));
+        View photo = pins.findViewById(R.id.imgUser);
+        ((ViewGroup.MarginLayoutParams) photo.getLayoutParams()).setMargins(60, 60, 0, 0);
+        photo.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(60, photo.getLeft());
+        Bitmap shown = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+        photo.draw(new Canvas(shown));
+        int h = photo.getHeight();
+        // The photo fills the view's width, so its left edge shows the photo too.
+        assertEquals(shown.getPixel(photo.getWidth() / 2, h / 2), shown.getPixel(2, h / 2));
     }
 
     @Test

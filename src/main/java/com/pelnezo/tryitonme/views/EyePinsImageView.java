@@ -80,9 +80,10 @@ public class EyePinsImageView extends ImageView
 		super.onLayout(changed, left, top, right, bottom);
 
 		// Every layout pass resets pan and zoom and moves both pins back to their start spots, so
-		// dragged pin positions do not survive a relayout.
-		_left = _frameLeft = left;
-		_top = _frameTop = top;
+		// dragged pin positions do not survive a relayout. The frame is kept in the view's own
+		// coordinates, which is where onDraw translates the canvas.
+		_left = _frameLeft = 0;
+		_top = _frameTop = 0;
 		_width = _frameWidth = right - left;
 		_height = _frameHeight = bottom - top;
 		_scale = 1f;
@@ -274,9 +275,9 @@ public class EyePinsImageView extends ImageView
 				break;
 			
 			case MotionEvent.ACTION_UP:
+				// An UP that ends a pin drag is not passed on; any other ends the detectors' gesture.
+				handledEyePins = _selectedEye != SelectedEye.None;
 				_selectedEye = SelectedEye.None;
-				// UP always ends a drag and is never passed to the detectors.
-				handledEyePins = true;
 				break;
 			
 			case MotionEvent.ACTION_MOVE:								
