@@ -189,11 +189,13 @@ public class ScalableEditImageView extends ImageView implements GestureDetector.
 
         // Only a changed frame resets zoom and pan and rebuilds both point lists from
         // _detectionPoints. That discards any dragged edits, while unchanged relayouts keep them.
+        // The frame is kept in the view's own coordinates, which is where onDraw translates the
+        // canvas.
         if (changed) {
-            _frameLeft = left;
-            _left = left;
-            _frameTop = top;
-            _top = top;
+            _frameLeft = 0;
+            _left = 0;
+            _frameTop = 0;
+            _top = 0;
             _width = _frameWidth = right - left;
             _height = _frameHeight = bottom - top;
             _scale = 1;
@@ -271,9 +273,11 @@ public class ScalableEditImageView extends ImageView implements GestureDetector.
 
                 break;
             case MotionEvent.ACTION_UP :
+                // An UP that ends a point drag is not passed on; any other ends the detectors'
+                // gesture.
+                handled = _selectedPoint != null;
                 _selectedPoint = null;
                 invalidate();
-                handled = true;
 
                 _zoomView.setVisibility(GONE);
                 break;
@@ -309,7 +313,8 @@ public class ScalableEditImageView extends ImageView implements GestureDetector.
 
         // Compares squared distances, which avoids a square root. The first point in list order
         // within TOUCH_RADIUS wins. The radius is in unzoomed image units, so its size on screen
-        // grows with zoom. Expects layout to have built the list.
+        // grows with zoom. Before layout has built the list, no point is touched.
+        if (_scaledDetectionPoints == null) return null;
         for (PointF p : _scaledDetectionPoints) {
             float distance = (p.x - x) * (p.x - x) + (p.y - y) * (p.y - y);
 
@@ -324,7 +329,7 @@ public class ScalableEditImageView extends ImageView implements GestureDetector.
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Rect b = getDrawable().getBounds();
+        Rect b = getDrawable() != null ? getDrawable().getBounds() : new Rect();
         Log.d("INTRINSIC", _intrinsicWidth + ", " + _intrinsicHeight);
         Log.d("BOUNDS", b.left + ", " + b.top + ", " + b.width() + ", " + b.height());
         Log.d("VIEW BOUNDS", _imageLeft + ", " + _imageTop + ", " + _imageWidth + ", " + _imageHeight);
