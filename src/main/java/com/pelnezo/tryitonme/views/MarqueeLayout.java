@@ -41,6 +41,7 @@ public class MarqueeLayout extends ViewGroup {
     Animation _anim2 = null;
     Animation _anim1 = null;
     boolean _child1Visible = true;
+    boolean _passEnded = true;
     int _childWidth;
     int _childHeight;
     //endregion
@@ -128,6 +129,7 @@ public class MarqueeLayout extends ViewGroup {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // requestLayout re-runs onLayout, which swaps roles and starts the next pass.
+                    _passEnded = true;
                     MarqueeLayout.this.requestLayout();
                 }
             });
@@ -146,6 +148,9 @@ public class MarqueeLayout extends ViewGroup {
                 }
             });
         }
+        // Only the first layout and the end of a pass start a pass; other layouts leave it running.
+        if (!_passEnded) return;
+        _passEnded = false;
         // Alternate which child scrolls in and which scrolls out
         if (_child1Visible) {
             // The child that scrolled in last pass now scrolls out while the other enters from the
