@@ -64,10 +64,11 @@ public class NotificationListAdapter extends BaseAdapter {
         TextView txtNotification = (TextView) v.findViewById(R.id.txtNotification);
 
         final NotificationDTO notification = _notifications.get(position);
-        // A photo takes priority over Message.
-        if (notification.Photo != null && notification.Photo.length > 0){
+        // A photo that decodes takes priority over Message.
+        Bitmap bmp = notification.Photo != null && notification.Photo.length > 0
+                ? BitmapFactory.decodeByteArray(notification.Photo, 0, notification.Photo.length) : null;
+        if (bmp != null){
             Log.d("Notification", "========= Photo: " + notification.Photo.length);
-            Bitmap bmp = BitmapFactory.decodeByteArray(notification.Photo, 0, notification.Photo.length);
 
             imgNotification.setImageBitmap(bmp);
             imgNotification.setVisibility(View.VISIBLE);
@@ -91,8 +92,10 @@ public class NotificationListAdapter extends BaseAdapter {
             txtNotification.setVisibility(View.VISIBLE);
         }
         else {
-            // With neither a photo nor a message, the row's views are left as they are.
+            // With neither a photo nor a message, a recycled row shows nothing of its last one.
             Log.d("Notification", "========= None");
+            imgNotification.setVisibility(View.GONE);
+            txtNotification.setVisibility(View.GONE);
         }
 
         return v;
