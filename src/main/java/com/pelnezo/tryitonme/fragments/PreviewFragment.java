@@ -119,7 +119,7 @@ public class PreviewFragment extends Fragment {
                 // Ok now I clear it up
                 _txtOpacity.setVisibility(View.INVISIBLE);
                 // The image is recomputed only when the thumb is released and the value changed.
-                // The initial -100 makes sure the first release always counts.
+                // The -100 that each new image sets makes sure the first release always counts.
                 int newProgress = seekBar.getProgress();
                 if (newProgress != _lastProgress) {
                     _lastProgress = newProgress;
@@ -218,6 +218,7 @@ public class PreviewFragment extends Fragment {
         _pixelsAfter = null;
         _changedBytes = null;
         _userImage = userImage;
+        _lastProgress = -100;
 
         if (userImage.type == FileManager.BitmapType.Before) {
             Log.d(TAG, "updateImage() image.type == FileManager.BitmapType.Before");
