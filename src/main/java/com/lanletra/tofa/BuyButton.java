@@ -163,8 +163,8 @@ public final class BuyButton extends Button {
         impressionCall(WalmartButtonActions.DISPLAY_BUTTON);
     }
 
-    private void impressionCall(WalmartButtonActions tofaWalmartButtonActions) {
-        String impressionUrl = getImpressionUrl(tofaWalmartButtonActions);
+    private void impressionCall(WalmartButtonActions action) {
+        String impressionUrl = getImpressionUrl(action);
         WalmartLogger.i(LOGTAG, "Impression url " + impressionUrl);
         ImpressionPost impressionPost = new ImpressionPost(impressionUrl);
         impressionPost.execute();
@@ -174,11 +174,11 @@ public final class BuyButton extends Button {
      * Builds the beacon URL. Its query begins with tracking id, action and publisher id, followed
      * by items, attrs and SDK tracking params.
      */
-    private String getImpressionUrl(WalmartButtonActions tofaWalmartButtonActions) {
+    private String getImpressionUrl(WalmartButtonActions action) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
 
         params.put("affsdktrack", mTrackingId);
-        params.put("affsdkaction", tofaWalmartButtonActions.getActionDesc());
+        params.put("affsdkaction", action.getActionDesc());
         params.put("affpublisherid", WalmartSDK.getPublisherId());
 
         params.putAll(mWalmartButtonAttrs.getItemsGrouped());
