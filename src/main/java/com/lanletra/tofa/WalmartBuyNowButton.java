@@ -81,8 +81,7 @@ public class WalmartBuyNowButton extends FrameLayout {
     public WalmartBuyNowButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            WalmartButtonAttrs bba = parseAttributes(context, attrs);
-            initializeButton(bba);
+            initializeButton(parseAttributes(context, attrs));
         }
     }
 
@@ -103,17 +102,17 @@ public class WalmartBuyNowButton extends FrameLayout {
 
         if (attrs != null) {
             // The recycle in finally releases the TypedArray even if one of the getters throws.
-            TypedArray walmartButtonAttrs = context.getTheme().obtainStyledAttributes(
+            TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                     attrs, R.styleable.WalmartBuyNowButton, 0, 0);
             try {
-                itemWalmartIds = walmartButtonAttrs.getString(R.styleable.WalmartBuyNowButton_itemWalmartIds);
-                itemUPCs = walmartButtonAttrs.getString(R.styleable.WalmartBuyNowButton_itemUPCs);
+                itemWalmartIds = typedArray.getString(R.styleable.WalmartBuyNowButton_itemWalmartIds);
+                itemUPCs = typedArray.getString(R.styleable.WalmartBuyNowButton_itemUPCs);
                 // The integer is used as an enum ordinal, so attribute values must follow the
                 // declaration order of WalmartButtonSize and WalmartButtonColor.
-                sizeCode = walmartButtonAttrs.getInteger(R.styleable.WalmartBuyNowButton_buttonSize2, 0);
-                colorCode = walmartButtonAttrs.getInteger(R.styleable.WalmartBuyNowButton_buttonColor, 0);
+                sizeCode = typedArray.getInteger(R.styleable.WalmartBuyNowButton_buttonSize2, 0);
+                colorCode = typedArray.getInteger(R.styleable.WalmartBuyNowButton_buttonColor, 0);
             } finally {
-                walmartButtonAttrs.recycle();
+                typedArray.recycle();
             }
         }
         // getString returns null for an absent attribute. The item parser calls trim() on both
@@ -124,16 +123,14 @@ public class WalmartBuyNowButton extends FrameLayout {
         if (itemUPCs == null) {
             itemUPCs = "";
         }
-        WalmartButtonAttrs buttonAttrs = new WalmartButtonAttrs(WalmartButtonSize.values()[sizeCode],
+        return new WalmartButtonAttrs(WalmartButtonSize.values()[sizeCode],
                 WalmartButtonColor.values()[colorCode], itemWalmartIds, itemUPCs);
-
-        return buttonAttrs;
     }
 
     /**
      * Intializes the button and sets up the button attributes for handling tracking etc.
      */
-    private void initializeButton(WalmartButtonAttrs bba) {
+    private void initializeButton(WalmartButtonAttrs buttonAttrs) {
         // This throws WalmartException unless WalmartSDK.initialize has already run. A missing
         // permission is only logged.
         if (!WalmartSDK.isNetPermissionGiven()) {
@@ -141,7 +138,7 @@ public class WalmartBuyNowButton extends FrameLayout {
         }
         // Each layout must contain a BuyButton under R.id.com_walmart_buybutton for the lookup
         // below to work.
-        switch (bba.getSize()) {
+        switch (buttonAttrs.getSize()) {
             case PRIMARY:
                 inflate(getContext(), R.layout.com_walmart_buybutton_primary, this);
                 break;
@@ -153,7 +150,7 @@ public class WalmartBuyNowButton extends FrameLayout {
                 break;
         }
         mBuyButton = (BuyButton) findViewById(R.id.com_walmart_buybutton);
-        mBuyButton.setWalmartButtonAttrs(bba);
+        mBuyButton.setWalmartButtonAttrs(buttonAttrs);
     }
 
     /**
