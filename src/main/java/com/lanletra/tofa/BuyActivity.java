@@ -63,7 +63,7 @@ public class BuyActivity extends AppCompatActivity {
      * fresh start. After recreation the page comes back through onRestoreInstanceState instead.
      */
     private void initWebview(Bundle savedInstanceState) {
-        mWebView = (WebView)findViewById(R.id.com_walmart_buyactivity_webview);
+        mWebView = findViewById(R.id.com_walmart_buyactivity_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
@@ -129,7 +129,7 @@ public class BuyActivity extends AppCompatActivity {
     }
 
     private void initTitlebar() {
-        Toolbar titlebar = (Toolbar) findViewById(R.id.com_walmart_titlebar);
+        Toolbar titlebar = findViewById(R.id.com_walmart_titlebar);
         titlebar.setTitleTextAppearance(getApplicationContext(), R.style.com_walmart_buyactivity_titlestyle);
         titlebar.setNavigationIcon(R.drawable.com_walmart_close_button);
 

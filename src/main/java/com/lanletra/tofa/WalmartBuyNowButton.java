@@ -149,7 +149,7 @@ public class WalmartBuyNowButton extends FrameLayout {
                 inflate(getContext(), R.layout.com_walmart_buybutton_mini, this);
                 break;
         }
-        mBuyButton = (BuyButton) findViewById(R.id.com_walmart_buybutton);
+        mBuyButton = findViewById(R.id.com_walmart_buybutton);
         mBuyButton.setWalmartButtonAttrs(buttonAttrs);
     }
 
