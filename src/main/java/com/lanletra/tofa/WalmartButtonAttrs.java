@@ -71,8 +71,8 @@ class WalmartButtonAttrs {
         // merge by summing, and quantities below 1 are skipped.
         mLineItems.clear();
         try {
-            for (WalmartLineItem item : items) {
-                addItem(item.item, item.quantity);
+            for (WalmartLineItem lineItem : items) {
+                addItem(lineItem.item, lineItem.quantity);
             }
         } catch (NullPointerException e) {
             throw new WalmartException("Items cannot be null.");
@@ -179,18 +179,18 @@ class WalmartButtonAttrs {
         StringBuilder sbItems = new StringBuilder();
         StringBuilder sbUPCs = new StringBuilder();
 
-        for (WalmartLineItem item : mLineItems) {
-            if (item.item.idType == WalmartItemIdType.WALMART_ID) {
+        for (WalmartLineItem lineItem : mLineItems) {
+            if (lineItem.item.idType == WalmartItemIdType.WALMART_ID) {
                 sbItems.append(delimiterItems);
-                sbItems.append(item.item.itemId)
+                sbItems.append(lineItem.item.itemId)
                         .append(itemQtyDelimiter)
-                        .append(item.quantity);
+                        .append(lineItem.quantity);
                 delimiterItems = ",";
             }else {
                 sbUPCs.append(delimiterUPCs);
-                sbUPCs.append(item.item.itemId)
+                sbUPCs.append(lineItem.item.itemId)
                         .append(itemQtyDelimiter)
-                        .append(item.quantity);
+                        .append(lineItem.quantity);
                 delimiterUPCs = ",";
             }
         }
