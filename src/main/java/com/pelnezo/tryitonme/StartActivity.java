@@ -116,8 +116,8 @@ public class StartActivity extends Activity {
 
 					break;
 				case HANDLER_SHOW_AMAZON_APP:
-					Intent i = new Intent(StartActivity.this, LooksPreviewActivity.class);
-					startActivity(i);
+					Intent previewIntent = new Intent(StartActivity.this, LooksPreviewActivity.class);
+					startActivity(previewIntent);
 					finish();
 					overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
 
@@ -158,11 +158,11 @@ public class StartActivity extends Activity {
 					Uri data = intent.getData();
 
 					// The placeholder keeps the log call from getting a null message.
-					String x = intent.getDataString();
-					if (x == null) {
-						x = "null";
+					String dataString = intent.getDataString();
+					if (dataString == null) {
+						dataString = "null";
 					}
-					Log.d("trace", x);
+					Log.d("trace", dataString);
 
 					// check notifications and then check intent
 					if (_core.Notifications != null && !_core.Notifications.isEmpty()) {
@@ -436,8 +436,7 @@ public class StartActivity extends Activity {
 					tryRegister();
 				}
 				else {
-					String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-					handleRegisterException(new PermissionException("missing permission", permission));
+					handleRegisterException(new PermissionException("missing permission", Manifest.permission.WRITE_EXTERNAL_STORAGE));
 				}
 				break;
 		}
@@ -596,8 +595,7 @@ public class StartActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Log.d(TAG, "CheckUpgradeTask.doInBackground()");
-			Boolean isUpdateAvailable = _core.isUpdateAvailable(StartActivity.this);
-			return isUpdateAvailable;
+			return _core.isUpdateAvailable(StartActivity.this);
 		}
 	}
 }
