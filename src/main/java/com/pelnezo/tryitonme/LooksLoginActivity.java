@@ -355,7 +355,7 @@ public class LooksLoginActivity extends Activity {
 		window.setGravity(Gravity.BOTTOM);
 		WindowManager.LayoutParams wlp = window.getAttributes();
 		// With bottom gravity, y lifts the dialog 150 pixels above the bottom edge.
-		wlp.y = (int) 50 * 3;
+		wlp.y = 50 * 3;
 		window.setAttributes(wlp);
 
 	}
@@ -450,12 +450,12 @@ public class LooksLoginActivity extends Activity {
 						msg.what = HANDLER_ERROR;
 						msg.arg1 = R.string.txt_no_internet_connection_error;
 					} else if (ex instanceof ServerException) {
-						ServerException sEx = (ServerException) ex;
+						ServerException serverException = (ServerException) ex;
 						// A server-supplied message is shown only if non-empty; otherwise the
 						// generic register error is used.
-						if (sEx.uiMessage != null && !sEx.uiMessage.isEmpty()) {
+						if (serverException.uiMessage != null && !serverException.uiMessage.isEmpty()) {
 							msg.what = HANDLER_CUSTOM_ERROR;
-							msg.obj = sEx.uiMessage;
+							msg.obj = serverException.uiMessage;
 						} else {
 							msg.what = HANDLER_ERROR;
 							msg.arg1 = R.string.txt_register_error;
