@@ -86,11 +86,11 @@ public class LooksShareActivity extends Activity {
                 // ending session.
                 _core.App.sendScreen(EVENT_HOME_CLICKED[0], EVENT_HOME_CLICKED[1], "", _core.SessionId);
 
-                Intent startActivity = new Intent(LooksShareActivity.this, StartActivity.class);
+                Intent startIntent = new Intent(LooksShareActivity.this, StartActivity.class);
                 // NEW_TASK together with CLEAR_TASK empties the back stack, so pressing back on
                 // the start screen cannot return to this screen.
-                startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(startActivity);
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(startIntent);
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
 
                 _core.logOut();
@@ -137,7 +137,7 @@ public class LooksShareActivity extends Activity {
             createShareBitmap();
         } catch (Exception ex) {
             // Log error and go back.
-            Log.e(LooksShareActivity.class.getName(), "Error", ex);
+            Log.e(TAG, "Error", ex);
             // finish and return to previous screen
             finish();
         }
@@ -187,8 +187,7 @@ public class LooksShareActivity extends Activity {
      * Get the title of share content.
      */
     private String getMessageTitle() {
-        String txtMailBodyTitle = getString(R.string.txt_mail_body_title);
-        return txtMailBodyTitle;
+        return getString(R.string.txt_mail_body_title);
     }
 
     /**
@@ -264,22 +263,22 @@ public class LooksShareActivity extends Activity {
             // Open WhatsApp client.
             try {
                 // Set the intent of the action.
-                Intent dialIntent = new Intent(Intent.ACTION_SEND);
-                dialIntent.setType("image/*");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("image/*");
 
-                dialIntent.putExtra(Intent.EXTRA_STREAM, _bitmapUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, _bitmapUri);
 
                 // The text is the title, a space, the product list, a newline and the WhatsApp
                 // link.
-                String mailMessage = getMessageTitle() + " " + getMessageProducts() + "\n"
+                String shareMessage = getMessageTitle() + " " + getMessageProducts() + "\n"
                         + getString(R.string.txt_website_link_whatsapp);
-                dialIntent.putExtra(Intent.EXTRA_TEXT, mailMessage);
-                dialIntent.setPackage("com.whatsapp");
-                startActivity(dialIntent);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                shareIntent.setPackage("com.whatsapp");
+                startActivity(shareIntent);
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
             } catch (ActivityNotFoundException ex) {
                 // Show error and go back.
-                Log.e(LooksShareActivity.class.getName(), "Error", ex);
+                Log.e(TAG, "Error", ex);
                 CustomToast.show(LooksShareActivity.this,
                         getString(R.string.txt_whatsapp_not_installed_error), true);
             } catch (Exception ex) {
@@ -340,22 +339,22 @@ public class LooksShareActivity extends Activity {
             // Open Twitter client.
             try {
                 // Set the intent of the action.
-                Intent dialIntent = new Intent(Intent.ACTION_SEND);
-                dialIntent.setType("image/*");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("image/*");
 
-                dialIntent.putExtra(Intent.EXTRA_STREAM, _bitmapUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, _bitmapUri);
 
                 String link = getString(R.string.txt_website_link_twitter);
                 String hashtags = getString(R.string.txt_hashtag_pelnezo) + " "
                         + getString(R.string.txt_hashtag_tryiton);
-                String mailMessage = getMessageTitle() + "\n" + link + "\n" + hashtags;
-                dialIntent.putExtra(Intent.EXTRA_TEXT, mailMessage);
-                dialIntent.setPackage("com.twitter.android");
-                startActivity(dialIntent);
+                String shareMessage = getMessageTitle() + "\n" + link + "\n" + hashtags;
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                shareIntent.setPackage("com.twitter.android");
+                startActivity(shareIntent);
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
             } catch (ActivityNotFoundException ex) {
                 // Show error and go back.
-                Log.e(LooksShareActivity.class.getName(), "Error", ex);
+                Log.e(TAG, "Error", ex);
                 CustomToast.show(LooksShareActivity.this,
                         getString(R.string.txt_twitter_not_installed_error), true);
             } catch (Exception ex) {
@@ -381,20 +380,20 @@ public class LooksShareActivity extends Activity {
             // Open Instagram client.
             try {
                 // Set the intent of the action.
-                Intent dialIntent = new Intent(Intent.ACTION_SEND);
-                dialIntent.setType("image/*");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("image/*");
 
-                dialIntent.putExtra(Intent.EXTRA_STREAM, _bitmapUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, _bitmapUri);
 
-                String mailMessage = getMessageTitle() + " " + getMessageProducts() + "\n"
+                String shareMessage = getMessageTitle() + " " + getMessageProducts() + "\n"
                         + getString(R.string.txt_website_link_instagram);
-                dialIntent.putExtra(Intent.EXTRA_TEXT, mailMessage);
-                dialIntent.setPackage("com.instagram.android");
-                startActivity(dialIntent);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                shareIntent.setPackage("com.instagram.android");
+                startActivity(shareIntent);
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
             } catch (ActivityNotFoundException ex) {
                 // Show error and go back.
-                Log.e(LooksShareActivity.class.getName(), "Error", ex);
+                Log.e(TAG, "Error", ex);
                 CustomToast.show(LooksShareActivity.this,
                         getString(R.string.txt_instagram_not_installed_error), true);
             } catch (Exception ex) {
@@ -425,7 +424,7 @@ public class LooksShareActivity extends Activity {
             pinIt.setListener(new PinItListener() {
                 @Override
                 public void onException(Exception ex) {
-                    Log.e(LooksShareActivity.class.getName(), "Error", ex);
+                    Log.e(TAG, "Error", ex);
                 }
 
                 @Override
@@ -473,7 +472,7 @@ public class LooksShareActivity extends Activity {
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
             } catch (ActivityNotFoundException ex) {
                 // Show error.
-                Log.e(LooksShareActivity.class.getName(), "Error", ex);
+                Log.e(TAG, "Error", ex);
                 CustomToast.show(LooksShareActivity.this,
                         getString(R.string.txt_email_client_not_installed_error), true);
             } catch (Exception ex) {
