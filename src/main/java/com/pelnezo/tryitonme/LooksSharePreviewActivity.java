@@ -63,11 +63,11 @@ public class LooksSharePreviewActivity extends Activity {
             public void onClick(View v) {
                 _core.App.sendScreen(EVENT_HOME_CLICKED[0], EVENT_HOME_CLICKED[1], "", _core.SessionId);
 
-                Intent startActivity = new Intent(LooksSharePreviewActivity.this, StartActivity.class);
+                Intent startIntent = new Intent(LooksSharePreviewActivity.this, StartActivity.class);
                 // NEW_TASK together with CLEAR_TASK empties the back stack, so back on the start
                 // screen cannot return here.
-                startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(startActivity);
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(startIntent);
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
 
                 _core.logOut();
@@ -119,9 +119,9 @@ public class LooksSharePreviewActivity extends Activity {
      */
     private void showShare(int style) {
         this._core.ShareInfo.setStyle(style);
-        Intent startActivity = new Intent(LooksSharePreviewActivity.this, LooksShareActivity.class);
-        startActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(startActivity);
+        Intent shareIntent = new Intent(LooksSharePreviewActivity.this, LooksShareActivity.class);
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(shareIntent);
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
     }
 
