@@ -67,7 +67,7 @@ public class LooksHomeActivity extends Activity {
     private PackageListAdapter          _packageGridAdapter;
     private TryItOnCore                 _core;
     private ProgressDialog              _progressDialog;
-    private LoadBestSellerProductsTask  _loadProductsTask;
+    private LoadPackagesTask            _loadPackagesTask;
     private int                         _showLookIndex;
 
     @Override
@@ -209,8 +209,8 @@ public class LooksHomeActivity extends Activity {
         } else {
             // Runs on the thread pool executor, so this load is not queued behind other
             // AsyncTasks. It runs on every resume while the core still holds no packages.
-            _loadProductsTask = new LoadBestSellerProductsTask();
-            _loadProductsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            _loadPackagesTask = new LoadPackagesTask();
+            _loadPackagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         View btnCart = findViewById(R.id.btnCart);
@@ -276,8 +276,8 @@ public class LooksHomeActivity extends Activity {
             _progressDialog.dismiss();
         }
 
-        if (_loadProductsTask != null) {
-            _loadProductsTask.cancel(true);
+        if (_loadPackagesTask != null) {
+            _loadPackagesTask.cancel(true);
         }
 
         super.onDestroy();
@@ -362,18 +362,18 @@ public class LooksHomeActivity extends Activity {
         }
     }
 
-    private class LoadBestSellerProductsTask extends AsyncTask<Void, Void, Boolean> {
+    private class LoadPackagesTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected void onPreExecute() {
-            Log.d(TAG, "LoadProductsTask.onPreExecute()");
+            Log.d(TAG, "LoadPackagesTask.onPreExecute()");
 
             _progressDialog.show();
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
-            Log.d(TAG, "LoadProductsTask.onPostExecute()");
+            Log.d(TAG, "LoadPackagesTask.onPostExecute()");
 
             // On failure nothing is bound, the view toggle buttons stay disabled from onResume,
             // and the dialog below is still dismissed.
@@ -394,7 +394,7 @@ public class LooksHomeActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            Log.d(TAG, "LoadProductsTask.doInBackground()");
+            Log.d(TAG, "LoadPackagesTask.doInBackground()");
 
             boolean success = false;
 
