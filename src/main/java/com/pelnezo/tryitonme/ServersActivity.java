@@ -48,10 +48,10 @@ public class ServersActivity extends Activity  {
 			}
 		});		
 		
-		Switch swichRecommendationMode = (Switch)findViewById(R.id.switchRecommendationMode);
+		Switch switchRecommendationMode = (Switch)findViewById(R.id.switchRecommendationMode);
 		// The switch reflects the stored value, and each change is saved at once.
-		swichRecommendationMode.setChecked(_core.RecommendationModeEnabled);
-		swichRecommendationMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		switchRecommendationMode.setChecked(_core.RecommendationModeEnabled);
+		switchRecommendationMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				_core.RecommendationModeEnabled = isChecked;
