@@ -30,7 +30,7 @@ public class LooksScannerActivity extends Activity {
 	private static final String[] EVENT_PRODUCT_SCANNED = new String[]{"LooksScan", "Product scanned"};
 
 	private TryItOnCore _core;
-	private MediaPlayer _mediaPleyer;
+	private MediaPlayer _mediaPlayer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class LooksScannerActivity extends Activity {
 		// Keeps the display on while the camera is scanning.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		_mediaPleyer = MediaPlayer.create(this, R.raw.beep);
+		_mediaPlayer = MediaPlayer.create(this, R.raw.beep);
 
 		//Home button
 		findViewById(R.id.btnHome).setOnClickListener(new View.OnClickListener() {
@@ -79,11 +79,11 @@ public class LooksScannerActivity extends Activity {
 		// A new scanner view is built on each resume and replaces the one of the last resume.
 		frame = (FrameLayout) findViewById(R.id.previewContainer);
 		frame.removeAllViews();
-		LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		lay.weight = 1;
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		layoutParams.weight = 1;
 		try {
 			scanner = new ZXingSurfaceView(this, scanningOptions, callback);
-			frame.addView(scanner, lay);
+			frame.addView(scanner, layoutParams);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error", ex);
 			// Without a scanner view nothing can be scanned: the caller gets a cancelled scan.
@@ -105,8 +105,8 @@ public class LooksScannerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// MediaPlayer.create returns null when the sound cannot be played.
-		if (_mediaPleyer != null) {
-			_mediaPleyer.release();
+		if (_mediaPlayer != null) {
+			_mediaPlayer.release();
 		}
 		super.onDestroy();
 	}
@@ -123,7 +123,7 @@ public class LooksScannerActivity extends Activity {
 			if (msg.obj != null && msg.obj instanceof Result) {
 				Result scanResult = (Result) msg.obj;
 
-				_mediaPleyer.start();
+				_mediaPlayer.start();
 
 				Intent resultIntent = new Intent();
 				// Callers read these extra keys by name. Format is the BarcodeFormat enum name,
