@@ -92,7 +92,7 @@ public class LoadAmazonAppActivity extends Activity
 		};
 
 		// executeOnExecutor exists only from API 11, so older devices fall back to execute.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else		
 			task.execute();
