@@ -83,7 +83,7 @@ public class CouponActivity extends Activity {
 			list.setAdapter(adapter);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View convertView, int position, long id) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Kept for onActivityResult, which reads the coupon back by this position.
 					_selectedIndex = position;
 
