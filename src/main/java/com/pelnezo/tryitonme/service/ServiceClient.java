@@ -70,6 +70,7 @@ import com.pelnezo.tryitonme.service.results.GetPriceRangeListResult;
 import com.pelnezo.tryitonme.service.results.GetProductListResult;
 import com.pelnezo.tryitonme.service.results.GetStoresResult;
 import com.pelnezo.tryitonme.service.results.LogOutResult;
+import com.pelnezo.tryitonme.service.results.Result;
 import com.pelnezo.tryitonme.service.results.SearchProductsResult;
 import com.pelnezo.tryitonme.service.results.SetLocationResult;
 import com.pelnezo.tryitonme.service.results.SetUserImageColorsResult;
@@ -214,7 +215,7 @@ public class ServiceClient {
 
         StartSessionResult result = _gson.fromJson(resultString, StartSessionResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             throw new ServerException("Could not start session", result.ReturnUiMessage);
         }
 
@@ -249,7 +250,7 @@ public class ServiceClient {
 
         LogOutResult result = _gson.fromJson(resultString, LogOutResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not log out");
         }
@@ -294,7 +295,7 @@ public class ServiceClient {
 
         SignInResult result = _gson.fromJson(resultString, SignInResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not register");
         }
@@ -335,7 +336,7 @@ public class ServiceClient {
 
         SetLocationResult result = _gson.fromJson(resultString, SetLocationResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             throw new ServerException("COULD NOT SET LOCATION");
         }
 
@@ -378,7 +379,7 @@ public class ServiceClient {
 
         GetStoresResult result = _gson.fromJson(resultString, GetStoresResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             throw new ServerException("COULD NOT GET STORES");
         }
 
@@ -570,7 +571,7 @@ public class ServiceClient {
 
         Log.d("COUPONS", "DownloadUserImage ended " + getImageDiff);
 
-        if (result.RetCode != 1 || result.PhotoBase64 == null) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS || result.PhotoBase64 == null) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not register");
         }
@@ -661,7 +662,7 @@ public class ServiceClient {
 
         Log.d("COUPONS", "DownloadUserImage ended " + getImageDiff);
 
-        if (result.RetCode != 1 || result.PhotoBase64 == null) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS || result.PhotoBase64 == null) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not register");
         }
@@ -718,7 +719,7 @@ public class ServiceClient {
 
         GetProductListResult result = _gson.fromJson(resultString, GetProductListResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             throw new ProductNotFoundException();
         }
 
@@ -784,7 +785,7 @@ public class ServiceClient {
 
         GetPackageListResult result = _gson.fromJson(resultString, GetPackageListResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
 
             throw new ProductNotFoundException();
         }
@@ -867,7 +868,7 @@ public class ServiceClient {
 
         final UpdateLastUsedPhotoInput inputObject = new UpdateLastUsedPhotoInput();
         inputObject.PhotoID = photoId;
-        inputObject.PhotoType = 0;
+        inputObject.PhotoType = UpdateLastUsedPhotoInput.PHOTO_TYPE_USER;
 
         final String input = "{\"input\": " + _gson.toJson(inputObject) + "}";
         Log.d("ServiceClient", input);
@@ -910,7 +911,7 @@ public class ServiceClient {
         httpGet.addHeader("Authorization", token);
         HttpResponse httpResponse = httpClient.execute(httpGet);
 
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
+        if (httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
             throw new ServerException("Server error");
         }
 
@@ -955,7 +956,7 @@ public class ServiceClient {
 
         UpdateAmazonCartResult result = _gson.fromJson(resultString, UpdateAmazonCartResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not update cart");
         }
@@ -1001,7 +1002,7 @@ public class ServiceClient {
 
         GetECommerceOffersResult result = _gson.fromJson(resultString, GetECommerceOffersResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             throw new ProductNotFoundException();
         }
 
@@ -1063,7 +1064,7 @@ public class ServiceClient {
 
         AddSessionLogResult result = _gson.fromJson(resultString, AddSessionLogResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not add SessionLog");
         }
@@ -1099,7 +1100,7 @@ public class ServiceClient {
 
         GetBrandsResult result = _gson.fromJson(resultString, GetBrandsResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not get brands");
         }
@@ -1133,7 +1134,7 @@ public class ServiceClient {
 
         GetCategoryListResult result = _gson.fromJson(resultString, GetCategoryListResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not get categories");
         }
@@ -1180,7 +1181,7 @@ public class ServiceClient {
 
         SearchProductsResult result = _gson.fromJson(resultString, SearchProductsResult.class);
         Log.d(TAG, "searchProducts end");
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not get Products");
         }
@@ -1223,7 +1224,7 @@ public class ServiceClient {
 
         GetColorFamilyListResult result = _gson.fromJson(resultString, GetColorFamilyListResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not get categories");
         }
@@ -1257,7 +1258,7 @@ public class ServiceClient {
 
         GetPriceRangeListResult result = _gson.fromJson(resultString, GetPriceRangeListResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not get price ranges");
         }
@@ -1295,7 +1296,7 @@ public class ServiceClient {
 
         SetUserImageColorsResult result = _gson.fromJson(resultString, SetUserImageColorsResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not set image colors");
         }
@@ -1328,7 +1329,7 @@ public class ServiceClient {
 
         DeleteUserResult result = _gson.fromJson(resultString, DeleteUserResult.class);
 
-        if (result.RetCode != 1) {
+        if (result.RetCode != Result.RET_CODE_SUCCESS) {
             Log.e(TAG, result.FormattedMessage);
             throw new ServerException("Could not delete user");
         }
