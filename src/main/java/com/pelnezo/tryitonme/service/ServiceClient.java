@@ -322,7 +322,7 @@ public class ServiceClient {
 
         HttpPost post = new HttpPost(userSrvAddress + "SetLocation");
 
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -365,7 +365,7 @@ public class ServiceClient {
 
         HttpPost post = new HttpPost(userSrvAddress + "GetStores");
 
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -411,7 +411,7 @@ public class ServiceClient {
         conn.setConnectTimeout(timeoutConnection);
         conn.setReadTimeout(timeoutGetImage);
         conn.setRequestMethod("GET");
-        conn.setRequestProperty("Authorization", token);
+        conn.setRequestProperty(HEADER_AUTHORIZATION, token);
         conn.connect();
 
         String contentType = conn.getHeaderField(HEADER_CONTENT_TYPE);
@@ -466,7 +466,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutGetImage);
 
         HttpGet httpGet = new HttpGet(address);
-        httpGet.addHeader("Authorization", token);
+        httpGet.addHeader(HEADER_AUTHORIZATION, token);
         HttpResponse httpResponse = httpClient.execute(httpGet);
         Header contentTypeHeader = httpResponse.getFirstHeader(HEADER_CONTENT_TYPE);
 
@@ -552,7 +552,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutGetImage);
 
         HttpPost post = new HttpPost(imgProcessSrvAddress + "DownloadUserImage");
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -640,7 +640,7 @@ public class ServiceClient {
 
         HttpPost post = new HttpPost(imgProcessSrvAddress + "DownloadUserImage");
 
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -706,7 +706,7 @@ public class ServiceClient {
 
         HttpPost post = new HttpPost(vendorSrvAddress + "GetProductList");
 
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -772,7 +772,7 @@ public class ServiceClient {
 
         HttpPost post = new HttpPost(vendorSrvAddress + "GetPackageList");
 
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -880,7 +880,7 @@ public class ServiceClient {
 
         HttpPost post = new HttpPost(userSrvAddress + "UpdateLastUsedPhoto");
 
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -908,7 +908,7 @@ public class ServiceClient {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutDefault);
         HttpGet httpGet = new HttpGet(url);
-        httpGet.addHeader("Authorization", token);
+        httpGet.addHeader(HEADER_AUTHORIZATION, token);
         HttpResponse httpResponse = httpClient.execute(httpGet);
 
         if (httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
@@ -942,7 +942,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutDefault);
 
         HttpPost post = new HttpPost(userSrvAddress + "UpdateAmazonCart");
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -987,7 +987,7 @@ public class ServiceClient {
 
         HttpPost post = new HttpPost(vendorSrvAddress + "GetECommerceOffers");
 
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -1050,7 +1050,7 @@ public class ServiceClient {
 
         HttpPost post = new HttpPost(userSrvAddress + "AddSessionLog");
 
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -1086,7 +1086,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutGetImage);
 
         HttpPost post = new HttpPost(vendorSrvAddress + "GetBrands");
-        post.addHeader("Authorization",  token);
+        post.addHeader(HEADER_AUTHORIZATION,  token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -1120,7 +1120,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutGetImage);
 
         HttpPost post = new HttpPost(vendorSrvAddress + "GetCategoryList");
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -1167,7 +1167,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutGetImage);
 
         HttpPost post = new HttpPost(vendorSrvAddress + "SearchProducts");
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -1210,7 +1210,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutGetImage);
 
         HttpPost post = new HttpPost(vendorSrvAddress + "GetColorFamilyList");
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -1244,7 +1244,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutGetImage);
 
         HttpPost post = new HttpPost(vendorSrvAddress + "GetPriceRangeList");
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -1282,7 +1282,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutGetImage);
 
         HttpPost post = new HttpPost(imgProcessSrvAddress + "SetUserImageColors");
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
@@ -1315,7 +1315,7 @@ public class ServiceClient {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutRegister);
 
         HttpPost post = new HttpPost(userSrvAddress + "DeleteUser");
-        post.addHeader("Authorization", token);
+        post.addHeader(HEADER_AUTHORIZATION, token);
 
         StringEntity input_entity = new StringEntity(input);
         input_entity.setContentType("application/json;charset=UTF-8");
