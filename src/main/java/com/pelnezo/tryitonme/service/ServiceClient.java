@@ -581,17 +581,17 @@ public class ServiceClient {
             cropRect = new Rect(result.CropRect.X, result.CropRect.Y, result.CropRect.Width, result.CropRect.Height);
         }
 
-        byte[] decodedAfterString = null;
-        byte[] decodedBeforeString = null;
+        byte[] afterPhotoBytes = null;
+        byte[] beforePhotoBytes = null;
 
         if (result.PhotoBase64 != null) {
-            decodedAfterString = Base64.decode(result.PhotoBase64, Base64.DEFAULT);
+            afterPhotoBytes = Base64.decode(result.PhotoBase64, Base64.DEFAULT);
         }
         if (result.PhotoBeforeBase64 != null) {
-            decodedBeforeString = Base64.decode(result.PhotoBeforeBase64, Base64.DEFAULT);
+            beforePhotoBytes = Base64.decode(result.PhotoBeforeBase64, Base64.DEFAULT);
         }
 
-        ImageInfo  image = FileManager.writeBitmap(FileManager.BitmapType.After, decodedBeforeString, decodedAfterString, null, cropRect);
+        ImageInfo  image = FileManager.writeBitmap(FileManager.BitmapType.After, beforePhotoBytes, afterPhotoBytes, null, cropRect);
         image.loadImageWait(context);
 
         image.SkinColorID = result.SkinColorID;
@@ -610,9 +610,9 @@ public class ServiceClient {
             for (CouponDTO coupon : result.Coupons) {
 
                 if (coupon.Photo != null && coupon.Photo.length > 0) {
-                    ImageInfo dummy = FileManager.writeBitmap(FileManager.BitmapType.Coupon, null, coupon.Photo, null, null, coupon.ID);
-                    dummy.loadImageWait(context);
-                    CouponInfo couponInfo = new CouponInfo(coupon.ID, coupon.StartDate, coupon.ExpirationDate, dummy, coupon.Description, coupon.Code);
+                    ImageInfo couponImage = FileManager.writeBitmap(FileManager.BitmapType.Coupon, null, coupon.Photo, null, null, coupon.ID);
+                    couponImage.loadImageWait(context);
+                    CouponInfo couponInfo = new CouponInfo(coupon.ID, coupon.StartDate, coupon.ExpirationDate, couponImage, coupon.Description, coupon.Code);
                     coupons.add(couponInfo);
                 }
             }
@@ -646,7 +646,7 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        long getImageAfterStartTime = System.currentTimeMillis();
+        long getImageStartTime = System.currentTimeMillis();
 
         HttpResponse r = httpclient.execute(post);
 
@@ -658,7 +658,7 @@ public class ServiceClient {
 
         long getImageEndTime = System.currentTimeMillis();
 
-        long getImageDiff = getImageEndTime - getImageAfterStartTime;
+        long getImageDiff = getImageEndTime - getImageStartTime;
 
         Log.d("COUPONS", "DownloadUserImage ended " + getImageDiff);
 
@@ -667,13 +667,13 @@ public class ServiceClient {
             throw new ServerException("Could not register");
         }
 
-        byte[] decodedAfterString = null;
+        byte[] photoBytes = null;
 
         if (result.PhotoBase64 != null) {
-            decodedAfterString = Base64.decode(result.PhotoBase64, Base64.DEFAULT);
+            photoBytes = Base64.decode(result.PhotoBase64, Base64.DEFAULT);
         }
 
-        ImageInfo image = FileManager.writeBitmap(FileManager.BitmapType.Before, null, decodedAfterString, null, null);
+        ImageInfo image = FileManager.writeBitmap(FileManager.BitmapType.Before, null, photoBytes, null, null);
         image.loadImageWait(context);
 
         image.SkinColorID = result.SkinColorID;
