@@ -446,8 +446,7 @@ public class ServiceClient {
 
         String skuCsv = TextUtils.join(";", strings);
 
-        final String address = imageProvider + "Action=GetImage&Token=" + token + "&Type=User&PhotoID=" + photoId + "&PaintPrescriptions=" + skuCsv;
-        return address;
+        return imageProvider + "Action=GetImage&Token=" + token + "&Type=User&PhotoID=" + photoId + "&PaintPrescriptions=" + skuCsv;
     }
 
     public ImageInfo getImageAfter(Activity context, String token, long photoId, final List<String> skus, boolean isScan) throws Exception {
@@ -480,7 +479,7 @@ public class ServiceClient {
             image = FileManager.writeBitmap(FileManager.BitmapType.After, stream, null);
 
             if (packageNameHeader != null) {
-                image.packageName = new String(packageNameHeader.getValue().getBytes("ISO-8859-1"), "UTF-8").toString();
+                image.packageName = new String(packageNameHeader.getValue().getBytes("ISO-8859-1"), "UTF-8");
             }
 
             image.isPaintOne = packageTypeHeader != null && "PaintOne".equals(packageTypeHeader.getValue());
