@@ -207,9 +207,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -242,9 +242,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -287,9 +287,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -328,9 +328,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -371,9 +371,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -558,9 +558,9 @@ public class ServiceClient {
         post.setEntity(input_entity);
 
         long getImageAfterStartTime = System.currentTimeMillis();
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        InputStream inputStream = r.getEntity().getContent();
+        InputStream inputStream = response.getEntity().getContent();
 
         String resultString = IOUtils.toString(inputStream, "UTF-8");
 
@@ -647,9 +647,9 @@ public class ServiceClient {
 
         long getImageStartTime = System.currentTimeMillis();
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -711,8 +711,8 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
-        InputStream inputStream = r.getEntity().getContent();
+        HttpResponse response = httpclient.execute(post);
+        InputStream inputStream = response.getEntity().getContent();
 
         String resultString = IOUtils.toString(inputStream, "UTF-8");
 
@@ -777,8 +777,8 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
-        InputStream inputStream = r.getEntity().getContent();
+        HttpResponse response = httpclient.execute(post);
+        InputStream inputStream = response.getEntity().getContent();
 
         String resultString = IOUtils.toString(inputStream, "UTF-8");
 
@@ -885,9 +885,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -947,9 +947,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -994,8 +994,8 @@ public class ServiceClient {
 
         Log.d(TAG, "GET OFFER - SKU = " + sku);
 
-        HttpResponse r = httpclient.execute(post);
-        InputStream inputStream = r.getEntity().getContent();
+        HttpResponse response = httpclient.execute(post);
+        InputStream inputStream = response.getEntity().getContent();
 
         String resultString = IOUtils.toString(inputStream, "UTF-8");
 
@@ -1055,9 +1055,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -1091,9 +1091,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -1125,9 +1125,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -1173,8 +1173,8 @@ public class ServiceClient {
         post.setEntity(input_entity);
 
         Log.d(TAG, "searchProducts start");
-        HttpResponse r = httpclient.execute(post);
-        InputStream inputStream = r.getEntity().getContent();
+        HttpResponse response = httpclient.execute(post);
+        InputStream inputStream = response.getEntity().getContent();
 
         String resultString = IOUtils.toString(inputStream, "UTF-8");
 
@@ -1215,9 +1215,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -1249,9 +1249,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -1287,9 +1287,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
@@ -1320,9 +1320,9 @@ public class ServiceClient {
         input_entity.setContentType("application/json;charset=UTF-8");
         post.setEntity(input_entity);
 
-        HttpResponse r = httpclient.execute(post);
+        HttpResponse response = httpclient.execute(post);
 
-        String resultString = IOUtils.toString(r.getEntity().getContent()
+        String resultString = IOUtils.toString(response.getEntity().getContent()
                 , "UTF-8"
         );
 
