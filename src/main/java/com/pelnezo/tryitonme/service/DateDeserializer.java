@@ -14,9 +14,9 @@ import java.util.Date;
  */
 public class DateDeserializer implements JsonDeserializer<Date> {
     @Override
-    public Date deserialize(final JsonElement date, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
+    public Date deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
 
-        final String dateStr = date.getAsString();
+        final String dateStr = json.getAsString();
         // Takes the milliseconds between "(" and the five-character zone offset before ")"
         final int start = dateStr.indexOf("(");
         // For "/Date(1500000000000+0200)/", start is 5 and end is 24 - 5 = 19, so the slice is
