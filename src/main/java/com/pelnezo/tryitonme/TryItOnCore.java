@@ -51,6 +51,7 @@ import com.pelnezo.tryitonme.service.dto.ProductAttributeDTO;
 import com.pelnezo.tryitonme.service.dto.SkinColorDTO;
 import com.pelnezo.tryitonme.service.results.DeleteUserResult;
 import com.pelnezo.tryitonme.service.results.GetColorFamilyListResult;
+import com.pelnezo.tryitonme.service.results.Result;
 import com.pelnezo.tryitonme.service.results.SignInResult;
 import com.pelnezo.tryitonme.service.results.StartSessionResult;
 import com.pelnezo.tryitonme.service.results.UploadAndDetectResult;
@@ -287,7 +288,7 @@ public class TryItOnCore {
             if (Token != null) {
                 DeleteUserResult deleteUserResult = serviceClient.deleteUser(Token);
                 // Only RetCode 1 counts as deleted. The stored device id is then cleared.
-                if (deleteUserResult.RetCode == 1) {
+                if (deleteUserResult.RetCode == Result.RET_CODE_SUCCESS) {
                     DeviceId = null;
                     saveDeviceId(context);
                     success = true;
@@ -1254,11 +1255,11 @@ public class TryItOnCore {
             // TempPhotoId is stored before the return code is checked, so after a failed detection
             // setEyePins can still address the uploaded photo.
             TempPhotoId = uploadPhotoResult.PhotoID;
-            if (uploadPhotoResult.RetCode != 1) {
+            if (uploadPhotoResult.RetCode != Result.RET_CODE_SUCCESS) {
                 // Return codes -2 and -6 mean the session is gone. Any other code other than 1 is
                 // a detection failure that carries the server's TryEyePins flag and UI message.
-                if (uploadPhotoResult.RetCode == -2 ||
-                        uploadPhotoResult.RetCode == -6) {
+                if (uploadPhotoResult.RetCode == Result.RET_CODE_SESSION_ENDED ||
+                        uploadPhotoResult.RetCode == Result.RET_CODE_SESSION_TIMEOUT) {
                     throw new SessionTimeoutException();
                 } else {
                     throw new DetectionException(uploadPhotoResult.TryEyePins, uploadPhotoResult.ReturnUiMessage);
@@ -1291,9 +1292,9 @@ public class TryItOnCore {
             }
 
             UploadAndDetectResult uploadPhotoResult = serviceClient.setEyePins(context, Token, TempPhotoId, leftX, leftY, rightX, rightY);
-            if (uploadPhotoResult.RetCode != 1) {
-                if (uploadPhotoResult.RetCode == -2 ||
-                        uploadPhotoResult.RetCode == -6) {
+            if (uploadPhotoResult.RetCode != Result.RET_CODE_SUCCESS) {
+                if (uploadPhotoResult.RetCode == Result.RET_CODE_SESSION_ENDED ||
+                        uploadPhotoResult.RetCode == Result.RET_CODE_SESSION_TIMEOUT) {
                     throw new SessionTimeoutException();
                 } else {
                     throw new DetectionException(false, uploadPhotoResult.ReturnUiMessage);
@@ -1899,9 +1900,9 @@ public class TryItOnCore {
                 StartSessionResult startSessionResult = serviceClient.startSession(context, null);
                 // 1 is success. -2 and -6 are treated as a session timeout, and any other code is
                 // a server error.
-                if (startSessionResult.RetCode != 1) {
-                    if (startSessionResult.RetCode == -2 ||
-                            startSessionResult.RetCode == -6) {
+                if (startSessionResult.RetCode != Result.RET_CODE_SUCCESS) {
+                    if (startSessionResult.RetCode == Result.RET_CODE_SESSION_ENDED ||
+                            startSessionResult.RetCode == Result.RET_CODE_SESSION_TIMEOUT) {
                         throw new SessionTimeoutException();
                     } else {
                         throw new ServerException("COULD NOT START SESSION");
@@ -1917,7 +1918,7 @@ public class TryItOnCore {
                 long registerStartTime = System.currentTimeMillis();
 
                 SignInResult signInResult = serviceClient.mobileRegisterUser(context, Token, DeviceId, NotificationId, advertiserId, versionName, Email, FacebookLoginResponse);
-                if (signInResult.RetCode != 1) {
+                if (signInResult.RetCode != Result.RET_CODE_SUCCESS) {
                     throw new ServerException("COULD NOT REGISTER");
                 }
                 final long registerDiff = System.currentTimeMillis() - registerStartTime;
