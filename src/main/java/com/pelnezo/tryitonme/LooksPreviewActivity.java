@@ -214,7 +214,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
             } else
                 findViewById(R.id.btnHomeBefore).setVisibility(View.VISIBLE);
 
-            if (_core.ImageAfterForwordStack.empty())
+            if (_core.ImageAfterForwardStack.empty())
                 findViewById(R.id.btnHomeAfter).setVisibility(View.INVISIBLE);
             else
                 findViewById(R.id.btnHomeAfter).setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
                     // When there is no after image and both history stacks are empty, there is
                     // nothing to clear, so only a hint is shown.
-                    if (_core.ImageAfter == null && _core.ImageAfterStack.isEmpty() && _core.ImageAfterForwordStack.isEmpty()) {
+                    if (_core.ImageAfter == null && _core.ImageAfterStack.isEmpty() && _core.ImageAfterForwardStack.isEmpty()) {
                         CustomToast.show(LooksPreviewActivity.this,
                                 getString(R.string.txt_apply_makeup_before_clear), false);
                     } else {

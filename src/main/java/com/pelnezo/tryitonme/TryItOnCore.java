@@ -112,7 +112,7 @@ public class TryItOnCore {
      * The bottom entry can be the Before image; paint() keeps it when trimming.
      */
     public Stack<ImageInfo> ImageAfterStack;            //List of item undo history
-    public Stack<ImageInfo> ImageAfterForwordStack;    //List of redo history
+    public Stack<ImageInfo> ImageAfterForwardStack;    //List of redo history
 
     private List<ProductInfo> Favorites;
     public List<ProductInfo> BestSellerProducts;
@@ -256,7 +256,7 @@ public class TryItOnCore {
         readCoupons(context);
         CurrentImage = ImageBefore;
         ImageAfterStack = new Stack<ImageInfo>();
-        ImageAfterForwordStack = new Stack<ImageInfo>();
+        ImageAfterForwardStack = new Stack<ImageInfo>();
     }
 
     public static TryItOnCore getInstance(Activity context) {
@@ -941,7 +941,7 @@ public class TryItOnCore {
             TempPhotoId = 0;
             TempException = null;
             ImageAfterStack.clear();
-            ImageAfterForwordStack.clear();
+            ImageAfterForwardStack.clear();
             SelectedCartItem = null;
             Stores = new ArrayList<>();
             CurrentStore = null;
@@ -1152,11 +1152,11 @@ public class TryItOnCore {
         }
 
         // A new paint starts a new branch of the history, so nothing is left to redo.
-        ImageAfterForwordStack.clear();
+        ImageAfterForwardStack.clear();
         if (ImageAfter != null) {
             ImageAfterStack.push(ImageAfter);
             //Keep the undo/redo history within its maximum size
-            if (ImageAfterStack.size() + ImageAfterForwordStack.size() > IMAGE_STACK_MAX_SIZE) {
+            if (ImageAfterStack.size() + ImageAfterForwardStack.size() > IMAGE_STACK_MAX_SIZE) {
                 // With the history over IMAGE_STACK_MAX_SIZE, index 1 is dropped instead of index
                 // 0. This keeps the bottom entry, which can be the Before image pushed on the
                 // first paint, so undo can still get back to it. Example: 10 undo entries plus 0
@@ -1200,7 +1200,7 @@ public class TryItOnCore {
 
     public ImageInfo clearAll(Context context) {
         ImageAfterStack.clear();
-        ImageAfterForwordStack.clear();
+        ImageAfterForwardStack.clear();
         CurrentImage = ImageBefore;
         ImageAfter = null;
 
@@ -1342,7 +1342,7 @@ public class TryItOnCore {
         ImageBefore = TempImageBefore;
         ImageAfter = null;
         ImageAfterStack.clear();
-        ImageAfterForwordStack.clear();
+        ImageAfterForwardStack.clear();
 
         final long totalDiff = System.currentTimeMillis() - TempStartTime;
         App.sendTiming("Upload Image", isEyePins ? "Total Set Eye Pins" : "Total Upload", totalDiff);
@@ -1360,7 +1360,7 @@ public class TryItOnCore {
             previousImage = ImageAfterStack.pop();
 
             if (ImageAfter != null) {
-                ImageAfterForwordStack.push(ImageAfter);
+                ImageAfterForwardStack.push(ImageAfter);
             }
 
             CurrentImage = previousImage;
@@ -1376,8 +1376,8 @@ public class TryItOnCore {
 
         ImageInfo forwardImage = null;
 
-        if (!ImageAfterForwordStack.isEmpty()) {
-            forwardImage = ImageAfterForwordStack.pop();
+        if (!ImageAfterForwardStack.isEmpty()) {
+            forwardImage = ImageAfterForwardStack.pop();
 
             if (ImageAfter != null) {
                 // Mirrors paint(): the image being left goes on the undo stack, or the Before
@@ -1988,7 +1988,7 @@ public class TryItOnCore {
                 ImageBefore = image;
                 ImageAfter = null;
                 ImageAfterStack.clear();
-                ImageAfterForwordStack.clear();
+                ImageAfterForwardStack.clear();
 
                 _image = image;
 
