@@ -112,7 +112,7 @@ public class CouponActivity extends Activity {
 		super.onResume();
 
 		// Runs on every return to the foreground, not only on first creation.
-		_core.resstartAppIfTimeout(this);
+		_core.restartAppIfTimeout(this);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class LooksCartActivity extends Activity
 		super.onResume();
 		
 		// Runs before the cart is read, so a timed-out session is handled first.
-		_core.resstartAppIfTimeout(this);
+		_core.restartAppIfTimeout(this);
 
 		ListView lvCartItems = (ListView)findViewById(R.id.lstCartItems);
 		

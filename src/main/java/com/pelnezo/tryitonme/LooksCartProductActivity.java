@@ -111,7 +111,7 @@ public class LooksCartProductActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        _core.resstartAppIfTimeout(this);
+        _core.restartAppIfTimeout(this);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class LooksFavoritesActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        _core.resstartAppIfTimeout(this);
+        _core.restartAppIfTimeout(this);
 
         View btnCart = findViewById(R.id.btnCart);
         TextView txtCartBadge = (TextView) findViewById(R.id.txtCartBadge);

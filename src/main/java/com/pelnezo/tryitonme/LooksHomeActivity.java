@@ -79,7 +79,7 @@ public class LooksHomeActivity extends Activity {
         _core = TryItOnCore.getInstance(this);
         _core.App.sendScreen(SCREEN_NAME);
 
-        _core.resstartAppIfTimeout(this);
+        _core.restartAppIfTimeout(this);
 
         Intent intent = getIntent();
         Uri data = intent.getData();

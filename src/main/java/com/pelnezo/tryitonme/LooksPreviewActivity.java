@@ -298,7 +298,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
         _core = TryItOnCore.getInstance(this);
         _core.App.sendScreen(SCREEN_NAME);
 
-        _core.resstartAppIfTimeout(this);
+        _core.restartAppIfTimeout(this);
 
         Intent intent = getIntent();
 

@@ -143,7 +143,7 @@ public class LooksProductsActivity extends Activity
 
         _core = TryItOnCore.getInstance(this);
 
-        _core.resstartAppIfTimeout(this);
+        _core.restartAppIfTimeout(this);
 
         // Starts at 0 to match the flipper, which shows its first child until told otherwise.
         _filtersPage = 0;

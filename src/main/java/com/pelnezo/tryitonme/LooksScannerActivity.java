@@ -74,7 +74,7 @@ public class LooksScannerActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Checked on every resume, not only at creation.
-		_core.resstartAppIfTimeout(this);
+		_core.restartAppIfTimeout(this);
 
 		// A new scanner view is built on each resume and replaces the one of the last resume.
 		frame = (FrameLayout) findViewById(R.id.previewContainer);

@@ -127,7 +127,7 @@ public class LooksShareActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Restart app after timeout.
-        this._core.resstartAppIfTimeout(this);
+        this._core.restartAppIfTimeout(this);
 
         // Create stitched image and file.
         try {

@@ -99,7 +99,7 @@ public class LooksSharePreviewActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Restart app after timeout.
-        this._core.resstartAppIfTimeout(this);
+        this._core.restartAppIfTimeout(this);
     }
 
     @Override

@@ -570,7 +570,7 @@ public class LooksUploadConfirmActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		_core.resstartAppIfTimeout(this);
+		_core.restartAppIfTimeout(this);
 	}
 	
 	@Override

@@ -168,7 +168,7 @@ public class LooksUploadEyePinsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		_core.resstartAppIfTimeout(this);
+		_core.restartAppIfTimeout(this);
 	}
 
 	@Override

@@ -901,7 +901,7 @@ public class TryItOnCore {
         serviceClient.setServer(server);
     }
 
-    public void resstartAppIfTimeout(Activity context) {
+    public void restartAppIfTimeout(Activity context) {
         // Long.decode accepts the resource value in decimal or hex. For example, 30 minutes gives
         // 30 * 60 * 1000 = 1,800,000 ms of idle time since the last service call.
         long sessionTimeoutMinutes = Long.decode(context.getString(R.string.session_timeout_minutes));
