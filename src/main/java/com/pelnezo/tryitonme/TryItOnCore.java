@@ -468,13 +468,13 @@ public class TryItOnCore {
         Set<String> favoriteObjects = prefs.getStringSet(KEY_FAVORITE_OBJECTS, null);
 
         if (favoriteObjects != null) {
-            for (String obj : favoriteObjects) {
-                Log.d("FAVORITE STRING", obj);
-                if (obj != null) {
+            for (String favoriteString : favoriteObjects) {
+                Log.d("FAVORITE STRING", favoriteString);
+                if (favoriteString != null) {
                     // TextUtils.split keeps empty fields, so an entry with empty trailing prices
                     // still yields all 12 parts. A short or malformed entry throws inside the try,
                     // and only that entry is skipped.
-                    String[] objParams = TextUtils.split(obj, ",");
+                    String[] objParams = TextUtils.split(favoriteString, ",");
                     if (objParams != null) {
                         try {
                             // Entries written with any other format version are ignored. Changing
@@ -516,10 +516,10 @@ public class TryItOnCore {
         Set<String> cartObjects = prefs.getStringSet(KEY_CART_OBJECTS, null);
 
         if (cartObjects != null) {
-            for (String obj : cartObjects) {
-                Log.d("CART ITEM STRING", obj);
-                if (obj != null) {
-                    String[] objParams = TextUtils.split(obj, ",");
+            for (String cartItemString : cartObjects) {
+                Log.d("CART ITEM STRING", cartItemString);
+                if (cartItemString != null) {
+                    String[] objParams = TextUtils.split(cartItemString, ",");
                     if (objParams != null) {
                         try {
                             // Same rule as favorites: only KEY_CART_FORMAT_VERSION entries are
@@ -562,10 +562,10 @@ public class TryItOnCore {
 
             Calendar calendar = Calendar.getInstance();
 
-            for (String s : couponObjects) {
+            for (String couponString : couponObjects) {
                 try {
 
-                    objParams = TextUtils.split(s, ",");
+                    objParams = TextUtils.split(couponString, ",");
 
                     final int id = Integer.parseInt(objParams[0]);
 
@@ -757,10 +757,10 @@ public class TryItOnCore {
 
         try {
             android.content.pm.PackageInfo packageInfo = getPackageInfo(context);
-            final String package_name = packageInfo.packageName;
+            final String packageName = packageInfo.packageName;
             // Reads the version from the store's public HTML page, so the result depends on that
             // page still having a softwareVersion element.
-            final String newVersionString = Jsoup.connect(context.getString(R.string.url_store_page) + package_name + "&hl=en")
+            final String newVersionString = Jsoup.connect(context.getString(R.string.url_store_page) + packageName + "&hl=en")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com")
@@ -827,17 +827,17 @@ public class TryItOnCore {
 
     public void cancelNotifications(Context context) {
         Log.d(TAG,"================ cancelNotifications()");
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
     }
 
     private List<PaintPrescription> getPaintPrescriptions(ImageInfo image) {
-        List<PaintPrescription> skus = new ArrayList<>();
+        List<PaintPrescription> prescriptions = new ArrayList<>();
         for (ProductInfo product : image.products) {
-            skus.add(new PaintPrescription(product.sku, Integer.valueOf(product.opacity)));
+            prescriptions.add(new PaintPrescription(product.sku, Integer.valueOf(product.opacity)));
         }
-        return skus;
+        return prescriptions;
     }
 
     private List<String> getBrandNames(ImageInfo image) {
@@ -1027,11 +1027,11 @@ public class TryItOnCore {
         // -1 means never fetched. Otherwise stores are refetched only after SESSION_EXPIRATION,
         // which is 30 * 60 * 1000 = 1,800,000 ms.
         if (LastTimeGotStores == -1 || diff > SESSION_EXPIRATION) {
-            List<StoreInfo> temp = serviceClient.getStores(context, Token);
+            List<StoreInfo> fetchedStores = serviceClient.getStores(context, Token);
             // An empty or null reply keeps the previous list and timestamp, so the next call tries
             // again.
-            if (temp != null && !temp.isEmpty()) {
-                Stores = temp;
+            if (fetchedStores != null && !fetchedStores.isEmpty()) {
+                Stores = fetchedStores;
                 // CurrentStore is picked before the "Other" entry is dropped, so it can be that
                 // entry. Only the first "Other" is removed.
                 CurrentStore = Stores.get(0);
@@ -1043,8 +1043,8 @@ public class TryItOnCore {
                 }
                 LastTimeGotStores = now;
             }
-            final long diff2 = (System.currentTimeMillis() - startTime);
-            App.sendTiming("Stores","Get Stores", diff2);
+            final long getStoresDiff = (System.currentTimeMillis() - startTime);
+            App.sendTiming("Stores","Get Stores", getStoresDiff);
         }
         return Stores != null && !Stores.isEmpty();
     }
@@ -1063,7 +1063,7 @@ public class TryItOnCore {
 
     public boolean getPackages(Activity context) throws Exception {
         if (Packages == null) {
-            final long getProductsStartTime = System.currentTimeMillis();
+            final long getPackagesStartTime = System.currentTimeMillis();
             //DO PACKAGES FIRST (using HOME products from package list)
             String packageSku = context.getString(R.string.package_list_sku);
             List<String> skus = new ArrayList<>();
@@ -1078,8 +1078,8 @@ public class TryItOnCore {
                     Packages[i] = packageInfos.get(i);
                 }
             }
-            final long getProductsDiff = System.currentTimeMillis() - getProductsStartTime;
-            App.sendTiming("Packages", "Get Packages", getProductsDiff);
+            final long getPackagesDiff = System.currentTimeMillis() - getPackagesStartTime;
+            App.sendTiming("Packages", "Get Packages", getPackagesDiff);
         }
         return Packages != null && Packages.length > 0;
     }
@@ -1575,9 +1575,9 @@ public class TryItOnCore {
                 bitmapDiff.setPixel(i, j, bitmapAfter.getPixel(i, j) - bitmapBefore.getPixel(i, j));
             }
         }
-        ImageInfo temp = FileManager.writeBitmap(context, FileManager.BitmapType.Original, bitmapDiff, maxFileSize, maxPhotoWidth, null);
-        Log.d(TAG,"DIFF: url: " + temp.uri);
-        return temp.uri;
+        ImageInfo diffImage = FileManager.writeBitmap(context, FileManager.BitmapType.Original, bitmapDiff, maxFileSize, maxPhotoWidth, null);
+        Log.d(TAG,"DIFF: url: " + diffImage.uri);
+        return diffImage.uri;
     }
 
     public void sendLogAsync(final Context context, final String message, final String messageType, final List<Pair<String, String>> logParams) {
@@ -2011,9 +2011,9 @@ public class TryItOnCore {
                          enumIpAddr.hasMoreElements(); ) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
-                            final String s = inetAddress.getHostAddress();
-                            Log.i(TAG, "***** IP=" + s);
-                            return s;
+                            final String hostAddress = inetAddress.getHostAddress();
+                            Log.i(TAG, "***** IP=" + hostAddress);
+                            return hostAddress;
                         }
                     }
                 }
