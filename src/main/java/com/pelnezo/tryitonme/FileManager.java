@@ -329,7 +329,7 @@ public class FileManager {
 				// 4000x3000 with limit 1000 gives rate 0.25 and 1000x750. Smaller images are left
 				// unscaled.
 				if (width > maxEdgeSize || height > maxEdgeSize) {
-					float rate = (float) maxEdgeSize / (float) Math.max(width, height);
+					float rate = (float) maxEdgeSize / Math.max(width, height);
 					int neededWidth = (int) (width * rate);
 					int neededHeight = (int) (height * rate);
 					bitmap = Bitmap.createScaledBitmap(bitmap, neededWidth, neededHeight, false);

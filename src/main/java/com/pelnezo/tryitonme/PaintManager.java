@@ -94,7 +94,7 @@ public class PaintManager {
 			} else {
 				// Blend weight comes from the paint's alphaCurrent: 64 gives about 0.251, so a
 				// current red of 200 over a merged 100 becomes 200*0.749 + 100*0.251 = 174.
-				alphaCurrRatio = (float)paintItem.alphaCurrent / (float)0xff;
+				alphaCurrRatio = (float)paintItem.alphaCurrent / 0xff;
 				// Only the layer's painted positions are blended; all other pixels keep the merged
 				// value.
 				for (int pos : paintItem.paintedPixels) {

@@ -63,7 +63,7 @@ public class ProductInfo implements Cloneable {
 	 */
 	@Override
     protected Object clone() throws CloneNotSupportedException {
-        return (ProductInfo) new ProductInfo(
+        return new ProductInfo(
 	    		sku,
 	    		brandName,
 	    		superProductName,

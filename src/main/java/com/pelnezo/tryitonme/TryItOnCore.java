@@ -301,8 +301,7 @@ public class TryItOnCore {
     }
 
     private SharedPreferences getPreferences(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public boolean isProduction(Context context) {
@@ -1213,8 +1212,7 @@ public class TryItOnCore {
 
     public Bitmap readBitmapAfter(Context context) throws StorageException {
         // ImageAfter must be non-null.
-        int number = ImageAfter.number;
-        return FileManager.readBitmap(context, FileManager.BitmapType.After, number);
+        return FileManager.readBitmap(context, FileManager.BitmapType.After, ImageAfter.number);
     }
 
     public void setOriginalPhoto(Activity context, Bitmap bitmap, ExifInterface exif) throws IOException, StorageException, PermissionException {
@@ -1227,7 +1225,7 @@ public class TryItOnCore {
             // Sets the scale so the longer side of the small copy is at most 2000 px, and never
             // upscales. Example: 4000x3000 gives 0.5 and a 2000x1500 copy. 1600x1200 gives 1.25,
             // capped to 1, so the copy keeps its size.
-            OriginalImageSmallScale = (float) 2000 / (float) Math.max(width, height);
+            OriginalImageSmallScale = 2000f / Math.max(width, height);
             if (OriginalImageSmallScale > 1) {
                 OriginalImageSmallScale = 1;
             }
