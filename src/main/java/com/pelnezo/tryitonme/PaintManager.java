@@ -98,15 +98,13 @@ public class PaintManager {
 				// Only the layer's painted positions are blended; all other pixels keep the merged
 				// value.
 				for (int pos : paintItem.paintedPixels) {
-					redCurrent = pixelsCurrent[pos];
-					alphaCurrent = Color.alpha(redCurrent);
-					redCurrent = Color.red(redCurrent);
+					alphaCurrent = Color.alpha(pixelsCurrent[pos]);
+					redCurrent = Color.red(pixelsCurrent[pos]);
 					greenCurrent = Color.green(pixelsCurrent[pos]);
 					blueCurrent = Color.blue(pixelsCurrent[pos]);
 					
-					redMerged = pixelsMerged[pos];
-					alphaMerged = Color.alpha(redMerged);
-					redMerged = Color.red(redMerged);
+					alphaMerged = Color.alpha(pixelsMerged[pos]);
+					redMerged = Color.red(pixelsMerged[pos]);
 					greenMerged = Color.green(pixelsMerged[pos]);
 					blueMerged = Color.blue(pixelsMerged[pos]);
 					
