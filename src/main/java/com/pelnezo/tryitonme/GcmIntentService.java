@@ -66,7 +66,7 @@ public class GcmIntentService extends IntentService {
     }
 
     // Put the message into a notification and post it.
-    private void sendNotification2(String msg) {
+    private void sendStartScreenNotification(String msg) {
         // Opens the start screen with no data. FLAG_UPDATE_CURRENT keeps any matching
         // PendingIntent and replaces its extras.
         mNotificationManager = (NotificationManager)
@@ -129,7 +129,7 @@ public class GcmIntentService extends IntentService {
      * Sends a view intent for a fixed deep link instead of naming the start screen. Whichever
      * activity handles that scheme receives it.
      */
-    private void sendNotification3(String msg) {
+    private void sendPackagesLinkNotification(String msg) {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
