@@ -231,7 +231,7 @@ public class TryItOnCore {
     private TryItOnCore(Activity context) {
         Log.d(TAG,"================ CORE CONSTRUCTOR ===============");
         serviceClient = new ServiceClient(context);
-        App = (TryItOnApplication) (context).getApplication();
+        App = (TryItOnApplication) context.getApplication();
         RecommendationModeEnabled = Boolean.valueOf(context.getString(R.string.recommendation_mode_enabled));
         // Both resources must be plain integers, or construction fails with NumberFormatException.
         maxFileSize = Integer.parseInt(context.getString(R.string.photo_max_file_size));
@@ -1111,26 +1111,26 @@ public class TryItOnCore {
         return serviceClient.getImageAfterUrl(context, Token, PhotoId, paintPrescriptions);
     }
 
-    public ImageInfo paint(Activity context, List<PaintPrescription> pps, String sku, boolean isScan, List<CouponInfo> outCoupons, String name) throws Exception {
+    public ImageInfo paint(Activity context, List<PaintPrescription> prescriptions, String sku, boolean isScan, List<CouponInfo> outCoupons, String name) throws Exception {
         serviceClient.checkConnection(context);
         ImageInfo image = null;
-        if (pps == null) {
-            pps = new ArrayList<>();
+        if (prescriptions == null) {
+            prescriptions = new ArrayList<>();
         }
 
         // Goes backwards so that removing an entry does not shift the indices still to be visited.
         // Every earlier prescription for this sku is dropped, so the sku ends up exactly once,
         // last in the list, with a null opacity. The caller's list is changed in place.
-        for (int i = pps.size() - 1; i >= 0; --i) {
-            if (sku.equals(pps.get(i).Sku)) {
-                pps.remove(i);
+        for (int i = prescriptions.size() - 1; i >= 0; --i) {
+            if (sku.equals(prescriptions.get(i).Sku)) {
+                prescriptions.remove(i);
             }
         }
-        pps.add(new PaintPrescription(sku, null));
+        prescriptions.add(new PaintPrescription(sku, null));
 
         try {
             final long getImageAfterStartTime = System.currentTimeMillis();
-            image = serviceClient.downloadImageBeforeAfter(context, Token, PhotoId, pps, outCoupons, isScan);
+            image = serviceClient.downloadImageBeforeAfter(context, Token, PhotoId, prescriptions, outCoupons, isScan);
 
             final long getImageDiff = System.currentTimeMillis() - getImageAfterStartTime;
             Log.d("COUPONS", "downloadImageBeforeAfter ended " + getImageDiff);
