@@ -98,7 +98,7 @@ public class LooksScannerActivity extends Activity {
 		// Releases the camera whenever the screen leaves the foreground. The scanner is null when
 		// its view could not be built.
 		if (scanner != null) {
-			scanner.ShutdownCamera();
+			scanner.shutdownCamera();
 		}
 	}
 

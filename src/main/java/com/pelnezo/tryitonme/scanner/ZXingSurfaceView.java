@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Camera preview that decodes barcodes. The camera opens when the surface is created; each
  * preview frame is decoded with ZXing until one holds a barcode, whose Result is then sent as the
- * obj of a message to the handler given to the constructor. ShutdownCamera releases the camera
+ * obj of a message to the handler given to the constructor. shutdownCamera releases the camera
  * for good: a view is used for one scan, and its owner makes a new one to scan again.
  */
 public class ZXingSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -67,7 +67,7 @@ public class ZXingSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             _camera.startPreview();
         } catch (Exception ex) {
             Log.e(TAG, "Error", ex);
-            ShutdownCamera();
+            shutdownCamera();
         }
     }
 
@@ -77,13 +77,13 @@ public class ZXingSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        ShutdownCamera();
+        shutdownCamera();
     }
 
     /**
      * Stops the preview and releases the camera. The view does not open the camera again.
      */
-    public void ShutdownCamera() {
+    public void shutdownCamera() {
         _shutdown = true;
 
         if (_camera != null) {
