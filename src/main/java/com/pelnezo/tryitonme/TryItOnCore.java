@@ -1,5 +1,6 @@
 package com.pelnezo.tryitonme;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -349,7 +350,7 @@ public class TryItOnCore {
 
     public void addToFavorites(Activity context, ProductInfo product) throws PermissionException {
         // Without the permission, nothing is changed and PermissionException is thrown.
-        if (PermissionManager.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionManager.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             List<Pair<String, String>> logParams = new ArrayList<>();
 
             // FIFO cap: once 120 favorites are stored, the oldest list entry is dropped before the
@@ -364,12 +365,12 @@ public class TryItOnCore {
             logParams.add(new Pair<String, String>("Favorites", TextUtils.join(",", getFavoriteSkus())));
             sendLogAsync(context, "Favorite Added", "TryItOn App Event", logParams);
         } else {
-            throw new PermissionException(null, "android.permission.WRITE_EXTERNAL_STORAGE");
+            throw new PermissionException(null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
     public void addToCart(Activity context, ProductInfo product) throws PermissionException  {
-        if (PermissionManager.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionManager.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             List<Pair<String, String>> logParams = new ArrayList<>();
 
@@ -385,7 +386,7 @@ public class TryItOnCore {
             sendLogAsync(context, "Cart Item Added", "TryItOn App Event", logParams);
         }
         else {
-            throw new PermissionException(null, "android.permission.WRITE_EXTERNAL_STORAGE");
+            throw new PermissionException(null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -922,7 +923,7 @@ public class TryItOnCore {
 
     public void registerAsync(Activity context, boolean forceRegister, String email, String facebookLoginResponse, RegisterCallback callback) throws PermissionException  {
         Log.d(TAG,"================ registerAsync()");
-        if (PermissionManager.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionManager.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Log.d(TAG,"================ registerAsync(): Init");
             Token = null;
             Email = email;
@@ -987,7 +988,7 @@ public class TryItOnCore {
                 }
             }
         } else {
-            throw new PermissionException(null, "android.permission.WRITE_EXTERNAL_STORAGE");
+            throw new PermissionException(null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -1216,7 +1217,7 @@ public class TryItOnCore {
     }
 
     public void setOriginalPhoto(Activity context, Bitmap bitmap, ExifInterface exif) throws IOException, StorageException, PermissionException {
-        if (PermissionManager.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionManager.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             OriginalImage = FileManager.writeBitmap(context, FileManager.BitmapType.Original, bitmap, maxFileSize, maxPhotoWidth, exif);
             OriginalImageSmall = OriginalImage;
 
@@ -1237,7 +1238,7 @@ public class TryItOnCore {
 
             OriginalImageSmall = FileManager.writeBitmap(context, FileManager.BitmapType.OriginalSmall, smallBitmap, maxFileSize, maxPhotoWidth, exif);
         } else {
-            throw new PermissionException(null, "android.permission.WRITE_EXTERNAL_STORAGE");
+            throw new PermissionException(null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
