@@ -124,18 +124,18 @@ public class EyePinsImageView extends ImageView
 				
 		invalidate();
 	}	
-	private void Scale(float oNewScale)
+	private void Scale(float deltaScale)
 	{		
 		// Scales about the current centre. Example: left 0, width 400, factor 1.5 gives left 0 +
 		// 200 - 300 = -100 and width 600.
-		_left = _left + _width /2 - _width * oNewScale / 2;
-		_top = _top + _height/2 - _height * oNewScale / 2;
-		_width = _width * oNewScale;
-		_height = _height * oNewScale;
+		_left = _left + _width /2 - _width * deltaScale / 2;
+		_top = _top + _height/2 - _height * deltaScale / 2;
+		_width = _width * deltaScale;
+		_height = _height * deltaScale;
 		
 		// Growing about the centre keeps the frame covered, so clamping is only needed when
 		// shrinking. The image never gets smaller than the frame.
-		if(oNewScale < 1)
+		if(deltaScale < 1)
 		{	
 			if(_width < _frameWidth) 
 				_width = _frameWidth;
@@ -224,12 +224,12 @@ public class EyePinsImageView extends ImageView
 		public float EyeRightX;
 	    public float EyeRightY;
 
-	    public EyePins(float x, float y, float z, float zz)
+	    public EyePins(float leftX, float leftY, float rightX, float rightY)
 	    {
-	        this.EyeLeftX = x;
-	        this.EyeLeftY = y;
-	        this.EyeRightX = z;
-	        this.EyeRightY = zz;
+	        this.EyeLeftX = leftX;
+	        this.EyeLeftY = leftY;
+	        this.EyeRightX = rightX;
+	        this.EyeRightY = rightY;
 	    }
 	}
 	public enum SelectedEye
