@@ -25,13 +25,13 @@ public class ProductListAdapter extends BaseAdapter {
      */
     public ProductListAdapter(Activity context, TryItOnCore core) {
         _context = context;
-        _inflator = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+        _inflator = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         _core = core;
     }
 
 	public ProductListAdapter(Activity context, ProductInfo[] list, TryItOnCore core) {
 		_context = context;
-        _inflator = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+        _inflator = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		_products = list;
         _core = core;
 	}
@@ -116,7 +116,7 @@ public class ProductListAdapter extends BaseAdapter {
     }
 
 	@Override
-	public int getItemViewType(int arg0) {
+	public int getItemViewType(int position) {
 		return 0;
 	}
 
