@@ -43,7 +43,7 @@ public class LooksPreviewProductListAdapter extends RecyclerView.Adapter<LooksPr
             this.btnCartToggle = (ImageButton) view.findViewById(R.id.btnCartToggle);
             this.view = view;
         }
-    };
+    }
     //endregion
 
     //region Types
@@ -54,7 +54,7 @@ public class LooksPreviewProductListAdapter extends RecyclerView.Adapter<LooksPr
     //endregion
 
     //region Members
-    private static final String TAG = PackageListAdapter.class.getName();
+    private static final String TAG = LooksPreviewProductListAdapter.class.getName();
     //endregion
 
     //region Constants
