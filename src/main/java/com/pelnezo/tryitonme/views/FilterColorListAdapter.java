@@ -94,14 +94,14 @@ public class FilterColorListAdapter extends BaseAdapter {
 	}
 	public List<String> getSelected()
 	{
-		List<String> ids = new ArrayList<String>();
+		List<String> colors = new ArrayList<String>();
 		// Returns the Color values of ticked rows. While All is ticked the list is empty, meaning
 		// no colour filter. The short-circuit avoids get(0) when there is no All row.
 		if(!_allItem || !_items.get(0).isSelected)
 			for(ColorFamilyDTO m:_items)
 				if(m.isSelected)
-					ids.add(m.Color); 
-		return ids;
+					colors.add(m.Color); 
+		return colors;
 	}
 	public void resetSelections()
 	{

@@ -126,10 +126,10 @@ public class FilterPriceRangeListAdapter extends BaseAdapter {
 		PriceRangeDTO selectedRange = null;
 	
 		if(_items != null && !_items.isEmpty())
-			for(PriceRangeDTO i : _items)
-				if(i.isSelected)
+			for(PriceRangeDTO range : _items)
+				if(range.isSelected)
 				{
-					selectedRange = i;
+					selectedRange = range;
 					break;
 				}
 		
@@ -147,8 +147,8 @@ public class FilterPriceRangeListAdapter extends BaseAdapter {
 		// another row clears all ticks first.
 		if(!item.isSelected)
 		{
-			for(PriceRangeDTO i : _items)
-				i.isSelected = false;
+			for(PriceRangeDTO range : _items)
+				range.isSelected = false;
 			item.isSelected = true;
 		}
 		
