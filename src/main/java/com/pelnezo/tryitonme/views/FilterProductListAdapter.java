@@ -64,9 +64,9 @@ public class FilterProductListAdapter extends BaseAdapter {
 	 */
 	public interface OnPaintListener {
 		/**
-		 * i is the row position in the list.
+		 * position is the row position in the list.
 		 */
-		void paintProduct(ProductInfo product, int i);
+		void paintProduct(ProductInfo product, int position);
 	}
 
 	// Analytics events
