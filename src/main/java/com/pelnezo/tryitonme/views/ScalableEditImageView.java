@@ -215,12 +215,12 @@ public class ScalableEditImageView extends ImageView implements GestureDetector.
                 if (bitmapRatio > imageViewRatio) {
                     _imageWidth = getWidth();
                     _imageLeft = 0;
-                    _imageHeight = ((float)imageViewRatio / (float)bitmapRatio) * (float)getHeight();
+                    _imageHeight = (imageViewRatio / bitmapRatio) * (float)getHeight();
                     _imageTop = ((float)getHeight() - _imageHeight) / 2f;
                 } else {
                     _imageHeight = getHeight();
                     _imageTop = 0;
-                    _imageWidth = ((float)bitmapRatio / (float)imageViewRatio) * (float)getWidth();
+                    _imageWidth = (bitmapRatio / imageViewRatio) * (float)getWidth();
                     _imageLeft = ((float)getWidth() - _imageWidth) / 2f;
                 }
 
