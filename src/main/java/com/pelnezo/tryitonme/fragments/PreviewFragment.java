@@ -92,7 +92,7 @@ public class PreviewFragment extends Fragment {
 
         _seekAlpha = (SeekBar) view.findViewById(R.id.seekAlpha);
         _frameAlpha = view.findViewById(R.id.frameAlpha);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             _seekAlpha.getProgressDrawable();
             _seekAlpha.getThumb();
         }
@@ -161,8 +161,7 @@ public class PreviewFragment extends Fragment {
         if (_before != null && _bitmap != null) {
             Bitmap imageBefore = _original;
             Bitmap imageAfter = _bitmap;
-            Canvas comboImage;
-            comboImage = new Canvas();
+            Canvas comboImage = new Canvas();
             Bitmap.Config config = imageBefore.getConfig();
             // getConfig can return null for some formats, so the bitmap falls back to ARGB_8888.
             if (config == null) config = Bitmap.Config.ARGB_8888;
@@ -173,10 +172,10 @@ public class PreviewFragment extends Fragment {
             int headerLineHeight = 50;
             // The width is left + before + right + after + right. Two 400-pixel-wide images give
             // 860. The height adds top, bottom and the header, 110 in all, to the taller image.
-            int x = imageBefore.getWidth() + right + imageAfter.getWidth() + left + right;
-            int y = Math.max(imageBefore.getHeight(), imageAfter.getHeight()) + top + bottom + headerLineHeight;
+            int width = imageBefore.getWidth() + right + imageAfter.getWidth() + left + right;
+            int height = Math.max(imageBefore.getHeight(), imageAfter.getHeight()) + top + bottom + headerLineHeight;
 
-            both = Bitmap.createBitmap(x, y, config);
+            both = Bitmap.createBitmap(width, height, config);
             comboImage.setBitmap(both);
             comboImage.drawRGB(255, 255, 255);
 
@@ -277,14 +276,14 @@ public class PreviewFragment extends Fragment {
         Log.d(TAG, "updateImage() end");
     }
 
-    private Bitmap setRect(Bitmap rect, Rect rectFacial, int border, Bitmap original) {
+    private Bitmap setRect(Bitmap cropBitmap, Rect cropRect, int border, Bitmap original) {
         Bitmap dstBitmap = original.copy(original.getConfig(), true);
         // This pastes the crop-sized bitmap into a copy of original, skipping a border-wide strip
-        // on every side. With width 100 and border 8, columns 8..91 of rect land at x+8..x+91. The
-        // rect must be wider and taller than 2*border, and the result always has original's size.
-        int pixelsRect[] = new int[(rectFacial.width - border * 2) * (rectFacial.height - border * 2)];
-        rect.getPixels(pixelsRect, 0, rectFacial.width - border * 2, border, border, rectFacial.width - border * 2, rectFacial.height - border * 2);
-        dstBitmap.setPixels(pixelsRect, 0, rectFacial.width - border * 2, rectFacial.x + border, rectFacial.y + border, rectFacial.width - border * 2, rectFacial.height - border * 2);
+        // on every side. With width 100 and border 8, columns 8..91 of the crop land at x+8..x+91.
+        // The crop must be wider and taller than 2*border; the result always has original's size.
+        int pixelsRect[] = new int[(cropRect.width - border * 2) * (cropRect.height - border * 2)];
+        cropBitmap.getPixels(pixelsRect, 0, cropRect.width - border * 2, border, border, cropRect.width - border * 2, cropRect.height - border * 2);
+        dstBitmap.setPixels(pixelsRect, 0, cropRect.width - border * 2, cropRect.x + border, cropRect.y + border, cropRect.width - border * 2, cropRect.height - border * 2);
         return dstBitmap;
     }
 
