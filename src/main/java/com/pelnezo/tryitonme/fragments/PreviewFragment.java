@@ -45,7 +45,7 @@ public class PreviewFragment extends Fragment {
     private int[] _pixelsBitmap;
     private int[] _pixelsBefore;
     private int[] _pixelsAfter;
-    private List<Integer> _changedBytes;
+    private List<Integer> _changedPixels;
     private ImageInfo _userImage;
     private BitmapFactory.Options _mutableOptions = new BitmapFactory.Options();
     private TextView _txtOpacity;
@@ -215,7 +215,7 @@ public class PreviewFragment extends Fragment {
         _after = null;
         _pixelsBefore = null;
         _pixelsAfter = null;
-        _changedBytes = null;
+        _changedPixels = null;
         _userImage = userImage;
         _lastProgress = -100;
 
@@ -349,24 +349,21 @@ public class PreviewFragment extends Fragment {
 
                 Log.d(TAG, "updateImage() _before != null && _after != null");
 
-                int blendPixel;
-
                 if (createChanges) {
-                    _changedBytes = new ArrayList<>();
+                    _changedPixels = new ArrayList<>();
                     for(int i = 0; i < _width * _height; i++) {
-                        int beforeByte = _pixelsBefore[i];
-                        int afterByte = _pixelsAfter[i];
+                        int beforePixel = _pixelsBefore[i];
+                        int afterPixel = _pixelsAfter[i];
                         // The test compares whole packed ARGB ints, not single channels. Any
                         // change in alpha, red or green moves the value by at least 256, but a
                         // change in blue alone counts only if it exceeds 6. Every index that
                         // passes is recorded for later slider moves.
-                        if (Math.abs(beforeByte - afterByte) > 6) {
-                            _changedBytes.add(i);
-                            blendPixel = blendPixel(opacity,  beforeByte, afterByte);
-                            _pixelsBitmap[i] = blendPixel;
+                        if (Math.abs(beforePixel - afterPixel) > 6) {
+                            _changedPixels.add(i);
+                            _pixelsBitmap[i] = blendPixel(opacity,  beforePixel, afterPixel);
                         }
                         else {
-                            _pixelsBitmap[i] = beforeByte;
+                            _pixelsBitmap[i] = beforePixel;
                         }
                     }
                 }
@@ -374,21 +371,20 @@ public class PreviewFragment extends Fragment {
                     // Only indices recorded by the last updateImage(true) are rewritten, so that
                     // call must have run first. All other pixels keep the _before values from the
                     // copy made above.
-                    for(int i : _changedBytes) {
-                        int beforeByte = _pixelsBefore[i];
-                        int afterByte = _pixelsAfter[i];
-                        if (Math.abs(beforeByte - afterByte) > 3) {
-                            blendPixel = blendPixel(opacity,  beforeByte, afterByte);
-                            _pixelsBitmap[i] = blendPixel;
+                    for(int i : _changedPixels) {
+                        int beforePixel = _pixelsBefore[i];
+                        int afterPixel = _pixelsAfter[i];
+                        if (Math.abs(beforePixel - afterPixel) > 3) {
+                            _pixelsBitmap[i] = blendPixel(opacity,  beforePixel, afterPixel);
                         }
                         else {
-                            _pixelsBitmap[i] = beforeByte;
+                            _pixelsBitmap[i] = beforePixel;
                         }
                     }
 
                 }
 
-                Log.d(TAG, "updateImage() changeBytes = " + _changedBytes.size());
+                Log.d(TAG, "updateImage() changedPixels = " + _changedPixels.size());
 
                 _bitmap.setPixels(_pixelsBitmap, 0, _width, 0, 0, _width, _height);
             }
@@ -413,13 +409,13 @@ public class PreviewFragment extends Fragment {
         Log.d("COUPONS", "updateImage() end");
     }
 
-    private int blendPixel(float opacity, int beforeByte, int afterByte) {
+    private int blendPixel(float opacity, int beforePixel, int afterPixel) {
         // Each channel, alpha included, is mixed linearly and truncated. At opacity 0.25, before
         // red 200 and after red 100 give 150 + 25 = 175.
-        int r = (int)(Color.red(beforeByte) * (1f - opacity) + Color.red(afterByte) * opacity);
-        int g = (int)(Color.green(beforeByte) * (1f - opacity) + Color.green(afterByte) * opacity);
-        int b = (int)(Color.blue(beforeByte) * (1f - opacity) + Color.blue(afterByte) * opacity);
-        int a = (int)(Color.alpha(beforeByte) * (1f - opacity) + Color.alpha(afterByte) * opacity);
+        int r = (int)(Color.red(beforePixel) * (1f - opacity) + Color.red(afterPixel) * opacity);
+        int g = (int)(Color.green(beforePixel) * (1f - opacity) + Color.green(afterPixel) * opacity);
+        int b = (int)(Color.blue(beforePixel) * (1f - opacity) + Color.blue(afterPixel) * opacity);
+        int a = (int)(Color.alpha(beforePixel) * (1f - opacity) + Color.alpha(afterPixel) * opacity);
         return Color.argb(a, r, g, b);
     }
 }
