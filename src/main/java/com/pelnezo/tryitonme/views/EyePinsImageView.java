@@ -196,9 +196,6 @@ public class EyePinsImageView extends ImageView
 		Log.e("GetEyePins", "##### w="+w+", h="+h+", fw="+fw+", fh="+fh+", fl="+fl+", ft="+ft+", dl="+dl+", dt="+dt);
 		Log.e("GetEyePins", "##### elx="+_eyePins.EyeLeftX+", ely="+_eyePins.EyeLeftY+", erx="+_eyePins.EyeRightX+", ery="+_eyePins.EyeRightY);
 
-		//dest eye pins (in pixels)
-		w = getDrawable().getIntrinsicWidth();
-		h = getDrawable().getIntrinsicHeight();
 		// s is drawable pixels per view pixel for a fit-inside image, and dw and dh are the
 		// letterbox margins. Example: a 1000x800 drawable in a 500x500 frame gives s = 2, dw = 0
 		// and dh = 50, so a pin at (250,250) maps to (500,400).
