@@ -377,9 +377,6 @@ public class ScalableEditImageView extends ImageView implements GestureDetector.
                 }
             }
 
-            Paint point = new Paint(_selectedPointFillPaint);
-            point.setStyle(Paint.Style.FILL_AND_STROKE);
-
             canvas.drawPath(p, _pointFillPaint);
         }
 
@@ -549,16 +546,13 @@ public class ScalableEditImageView extends ImageView implements GestureDetector.
      */
     public int[] scaleEyePins(int leftX, int leftY, int rightX, int rightY, float scale) {
         final int   drawableWidth       = getDrawable().getIntrinsicWidth(),
-                    drawableHeight      = getDrawable().getIntrinsicHeight(),
-                    viewWidth           = _frameWidth,
-                    viewHeight          = _frameHeight;
+                    drawableHeight      = getDrawable().getIntrinsicHeight();
 
         // The larger ratio is the fit-center shrink factor, and the margins below are the
         // letterbox gaps at zoom 1. For 1000x500 in 400x400 the ratio is 2.5, giving margins of 0
         // horizontally and 100 vertically.
         float drawableViewRatio = Math.max((float) drawableWidth / _frameWidth, (float) drawableHeight
                 / _frameHeight);
-        float prevScale = _scale;
 
         float drawableLeftDiff = (_frameWidth - ((float) drawableWidth / drawableViewRatio)) / 2,
                 drawableTopDiff = (_frameHeight - ((float) drawableHeight / drawableViewRatio)) / 2;
