@@ -230,7 +230,7 @@ public class PreviewFragment extends Fragment {
             updateImage(false);
         }
         else if (userImage.type == FileManager.BitmapType.After && userImage.uriBefore == null) {
-            Log.d(TAG, "updateImage() image.type == FileManager.BitmapType.Before");
+            Log.d(TAG, "updateImage() image.type == FileManager.BitmapType.After");
             _frameAlpha.setVisibility(View.INVISIBLE);
             _after = BitmapFactory.decodeFile(userImage.uri.getPath(), _mutableOptions);
             updateImage(false);
