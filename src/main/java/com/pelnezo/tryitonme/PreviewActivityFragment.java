@@ -17,8 +17,7 @@ public class PreviewActivityFragment extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here; the caller adds the returned view to container.
-        View view = inflater.inflate(R.layout.fragment_preview2, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_preview2, container, false);
     }
 
 }
