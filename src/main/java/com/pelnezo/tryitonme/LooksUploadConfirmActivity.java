@@ -128,10 +128,10 @@ public class LooksUploadConfirmActivity extends Activity {
 				// With tryEyePins set, the flow moves to placing eye pins by hand instead of
 				// returning to the previous screen.
 				if ( dex.tryEyePins ) {
-					Intent in = new Intent(LooksUploadConfirmActivity.this, LooksUploadEyePinsActivity.class);
-					in.putExtra("ScanSku", getIntent().getStringExtra("ScanSku"));
-					in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivity(in);
+					Intent eyePinsIntent = new Intent(LooksUploadConfirmActivity.this, LooksUploadEyePinsActivity.class);
+					eyePinsIntent.putExtra("ScanSku", getIntent().getStringExtra("ScanSku"));
+					eyePinsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					startActivity(eyePinsIntent);
 					overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
 				} else {
 					// The server message is preferred; the arg1 resource is the fallback when it
