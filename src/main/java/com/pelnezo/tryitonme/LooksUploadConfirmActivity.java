@@ -624,34 +624,34 @@ public class LooksUploadConfirmActivity extends Activity {
 			msg.what = HANDLER_UPLOAD_SUCCESS;
 		}
 		catch (InterruptedException ex) {
-			Log.e(LooksUploadConfirmActivity.class.getName(), "Error", ex);
+			Log.e(TAG, "Error", ex);
 			msg.what = HANDLER_ERROR;
 			msg.arg1 = R.string.txt_detection_error;
 		} catch (ClientProtocolException ex) {
-			Log.e(LooksUploadConfirmActivity.class.getName(), "Error", ex);
+			Log.e(TAG, "Error", ex);
 			msg.what = HANDLER_ERROR;
 			msg.arg1 = R.string.txt_detection_error;
 		} catch (IOException ex) {
-			Log.e(LooksUploadConfirmActivity.class.getName(), "Error", ex);
+			Log.e(TAG, "Error", ex);
 			msg.what = HANDLER_ERROR;
 			msg.arg1 = R.string.txt_detection_error;
 		} catch (ServerException ex) {
-			Log.e(LooksUploadConfirmActivity.class.getName(), "Error", ex);
+			Log.e(TAG, "Error", ex);
 			msg.what = HANDLER_ERROR;
 			msg.arg1 = R.string.txt_detection_error;
 		} catch (SessionTimeoutException ex) {
-			Log.e(LooksUploadConfirmActivity.class.getName(), "Error", ex);
+			Log.e(TAG, "Error", ex);
 			msg.what = HANDLER_SESSION_TIMEOUT_ERROR;
 			// arg1 is set here, but the session timeout branch of the handler uses its own string.
 			msg.arg1 = R.string.txt_session_timeout_error;
 		} catch (DetectionException ex) {
-			Log.e(LooksUploadConfirmActivity.class.getName(), "Error", ex);
+			Log.e(TAG, "Error", ex);
 			msg.what = HANDLER_DETECTION_ERROR;
 			// The exception is passed on so the handler can read tryEyePins and uiMessage.
 			msg.obj = ex;
 			msg.arg1 = R.string.txt_detection_error;
 		} catch (Exception ex) {
-			Log.e(LooksUploadConfirmActivity.class.getName(), "Error", ex);
+			Log.e(TAG, "Error", ex);
 			msg.what = HANDLER_ERROR;
 			msg.arg1 = R.string.txt_detection_error;
 		}
