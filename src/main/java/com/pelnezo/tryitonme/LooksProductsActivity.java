@@ -298,7 +298,7 @@ public class LooksProductsActivity extends Activity
             {
                 resetFilters();
                 // Reset clears every selection and then returns to the first filter page.
-                goTo(0);
+                goTo(FLIPPER_INDEX_SUB_CATEGORY);
             }
         });
 
@@ -324,7 +324,7 @@ public class LooksProductsActivity extends Activity
 
                     _core.App.sendScreen(SCREEN_NAME_FILTERS);
 
-                    goTo(0);
+                    goTo(FLIPPER_INDEX_SUB_CATEGORY);
                 }
             }
         });
@@ -693,7 +693,7 @@ public class LooksProductsActivity extends Activity
             // Filters screen
             _core.App.sendScreen(SCREEN_NAME_FILTERS);
 
-            goTo(0);
+            goTo(FLIPPER_INDEX_SUB_CATEGORY);
         }
 
         final View btnFavorites = findViewById(R.id.btnFavorites);
