@@ -620,7 +620,7 @@ public class LooksProductsActivity extends Activity
 
             // executeOnExecutor exists from API 11. The thread pool lets the filter loads run side
             // by side rather than one after another.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 _loadSubCategoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 _loadSubCategoryTask.execute();
@@ -644,7 +644,7 @@ public class LooksProductsActivity extends Activity
         {
             _loadColorsTask = new LoadColorsTask();
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 _loadColorsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 _loadColorsTask.execute();
@@ -658,7 +658,7 @@ public class LooksProductsActivity extends Activity
         {
             _loadPriceRangesTask = new LoadPriceRangesTask();
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 _loadPriceRangesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 _loadPriceRangesTask.execute();
