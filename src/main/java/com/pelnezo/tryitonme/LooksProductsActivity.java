@@ -889,11 +889,11 @@ public class LooksProductsActivity extends Activity
                 new FilterProductListAdapter.OnPaintListener()
                 {
                     @Override
-                    public void paintProduct(ProductInfo product, int i)
+                    public void paintProduct(ProductInfo product, int position)
                     {
                         // The clicked position is stored so that returning to this screen scrolls
                         // back to it.
-                        _core.BrowseProductsPosition = i;
+                        _core.BrowseProductsPosition = position;
                         productPressed(product);
                     }
                 });
