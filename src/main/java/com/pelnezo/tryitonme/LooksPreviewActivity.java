@@ -772,8 +772,8 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
         // The close button only dismisses this dialog. The chain does not move on to coupon i - 1
         // and allowRotation is not called.
-        ImageButton _closeDialog = (ImageButton) dialog.findViewById(R.id.btnCloseCoupon);
-        _closeDialog.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnCloseCoupon = (ImageButton) dialog.findViewById(R.id.btnCloseCoupon);
+        btnCloseCoupon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -1014,10 +1014,10 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
                         // dialog comes up after the painted image and the ScanSuccessActivity
                         // screen have been started.
                         if (coupons != null && coupons.size() > 0) {
-                            Message couponM = new Message();
-                            couponM.what = HANDLER_SUGGEST_COUPONS;
-                            couponM.obj = coupons;
-                            _handler.sendMessageDelayed(couponM, 2000);
+                            Message couponMessage = new Message();
+                            couponMessage.what = HANDLER_SUGGEST_COUPONS;
+                            couponMessage.obj = coupons;
+                            _handler.sendMessageDelayed(couponMessage, 2000);
                         }
 
                         message.what = HANDLER_UPDATE_IMAGE;
