@@ -688,8 +688,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
      */
     private void showCouponsDialog(List<CouponInfo> coupons) {
         if(coupons != null && !coupons.isEmpty()) {
-            int i = coupons.size() - 1;
-            showCoupon(coupons, i);
+            showCoupon(coupons, coupons.size() - 1);
         }
     }
 
