@@ -1135,11 +1135,11 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
         };
 
         try {
-            Criteria c = new Criteria();
-            c.setAccuracy(Criteria.ACCURACY_FINE);
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
             // This is a one-shot fine-accuracy request. A SecurityException is caught in case the
             // permission is gone by the time this runs.
-            locationManager.requestSingleUpdate(c, _locationListener, null);
+            locationManager.requestSingleUpdate(criteria, _locationListener, null);
         } catch (SecurityException e) {
             Log.e(TAG, "Error", e);
         }
