@@ -863,7 +863,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
-                        Log.e(LooksPreviewActivity.class.getName(), "Error", e);
+                        Log.e(TAG, "Error", e);
                     }
 
                     _closeOnBack = false;
@@ -1025,32 +1025,32 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
                         _core.App.sendScreen(EVENT_SCAN_OK[0], EVENT_SCAN_OK[1], sku, _core.SessionId);
                     }
                 } catch (IOException e) {
-                    Log.e(LooksPreviewActivity.class.getName(), "Error", e);
+                    Log.e(TAG, "Error", e);
                     message.what = HANDLER_ERROR;
                     message.arg1 = R.string.txt_paint_error;
                     _core.App.sendScreen(EVENT_SCAN_ERROR[0], EVENT_SCAN_ERROR[1], sku, _core.SessionId);
                 } catch (ServerException e) {
-                    Log.e(LooksPreviewActivity.class.getName(), "Error", e);
+                    Log.e(TAG, "Error", e);
                     message.what = HANDLER_ERROR;
                     message.arg1 = R.string.txt_paint_error;
                     _core.App.sendScreen(EVENT_SCAN_ERROR[0], EVENT_SCAN_ERROR[1], sku, _core.SessionId);
                 } catch (ProductNotFoundException e) {
                     _core.App.sendScreen(EVENT_SCAN_UNRECOGNIZED[0], EVENT_SCAN_UNRECOGNIZED[1], sku, _core.SessionId);
-                    Log.e(LooksPreviewActivity.class.getName(), "Error", e);
+                    Log.e(TAG, "Error", e);
                     message.what = HANDLER_ERROR;
                     message.arg1 = R.string.txt_product_not_found_error;
                 } catch (NoInternetConnectionException e) {
-                    Log.e(LooksPreviewActivity.class.getName(), "Error", e);
+                    Log.e(TAG, "Error", e);
                     message.what = HANDLER_ERROR;
                     message.arg1 = R.string.txt_no_internet_connection_error;
                     _core.App.sendScreen(EVENT_SCAN_ERROR[0], EVENT_SCAN_ERROR[1], sku, _core.SessionId);
                 } catch (StorageException e) {
-                    Log.e(LooksPreviewActivity.class.getName(), "Error", e);
+                    Log.e(TAG, "Error", e);
                     message.what = HANDLER_ERROR;
                     message.arg1 = R.string.txt_storage_error;
                     _core.App.sendScreen(EVENT_SCAN_ERROR[0], EVENT_SCAN_ERROR[1], sku, _core.SessionId);
                 } catch (Exception e) {
-                    Log.e(LooksPreviewActivity.class.getName(), "Error", e);
+                    Log.e(TAG, "Error", e);
                     message.what = HANDLER_ERROR;
                     message.arg1 = R.string.txt_paint_error;
                     _core.App.sendScreen(EVENT_SCAN_ERROR[0], EVENT_SCAN_ERROR[1], sku, _core.SessionId);
