@@ -62,7 +62,7 @@ public class CouponActivity extends Activity {
 			}
 		});
 
-		final ListView list = (ListView) findViewById(R.id.lstCoupons);
+		final ListView list = findViewById(R.id.lstCoupons);
 
 		// With no saved coupons no adapter is attached, so the list stays empty and taps do
 		// nothing.
@@ -123,7 +123,7 @@ public class CouponActivity extends Activity {
 				if (resultCode == Activity.RESULT_OK && _selectedIndex >= 0) {
 					Log.d(TAG, "Scanned OK");
 
-					ListView lstCoupons = (ListView) findViewById(R.id.lstCoupons);
+					ListView lstCoupons = findViewById(R.id.lstCoupons);
 					// The position is resolved against the list as it was when the coupon was
 					// tapped.
 					CouponInfo coupon = (CouponInfo) lstCoupons.getItemAtPosition(_selectedIndex);

@@ -77,7 +77,7 @@ public class LooksCartActivity extends Activity
 			}
 		});
 
-		_txtResultCount = (TextView)findViewById(R.id.txtResultCount);
+		_txtResultCount = findViewById(R.id.txtResultCount);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class LooksCartActivity extends Activity
 		// Runs before the cart is read, so a timed-out session is handled first.
 		_core.restartAppIfTimeout(this);
 
-		ListView lvCartItems = (ListView)findViewById(R.id.lstCartItems);
+		ListView lvCartItems = findViewById(R.id.lstCartItems);
 		
 		// The list is rebuilt on every resume, so changes to the cart made on other screens appear
 		// when the user returns here.

@@ -75,9 +75,9 @@ public class LooksCartProductActivity extends Activity {
             }
         });
 
-        TextView txtPrice = (TextView) findViewById(R.id.txtPrice);
-        TextView txtDetails = (TextView) findViewById(R.id.txtDetails);
-        ImageView imgProduct = (ImageView) findViewById(R.id.imgProduct);
+        TextView txtPrice = findViewById(R.id.txtPrice);
+        TextView txtDetails = findViewById(R.id.txtDetails);
+        ImageView imgProduct = findViewById(R.id.imgProduct);
 
         // There is no null check, so a cart item must already be selected before this screen
         // opens.
@@ -126,9 +126,9 @@ public class LooksCartProductActivity extends Activity {
      * frames partly filled.
      */
     public void loadOffers(List<OfferInfo> offers) {
-        ViewGroup frameOffer1 = (ViewGroup) findViewById(R.id.frameOffer1);
-        ViewGroup frameOffer2 = (ViewGroup) findViewById(R.id.frameOffer2);
-        ViewGroup frameNotAvailable = (ViewGroup) findViewById(R.id.frameNotAvailable);
+        ViewGroup frameOffer1 = findViewById(R.id.frameOffer1);
+        ViewGroup frameOffer2 = findViewById(R.id.frameOffer2);
+        ViewGroup frameNotAvailable = findViewById(R.id.frameNotAvailable);
 
         // Offer views are kept ordered by the price stored in each view's tag
         SortedList<View> offerViews = new SortedList<View>(View.class, new SortedList.Callback() {
@@ -169,7 +169,7 @@ public class LooksCartProductActivity extends Activity {
                         View amazonView = getLayoutInflater().inflate(R.layout.amazon_offer, null);
                         // The tag carries the price and is the only key the SortedList orders by.
                         amazonView.setTag(offer.Price);
-                        TextView txtPrice = (TextView) amazonView.findViewById(R.id.txtPrice);
+                        TextView txtPrice = amazonView.findViewById(R.id.txtPrice);
                         txtPrice.setText(offer.getPriceText());
                         amazonView.findViewById(R.id.btnAmazon).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -185,9 +185,9 @@ public class LooksCartProductActivity extends Activity {
                     } else if ("Walmart".equals(offer.ProviderName)) {
                         View walmartView = getLayoutInflater().inflate(R.layout.walmart_offer, null);
                         walmartView.setTag(offer.Price);
-                        TextView txtPrice = (TextView) walmartView.findViewById(R.id.txtPrice);
+                        TextView txtPrice = walmartView.findViewById(R.id.txtPrice);
                         txtPrice.setText(offer.getPriceText());
-                        WalmartBuyNowButton btnWalmart = (WalmartBuyNowButton) walmartView.findViewById(R.id.btnWalmart);
+                        WalmartBuyNowButton btnWalmart = walmartView.findViewById(R.id.btnWalmart);
                         // The offer's Sku is passed as a UPC, with a quantity of 1.
                         btnWalmart.addItem(new WalmartItem(offer.Sku, WalmartItemIdType.UPC), 1);
                         offerViews.add(walmartView);
@@ -280,7 +280,7 @@ public class LooksCartProductActivity extends Activity {
             // The price text is recomputed now that priceMin and priceMax reflect the fetched
             // offers.
             String price = _product.getPriceText();
-            TextView txtPrice = (TextView) findViewById(R.id.txtPrice);
+            TextView txtPrice = findViewById(R.id.txtPrice);
             if (price == null) price = "";
             txtPrice.setText(price);
 

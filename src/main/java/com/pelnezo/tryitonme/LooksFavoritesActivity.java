@@ -54,7 +54,7 @@ public class LooksFavoritesActivity extends Activity {
             }
         });
 
-        _txtResultCount = (TextView) findViewById(R.id.txtResultCount);
+        _txtResultCount = findViewById(R.id.txtResultCount);
 
         findViewById(R.id.btnCart).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class LooksFavoritesActivity extends Activity {
             }
         });
 
-        ListView list = (ListView) findViewById(R.id.lstFavorites);
+        ListView list = findViewById(R.id.lstFavorites);
         // The adapter is attached only when there are favorites, so an empty list has no adapter
         // and no observer.
         if (!_core.isFavoritesEmpty()) {
@@ -133,7 +133,7 @@ public class LooksFavoritesActivity extends Activity {
         _core.restartAppIfTimeout(this);
 
         View btnCart = findViewById(R.id.btnCart);
-        TextView txtCartBadge = (TextView) findViewById(R.id.txtCartBadge);
+        TextView txtCartBadge = findViewById(R.id.txtCartBadge);
 
         // The badge is refreshed on every resume so that cart changes made on other screens show
         // when returning here. INVISIBLE keeps its layout space.

@@ -105,8 +105,8 @@ public class LooksHomeActivity extends Activity {
             }
         });
 
-        _lstGrid = (GridView)findViewById(R.id.lstGrid);
-        _lstList = (ListView)findViewById(R.id.lstList);
+        _lstGrid = findViewById(R.id.lstGrid);
+        _lstList = findViewById(R.id.lstList);
 
         _lstGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -130,8 +130,8 @@ public class LooksHomeActivity extends Activity {
         _progressDialog.setCanceledOnTouchOutside(false);
         _progressDialog.setCancelable(false);
 
-        ImageButton btnGridView = (ImageButton)findViewById(R.id.btnGridView);
-        ImageButton btnFeedView = (ImageButton)findViewById(R.id.btnFeedView);
+        ImageButton btnGridView = findViewById(R.id.btnGridView);
+        ImageButton btnFeedView = findViewById(R.id.btnFeedView);
         View btnCart = findViewById(R.id.btnCart);
 
         btnGridView.setOnClickListener(new View.OnClickListener() {
@@ -195,8 +195,8 @@ public class LooksHomeActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        ImageButton btnGridView = (ImageButton)findViewById(R.id.btnGridView);
-        ImageButton btnFeedView = (ImageButton)findViewById(R.id.btnFeedView);
+        ImageButton btnGridView = findViewById(R.id.btnGridView);
+        ImageButton btnFeedView = findViewById(R.id.btnFeedView);
 
         // Both toggle buttons stay disabled until loadPackages has attached the adapters; if
         // loading fails they remain disabled.
@@ -214,7 +214,7 @@ public class LooksHomeActivity extends Activity {
         }
 
         View btnCart = findViewById(R.id.btnCart);
-        TextView txtCartBadge = (TextView)findViewById(R.id.txtCartBadge);
+        TextView txtCartBadge = findViewById(R.id.txtCartBadge);
 
         // The badge shows the number of cart items and is hidden, with the button dimmed, when the
         // cart is empty.
@@ -305,8 +305,8 @@ public class LooksHomeActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageButton btnGridView = (ImageButton)findViewById(R.id.btnGridView);
-                ImageButton btnFeedView = (ImageButton)findViewById(R.id.btnFeedView);
+                ImageButton btnGridView = findViewById(R.id.btnGridView);
+                ImageButton btnFeedView = findViewById(R.id.btnFeedView);
 
                 btnGridView.setImageResource(R.drawable.grid_view_on);
                 btnFeedView.setImageResource(R.drawable.feed_view_off);
@@ -326,8 +326,8 @@ public class LooksHomeActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageButton btnGridView = (ImageButton)findViewById(R.id.btnGridView);
-                ImageButton btnFeedView = (ImageButton)findViewById(R.id.btnFeedView);
+                ImageButton btnGridView = findViewById(R.id.btnGridView);
+                ImageButton btnFeedView = findViewById(R.id.btnFeedView);
 
                 btnGridView.setImageResource(R.drawable.grid_view_off);
                 btnFeedView.setImageResource(R.drawable.feed_view_on);

@@ -204,8 +204,8 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
             View btnBeforeAfter = findViewById(R.id.btnBeforeAfter);
             View frameProductsToggle = findViewById(R.id.frameProductsToggle);
-            TextView txtBeforeAfter = (TextView) findViewById(R.id.txtBeforeAfter);
-            ImageView imgBeforeAfter = (ImageView) findViewById(R.id.imgBeforeAfter);
+            TextView txtBeforeAfter = findViewById(R.id.txtBeforeAfter);
+            ImageView imgBeforeAfter = findViewById(R.id.imgBeforeAfter);
 
             // The back and forward arrows mirror the undo and redo stacks in _core. Each arrow is
             // hidden while its stack is empty.
@@ -355,7 +355,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
                 }
             });
 
-            lstProducts = (RecyclerView) findViewById(R.id.lstProducts);
+            lstProducts = findViewById(R.id.lstProducts);
             lm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
             lstProducts.setLayoutManager(lm);
 
@@ -531,9 +531,9 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
             final View frameProductsToggle = findViewById(R.id.frameProductsToggle);
             final View btnProductsToggle = findViewById(R.id.btnProductsToggle);
-            final ImageView imgProductsToggle = (ImageView) findViewById(R.id.imgProductsToggle);
-            final ImageView imgProductsToggle2 = (ImageView) findViewById(R.id.imgProductsToggle2);
-            final TextView txtProductsToggle = (TextView) findViewById(R.id.txtProductsToggle);
+            final ImageView imgProductsToggle = findViewById(R.id.imgProductsToggle);
+            final ImageView imgProductsToggle2 = findViewById(R.id.imgProductsToggle2);
+            final TextView txtProductsToggle = findViewById(R.id.txtProductsToggle);
 
             // dp are converted to pixels for HeightAnimation. For example, at density 2.0, 15 dp
             // becomes 30 px and 110 dp becomes 220 px.
@@ -605,7 +605,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
             // Show Favorites
             View btnFavorites = findViewById(R.id.btnFavorites);
-            final TextView txtFavoritesBadge = (TextView) findViewById(R.id.txtFavoritesBadge);
+            final TextView txtFavoritesBadge = findViewById(R.id.txtFavoritesBadge);
 
             if (!_core.isFavoritesEmpty()) {
                 txtFavoritesBadge.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
             // Show Coupons
             View btnCoupon = findViewById(R.id.btnCoupon);
-            final TextView txtCouponsBadge = (TextView) findViewById(R.id.txtCouponsBadge);
+            final TextView txtCouponsBadge = findViewById(R.id.txtCouponsBadge);
 
             if (_core.SavedCoupons != null && _core.SavedCoupons.size() > 0) {
                 txtCouponsBadge.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
             // Show Cart
             View btnCart = findViewById(R.id.btnCart);
-            final TextView txtCartBadge = (TextView) findViewById(R.id.txtCartBadge);
+            final TextView txtCartBadge = findViewById(R.id.txtCartBadge);
 
             if (!_core.isCartItemsEmpty()) {
                 txtCartBadge.setVisibility(View.VISIBLE);
@@ -705,9 +705,9 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.setCancelable(false);
 
-        final ImageView imgCoupon = (ImageView) dialog.findViewById(R.id.imgCoupon);
-        final Button btnDismissCoupon = (Button) dialog.findViewById(R.id.btnDismissCoupon);
-        final Button btnAcceptCoupon = (Button) dialog.findViewById(R.id.btnAcceptCoupon);
+        final ImageView imgCoupon = dialog.findViewById(R.id.imgCoupon);
+        final Button btnDismissCoupon = dialog.findViewById(R.id.btnDismissCoupon);
+        final Button btnAcceptCoupon = dialog.findViewById(R.id.btnAcceptCoupon);
 
         if (coupon.image == null || coupon.image.uri == null) {
             Log.d("Coupon", "========= None");
@@ -747,7 +747,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
                 // The badge and button alpha are re-read from _core.SavedCoupons after the add,
                 // not computed locally. The badge is shown only when at least one coupon is saved.
                 _core.addToCoupons(LooksPreviewActivity.this, coupon);
-                final TextView txtCouponsBadge = (TextView) findViewById(R.id.txtCouponsBadge);
+                final TextView txtCouponsBadge = findViewById(R.id.txtCouponsBadge);
 
                 if (_core.SavedCoupons != null && _core.SavedCoupons.size() > 0) {
                     findViewById(R.id.btnCoupon).setAlpha(IMAGE_BUTTON_ALPHA_FULL);
@@ -771,7 +771,7 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
 
         // The close button only dismisses this dialog. The chain does not move on to coupon i - 1
         // and allowRotation is not called.
-        ImageButton btnCloseCoupon = (ImageButton) dialog.findViewById(R.id.btnCloseCoupon);
+        ImageButton btnCloseCoupon = dialog.findViewById(R.id.btnCloseCoupon);
         btnCloseCoupon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -934,8 +934,8 @@ public class LooksPreviewActivity extends FragmentActivity implements PreviewFra
                     animation.addAnimation(fadeInAnimation);
                     animation.addAnimation(fadeOutAnimation);
 
-                    final RelativeLayout toastBeforeAfter = (RelativeLayout) findViewById(R.id.toast_before_after);
-                    final ImageButton btnCloseToastBeforeAfter = (ImageButton) findViewById(R.id.btnCloseToastBeforeAfter);
+                    final RelativeLayout toastBeforeAfter = findViewById(R.id.toast_before_after);
+                    final ImageButton btnCloseToastBeforeAfter = findViewById(R.id.btnCloseToastBeforeAfter);
 
                     btnCloseToastBeforeAfter.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -209,10 +209,10 @@ public class LooksProductsActivity extends Activity
         });
 
         // Grid view
-        _lstGrid = (GridView) findViewById(R.id.lstGrid);
+        _lstGrid = findViewById(R.id.lstGrid);
 
         // Recommendation mode
-        final Switch switchRecommendationMode = (Switch) findViewById(R.id.switchRecommendationMode);
+        final Switch switchRecommendationMode = findViewById(R.id.switchRecommendationMode);
         final View frameRecommendationMode = findViewById(R.id.frameRecommendationMode);
         // The switch is wired only when the mode is enabled. Otherwise it is hidden and
         // RecommendationMode keeps whatever value _core already holds.
@@ -235,19 +235,19 @@ public class LooksProductsActivity extends Activity
             frameRecommendationMode.setVisibility(View.GONE);
         }
 
-        _drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        _drawerLayout = findViewById(R.id.drawer_layout);
         // The user cannot swipe the drawer shut. The code closes it through closeDrawer once
         // products are shown.
         _drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
 
-        _drawerFrame = (LinearLayout) findViewById(R.id.left_drawer);
+        _drawerFrame = findViewById(R.id.left_drawer);
 
         // Filter lists
-        _lstSubCategories = (ExpandableListView) findViewById(R.id.lstSubCategories);
-        _lstProductAttributes = (ListView) findViewById(R.id.lstProductAttributes);
-        _lstBrands = (ListView) findViewById(R.id.lstBrands);
-        _lstColors = (ListView) findViewById(R.id.lstColors);
-        _lstPriceRanges = (ListView) findViewById(R.id.lstPriceRanges);
+        _lstSubCategories = findViewById(R.id.lstSubCategories);
+        _lstProductAttributes = findViewById(R.id.lstProductAttributes);
+        _lstBrands = findViewById(R.id.lstBrands);
+        _lstColors = findViewById(R.id.lstColors);
+        _lstPriceRanges = findViewById(R.id.lstPriceRanges);
 
         _btnSelectedSubCategory = findViewById(R.id.btnSelectedSubCategory);
         _btnSelectedBrand = findViewById(R.id.btnSelectedBrand);
@@ -259,19 +259,19 @@ public class LooksProductsActivity extends Activity
         _btnSelectedColorDrawer = findViewById(R.id.btnSelectedColorDrawer);
         _btnSelectedPriceRangeDrawer = findViewById(R.id.btnSelectedPriceRangeDrawer);
 
-        _txtSelectedSubCategory = (TextView) findViewById(R.id.txtSelectedSubCategory);
-        _txtSelectedSubCategoryDrawer = (TextView) findViewById(R.id.txtSelectedSubCategoryDrawer);
-        _txtSelectedBrand = (TextView) findViewById(R.id.txtSelectedBrand);
-        _txtSelectedBrandDrawer = (TextView) findViewById(R.id.txtSelectedBrandDrawer);
-        _txtSelectedColor = (TextView) findViewById(R.id.txtSelectedColor);
-        _txtSelectedColorDrawer = (TextView) findViewById(R.id.txtSelectedColorDrawer);
-        _txtSelectedPriceRange = (TextView) findViewById(R.id.txtSelectedPriceRange);
-        _txtSelectedPriceRangeDrawer = (TextView) findViewById(R.id.txtSelectedPriceRangeDrawer);
-        _txtSelectedProductAttribute = (TextView) findViewById(R.id.txtSelectedProductAttribute);
-        _txtSelectedProductAttributeDrawer = (TextView) findViewById(R.id.txtSelectedProductAttributeDrawer);
-        _txtResultCount = (TextView) findViewById(R.id.txtResultCount);
+        _txtSelectedSubCategory = findViewById(R.id.txtSelectedSubCategory);
+        _txtSelectedSubCategoryDrawer = findViewById(R.id.txtSelectedSubCategoryDrawer);
+        _txtSelectedBrand = findViewById(R.id.txtSelectedBrand);
+        _txtSelectedBrandDrawer = findViewById(R.id.txtSelectedBrandDrawer);
+        _txtSelectedColor = findViewById(R.id.txtSelectedColor);
+        _txtSelectedColorDrawer = findViewById(R.id.txtSelectedColorDrawer);
+        _txtSelectedPriceRange = findViewById(R.id.txtSelectedPriceRange);
+        _txtSelectedPriceRangeDrawer = findViewById(R.id.txtSelectedPriceRangeDrawer);
+        _txtSelectedProductAttribute = findViewById(R.id.txtSelectedProductAttribute);
+        _txtSelectedProductAttributeDrawer = findViewById(R.id.txtSelectedProductAttributeDrawer);
+        _txtResultCount = findViewById(R.id.txtResultCount);
 
-        _flipperFilters = (ViewFlipper) findViewById(R.id.flipperFilters);
+        _flipperFilters = findViewById(R.id.flipperFilters);
 
         findViewById(R.id.btnFiltersBack).setOnClickListener(new View.OnClickListener()
         {
@@ -697,7 +697,7 @@ public class LooksProductsActivity extends Activity
         }
 
         final View btnFavorites = findViewById(R.id.btnFavorites);
-        final TextView txtFavoritesBadge = (TextView) findViewById(R.id.txtFavoritesBadge);
+        final TextView txtFavoritesBadge = findViewById(R.id.txtFavoritesBadge);
 
         if (!_core.isFavoritesEmpty())
         {
@@ -711,7 +711,7 @@ public class LooksProductsActivity extends Activity
         }
 
         final View btnCart = findViewById(R.id.btnCart);
-        final TextView txtCartBadge = (TextView) findViewById(R.id.txtCartBadge);
+        final TextView txtCartBadge = findViewById(R.id.txtCartBadge);
 
         if (!_core.isCartItemsEmpty())
         {

@@ -77,7 +77,7 @@ public class LooksScannerActivity extends Activity {
 		_core.restartAppIfTimeout(this);
 
 		// A new scanner view is built on each resume and replaces the one of the last resume.
-		frame = (FrameLayout) findViewById(R.id.previewContainer);
+		frame = findViewById(R.id.previewContainer);
 		frame.removeAllViews();
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.weight = 1;

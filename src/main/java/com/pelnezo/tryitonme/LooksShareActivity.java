@@ -114,7 +114,7 @@ public class LooksShareActivity extends Activity {
         this.findViewById(R.id.btnPhotoAlbum).setOnClickListener(_photoAlbumClickListener);
 
         // View the share bitmap.
-        ImageView imgShare = (ImageView)this.findViewById(R.id.imgShare);
+        ImageView imgShare = this.findViewById(R.id.imgShare);
         // The preview uses the style stored in ShareInfo, which
         // LooksSharePreviewActivity.showShare sets before it opens this screen.
         imgShare.setImageBitmap(this._core.ShareInfo.getStyledBitmap(this._core.ShareInfo.getStyle(), true));

@@ -211,7 +211,7 @@ public class LooksUploadConfirmActivity extends Activity {
 		//////////////////////////////////////////////////////////////////////
 		try {
 			ImageInfo imgInfo = _core.OriginalImageSmall;
-			ImageView imgUser = (ImageView) this.findViewById(R.id.imgUser);
+			ImageView imgUser = this.findViewById(R.id.imgUser);
 			
 			Bitmap bmp = BitmapFactory.decodeFile(imgInfo.uri.getPath());
 			
@@ -338,19 +338,19 @@ public class LooksUploadConfirmActivity extends Activity {
 		// skipped.
 		_colorsDialog.setCancelable(false);
 		
-		final ViewGroup frameSelectedColors = (ViewGroup) _colorsDialog.findViewById(R.id.frameSelectedColors);
-		final ViewGroup frameEditColors = (ViewGroup) _colorsDialog.findViewById(R.id.frameEditColors);
+		final ViewGroup frameSelectedColors = _colorsDialog.findViewById(R.id.frameSelectedColors);
+		final ViewGroup frameEditColors = _colorsDialog.findViewById(R.id.frameEditColors);
 
-		final ImageView imgSelectedSkinColor = (ImageView) _colorsDialog.findViewById(R.id.imgSelectedSkinColor);
-		final ImageView imgSelectedEyeColor = (ImageView) _colorsDialog.findViewById(R.id.imgSelectedEyeColor);
-		final ImageView imgSelectedHairColor = (ImageView) _colorsDialog.findViewById(R.id.imgSelectedHairColor);
+		final ImageView imgSelectedSkinColor = _colorsDialog.findViewById(R.id.imgSelectedSkinColor);
+		final ImageView imgSelectedEyeColor = _colorsDialog.findViewById(R.id.imgSelectedEyeColor);
+		final ImageView imgSelectedHairColor = _colorsDialog.findViewById(R.id.imgSelectedHairColor);
 		
-		_lstSkinColors = (RecyclerView) _colorsDialog.findViewById(R.id.lstSkinColors);
-		_lstEyeColors = (RecyclerView) _colorsDialog.findViewById(R.id.lstEyeColors);
-		_lstHairColor = (RecyclerView) _colorsDialog.findViewById(R.id.lstHairColors);
+		_lstSkinColors = _colorsDialog.findViewById(R.id.lstSkinColors);
+		_lstEyeColors = _colorsDialog.findViewById(R.id.lstEyeColors);
+		_lstHairColor = _colorsDialog.findViewById(R.id.lstHairColors);
 
-		Button btnEditColors = (Button) _colorsDialog.findViewById(R.id.btnEditColors);
-		Button btnAccept = (Button) _colorsDialog.findViewById(R.id.btnAccept);
+		Button btnEditColors = _colorsDialog.findViewById(R.id.btnEditColors);
+		Button btnAccept = _colorsDialog.findViewById(R.id.btnAccept);
 		
 		// Default skin color
 		if ( _core.ImageBefore != null ) {

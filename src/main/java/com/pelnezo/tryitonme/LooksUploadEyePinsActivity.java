@@ -107,7 +107,7 @@ public class LooksUploadEyePinsActivity extends Activity {
 			}
 		});
 
-		_imgUser = (EyePinsImageView) findViewById(R.id.imgUser);
+		_imgUser = findViewById(R.id.imgUser);
 
 		// The pins are placed on the photo as the confirm screen shows it: the small copy, turned
 		// upright by its EXIF angle.

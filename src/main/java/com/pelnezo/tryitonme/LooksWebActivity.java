@@ -32,7 +32,7 @@ public class LooksWebActivity extends Activity {
 		_core.App.sendScreen(SCREEN_NAME);
 
 		String url = getIntent().getStringExtra("ProductUrl");
-		WebView web = (WebView) findViewById(R.id.webProduct);
+		WebView web = findViewById(R.id.webProduct);
 
 		_core.addProductToCart(this, url, web, new TryItOnCore.AddToCartCallback() {
 			@Override

@@ -48,7 +48,7 @@ public class ServersActivity extends Activity  {
 			}
 		});		
 		
-		Switch switchRecommendationMode = (Switch)findViewById(R.id.switchRecommendationMode);
+		Switch switchRecommendationMode = findViewById(R.id.switchRecommendationMode);
 		// The switch reflects the stored value, and each change is saved at once.
 		switchRecommendationMode.setChecked(_core.RecommendationModeEnabled);
 		switchRecommendationMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -59,7 +59,7 @@ public class ServersActivity extends Activity  {
 			}
 		});		
 		
-		ListView lstServers = (ListView)findViewById(R.id.lstServers);
+		ListView lstServers = findViewById(R.id.lstServers);
 
 		// Application ids are numeric string resources; a non-numeric one throws
 		// NumberFormatException while the screen is created.
@@ -159,7 +159,7 @@ public class ServersActivity extends Activity  {
 				TextView txtName;
 				
 				public ViewHolder(View view) {
-					txtName = (TextView)view.findViewById(R.id.txtName);
+					txtName = view.findViewById(R.id.txtName);
 				}
 			}
 		});

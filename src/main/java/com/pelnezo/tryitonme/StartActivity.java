@@ -299,7 +299,7 @@ public class StartActivity extends Activity {
 		_core.cancelNotifications(this);
 
 		String versionName = _core.getPackageInfo(this).versionName;
-		TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+		TextView txtVersion = findViewById(R.id.txtVersion);
 		txtVersion.setText("v " + versionName);
 
 		final View btnAmazonApp = findViewById(R.id.btnAmazonApp);

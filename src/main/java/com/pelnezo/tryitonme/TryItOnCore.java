@@ -1605,9 +1605,9 @@ public class TryItOnCore {
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.setCancelable(true);
 
-        final ImageView imgNotification = (ImageView) dialog.findViewById(R.id.imgNotification);
-        final TextView txtNotification = (TextView) dialog.findViewById(R.id.txtNotification);
-        final ImageButton btnCloseNotification = (ImageButton) dialog.findViewById(R.id.btnCloseNotification);
+        final ImageView imgNotification = dialog.findViewById(R.id.imgNotification);
+        final TextView txtNotification = dialog.findViewById(R.id.txtNotification);
+        final ImageButton btnCloseNotification = dialog.findViewById(R.id.btnCloseNotification);
         imgNotification.setImageURI(uri);
         imgNotification.setVisibility(View.VISIBLE);
         txtNotification.setVisibility(View.INVISIBLE);
@@ -1641,9 +1641,9 @@ public class TryItOnCore {
         // Not cancelable, so only the close button moves to the next notification.
         dialog.setCancelable(false);
 
-        final ImageView imgNotification = (ImageView) dialog.findViewById(R.id.imgNotification);
-        final TextView txtNotification = (TextView) dialog.findViewById(R.id.txtNotification);
-        final ImageButton btnCloseNotification = (ImageButton) dialog.findViewById(R.id.btnCloseNotification);
+        final ImageView imgNotification = dialog.findViewById(R.id.imgNotification);
+        final TextView txtNotification = dialog.findViewById(R.id.txtNotification);
+        final ImageButton btnCloseNotification = dialog.findViewById(R.id.btnCloseNotification);
         // PhotoUrl takes precedence over inline Photo bytes, which take precedence over Message.
         if (notification.PhotoUrl != null) {
             Log.d("Notification", "========= PhotoUrl: " + notification.PhotoUrl);

@@ -75,7 +75,7 @@ public class PreviewFragment extends Fragment {
         // changes.
         setRetainInstance(true);
         View view = inflater.inflate(R.layout.fragment_preview, container, false);
-        _imgUser = (ScalableImageView) view.findViewById(R.id.imgUser);
+        _imgUser = view.findViewById(R.id.imgUser);
         _imgUser.setFlingListener(new ScalableImageView.FlingListener() {
             @Override
             public void flingRight() {
@@ -90,13 +90,13 @@ public class PreviewFragment extends Fragment {
             }
         });
 
-        _seekAlpha = (SeekBar) view.findViewById(R.id.seekAlpha);
+        _seekAlpha = view.findViewById(R.id.seekAlpha);
         _frameAlpha = view.findViewById(R.id.frameAlpha);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             _seekAlpha.getProgressDrawable();
             _seekAlpha.getThumb();
         }
-        _txtOpacity = (TextView) view.findViewById(R.id.txtOpacity);
+        _txtOpacity = view.findViewById(R.id.txtOpacity);
         _txtOpacity.setVisibility(View.INVISIBLE);
         _seekAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

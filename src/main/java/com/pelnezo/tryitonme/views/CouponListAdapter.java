@@ -53,9 +53,9 @@ public class CouponListAdapter extends BaseAdapter {
             v = _inflator.inflate(R.layout.coupon_list_item, parent, false);
         }
 
-        ImageView imgCoupon = (ImageView) v.findViewById(R.id.imgCoupon);
-        TextView txtDescription = (TextView) v.findViewById(R.id.txtCouponDescription);
-        TextView txtExpiration = (TextView) v.findViewById(R.id.txtCouponExpiration);
+        ImageView imgCoupon = v.findViewById(R.id.imgCoupon);
+        TextView txtDescription = v.findViewById(R.id.txtCouponDescription);
+        TextView txtExpiration = v.findViewById(R.id.txtCouponExpiration);
 
         CouponInfo coupon = _coupons.get(position);
 

@@ -74,8 +74,8 @@ public class FilterPriceRangeListAdapter extends BaseAdapter {
 	    if (itemView == null) {
 	    	itemView = _inflator.inflate(R.layout.filter_text_list_item, null);
 	        ViewHolder viewHolder = new ViewHolder();
-	        viewHolder.txtName = (TextView)itemView.findViewById(R.id.txtName);
-	        viewHolder.imgCheck = (ImageView)itemView.findViewById(R.id.imgCheck);	        
+	        viewHolder.txtName = itemView.findViewById(R.id.txtName);
+	        viewHolder.imgCheck = itemView.findViewById(R.id.imgCheck);	        
 	        itemView.setTag(viewHolder);
 	    }
 	    ViewHolder holder = (ViewHolder)itemView.getTag();

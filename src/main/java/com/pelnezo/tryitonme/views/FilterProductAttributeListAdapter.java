@@ -113,8 +113,8 @@ public class FilterProductAttributeListAdapter extends BaseAdapter {
 	        rowView = _inflator.inflate(R.layout.filter_text_list_item, null);
 
 	        ViewHolder vh = new ViewHolder();
-	        vh.txtName = (TextView) rowView.findViewById(R.id.txtName);
-	        vh.imgCheck = (ImageView) rowView.findViewById(R.id.imgCheck);
+	        vh.txtName = rowView.findViewById(R.id.txtName);
+	        vh.imgCheck = rowView.findViewById(R.id.imgCheck);
 	        rowView.setTag(vh);
 	    }
 

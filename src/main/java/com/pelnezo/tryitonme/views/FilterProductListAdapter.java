@@ -50,12 +50,12 @@ public class FilterProductListAdapter extends BaseAdapter {
 		Button btnPaint;
 
 		public ViewHolder(View view) {
-			imgProduct = (ImageView)view.findViewById(R.id.imgProduct);
-			txtDetails = (TextView)view.findViewById(R.id.txtDetails);
-			txtPrice = (TextView)view.findViewById(R.id.txtPrice);
-			btnFavoriteToggle = (ImageButton)view.findViewById(R.id.btnFavoriteToggle);
-			btnCartToggle = (ImageButton)view.findViewById(R.id.btnCartToggle);
-			btnPaint = (Button)view.findViewById(R.id.btnPaint);
+			imgProduct = view.findViewById(R.id.imgProduct);
+			txtDetails = view.findViewById(R.id.txtDetails);
+			txtPrice = view.findViewById(R.id.txtPrice);
+			btnFavoriteToggle = view.findViewById(R.id.btnFavoriteToggle);
+			btnCartToggle = view.findViewById(R.id.btnCartToggle);
+			btnPaint = view.findViewById(R.id.btnPaint);
 		}
 	}
 

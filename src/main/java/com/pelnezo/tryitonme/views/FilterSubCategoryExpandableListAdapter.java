@@ -89,8 +89,8 @@ public class FilterSubCategoryExpandableListAdapter extends BaseExpandableListAd
 	        rowView = _inflator.inflate(R.layout.filter_text_group_header_item, null);
 
 	        ViewHolder vh = new ViewHolder();
-	        vh.txtName = (TextView) rowView.findViewById(R.id.txtName);
-	        vh.imgIndicator = (ImageView) rowView.findViewById(R.id.imgIndicator);
+	        vh.txtName = rowView.findViewById(R.id.txtName);
+	        vh.imgIndicator = rowView.findViewById(R.id.imgIndicator);
 	        rowView.setTag(vh);
 	    }
 
@@ -111,8 +111,8 @@ public class FilterSubCategoryExpandableListAdapter extends BaseExpandableListAd
 	        rowView = _inflator.inflate(R.layout.filter_text_list_item, null);
 
 	        ViewHolder vh = new ViewHolder();
-	        vh.txtName = (TextView) rowView.findViewById(R.id.txtName);
-	        vh.imgCheck = (ImageView) rowView.findViewById(R.id.imgCheck);
+	        vh.txtName = rowView.findViewById(R.id.txtName);
+	        vh.imgCheck = rowView.findViewById(R.id.imgCheck);
 	        rowView.setTag(vh);
 	    }
 

@@ -109,8 +109,8 @@ public class HairColorListAdapter extends RecyclerView.Adapter<HairColorListAdap
 
         public ViewHolder(View view) {
             super(view);
-            imgView = (CircleImageView) view.findViewById(R.id.imgView);
-            txtName = (TextView) view.findViewById(R.id.txtName);
+            imgView = view.findViewById(R.id.imgView);
+            txtName = view.findViewById(R.id.txtName);
             this.view = view;
         }
     }

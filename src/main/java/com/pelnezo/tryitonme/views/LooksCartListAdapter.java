@@ -158,11 +158,11 @@ public class LooksCartListAdapter extends BaseAdapter {
         View btnPaintCartItem;
 
         public ViewHolder(View view) {
-            imgProduct = (ImageView) view.findViewById(R.id.imgProduct);
-            txtDetails = (TextView) view.findViewById(R.id.txtDetails);
-            btnCartItemDelete = (ImageButton) view.findViewById(R.id.btnCartItemDelete);
+            imgProduct = view.findViewById(R.id.imgProduct);
+            txtDetails = view.findViewById(R.id.txtDetails);
+            btnCartItemDelete = view.findViewById(R.id.btnCartItemDelete);
             btnPaintCartItem = view.findViewById(R.id.btnPaintCartItem);
-            txtPrice = (TextView) view.findViewById(R.id.txtPrice);
+            txtPrice = view.findViewById(R.id.txtPrice);
             btnBuy = view.findViewById(R.id.btnBuy);
         }
     }

@@ -218,11 +218,11 @@ public class LooksFavoriteListAdapter extends BaseAdapter {
         View btnPaintFavorite;
 
         public ViewHolder(View view) {
-            imgProduct = (ImageView) view.findViewById(R.id.imgProduct);
-            txtDetails = (TextView) view.findViewById(R.id.txtDetails);
-            btnFavoriteDelete = (ImageButton) view.findViewById(R.id.btnFavoriteDelete);
+            imgProduct = view.findViewById(R.id.imgProduct);
+            txtDetails = view.findViewById(R.id.txtDetails);
+            btnFavoriteDelete = view.findViewById(R.id.btnFavoriteDelete);
             btnPaintFavorite = view.findViewById(R.id.btnPaintFavorite);
-            btnCartToggle = (ImageButton) view.findViewById(R.id.btnCartToggle);
+            btnCartToggle = view.findViewById(R.id.btnCartToggle);
         }
     }
 }

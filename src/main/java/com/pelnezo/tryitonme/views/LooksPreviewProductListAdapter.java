@@ -36,11 +36,11 @@ public class LooksPreviewProductListAdapter extends RecyclerView.Adapter<LooksPr
 
         public ViewHolder(View view) {
             super(view);
-            this.imgProduct = (ImageView) view.findViewById(R.id.imgProduct);
-            this.txtDetails = (TextView) view.findViewById(R.id.txtDetails);
-            this.txtPrice = (TextView) view.findViewById(R.id.txtPrice);
-            this.btnFavoriteToggle = (ImageButton) view.findViewById(R.id.btnFavoriteToggle);
-            this.btnCartToggle = (ImageButton) view.findViewById(R.id.btnCartToggle);
+            this.imgProduct = view.findViewById(R.id.imgProduct);
+            this.txtDetails = view.findViewById(R.id.txtDetails);
+            this.txtPrice = view.findViewById(R.id.txtPrice);
+            this.btnFavoriteToggle = view.findViewById(R.id.btnFavoriteToggle);
+            this.btnCartToggle = view.findViewById(R.id.btnCartToggle);
             this.view = view;
         }
     }

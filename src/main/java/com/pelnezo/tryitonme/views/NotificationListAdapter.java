@@ -60,8 +60,8 @@ public class NotificationListAdapter extends BaseAdapter {
             v = _inflator.inflate(R.layout.notification_list_item, null);
         }
 
-        ImageView imgNotification = (ImageView) v.findViewById(R.id.imgNotification);
-        TextView txtNotification = (TextView) v.findViewById(R.id.txtNotification);
+        ImageView imgNotification = v.findViewById(R.id.imgNotification);
+        TextView txtNotification = v.findViewById(R.id.txtNotification);
 
         final NotificationDTO notification = _notifications.get(position);
         // A photo that decodes takes priority over Message.

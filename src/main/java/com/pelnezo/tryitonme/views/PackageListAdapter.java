@@ -71,8 +71,8 @@ public class PackageListAdapter extends BaseAdapter {
             // The itemViewId layout must contain imgPackage and txtDetails; the name goes into
             // txtDetails.
             convertView = _inflator.inflate(_itemViewId, parent, false);
-            holder.imgPackage = (ImageView) convertView.findViewById(R.id.imgPackage);
-            holder.txtName = (TextView) convertView.findViewById(R.id.txtDetails);
+            holder.imgPackage = convertView.findViewById(R.id.imgPackage);
+            holder.txtName = convertView.findViewById(R.id.txtDetails);
             convertView.setTag(holder);
         }
         else {

@@ -74,8 +74,8 @@ public class ProductListAdapter extends BaseAdapter {
         if(view==null) {
             view = _inflator.inflate(R.layout.product_list_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.imgProduct = (ImageView)view.findViewById(R.id.imgProduct);
-            viewHolder.txtDetails = (TextView)view.findViewById(R.id.txtDetails);
+            viewHolder.imgProduct = view.findViewById(R.id.imgProduct);
+            viewHolder.txtDetails = view.findViewById(R.id.txtDetails);
 
             view.setTag(viewHolder);
         } else {
