@@ -1001,7 +1001,7 @@ public class LooksProductsActivity extends Activity
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                     // Toggling a sub-category replaces the attribute list with that sub-category's
                     // attributes. Earlier attribute choices do not carry over.
-                    _subCategoryListAdapter.togleSelected(groupPosition, childPosition);
+                    _subCategoryListAdapter.toggleSelected(groupPosition, childPosition);
 
                     _txtSelectedSubCategory.setText(_subCategoryListAdapter.getSummary());
                     _txtSelectedSubCategoryDrawer.setText(_subCategoryListAdapter.getSummary());
@@ -1040,7 +1040,7 @@ public class LooksProductsActivity extends Activity
             _lstProductAttributes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    _productAttributeListAdapter.togleSelected(position);
+                    _productAttributeListAdapter.toggleSelected(position);
 
                     _txtSelectedProductAttribute.setText(_productAttributeListAdapter.getSummary());
                     _txtSelectedProductAttributeDrawer.setText(_productAttributeListAdapter.getSummary());
@@ -1064,7 +1064,7 @@ public class LooksProductsActivity extends Activity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                _brandListAdapter.togleSelected(position);
+                _brandListAdapter.toggleSelected(position);
 
                 _txtSelectedBrand.setText(_brandListAdapter.getSummary());
                 _txtSelectedBrandDrawer.setText(_brandListAdapter.getSummary());
@@ -1092,7 +1092,7 @@ public class LooksProductsActivity extends Activity
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
-                    _colorListAdapter.togleSelected(position);
+                    _colorListAdapter.toggleSelected(position);
 
                     _txtSelectedColor.setText(_colorListAdapter.getSummary());
                     _txtSelectedColorDrawer.setText(_colorListAdapter.getSummary());
@@ -1115,7 +1115,7 @@ public class LooksProductsActivity extends Activity
             _lstPriceRanges.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    _priceRangeListAdapter.togleSelected(position);
+                    _priceRangeListAdapter.toggleSelected(position);
 
                     _txtSelectedPriceRange.setText(_priceRangeListAdapter.getSummary());
                     _txtSelectedPriceRangeDrawer.setText(_priceRangeListAdapter.getSummary());

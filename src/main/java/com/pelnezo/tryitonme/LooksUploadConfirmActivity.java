@@ -48,7 +48,7 @@ import org.apache.http.client.ClientProtocolException;
 public class LooksUploadConfirmActivity extends Activity {
 	public static final String TAG = LooksUploadConfirmActivity.class.getName();
 	
-	private static final long UPLOAD_TIMEOUT_MILISECONDS = 1000*30;
+	private static final long UPLOAD_TIMEOUT_MILLISECONDS = 1000*30;
 	private static final int HANDLER_ERROR = 1;
 	private static final int HANDLER_DETECTION_ERROR = 2;
 	private static final int HANDLER_UPLOAD_SUCCESS = 3;

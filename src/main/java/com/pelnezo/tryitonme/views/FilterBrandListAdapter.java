@@ -133,7 +133,7 @@ public class FilterBrandListAdapter extends BaseAdapter {
 		
 		return result;
 	}
-	public void togleSelected(int position)
+	public void toggleSelected(int position)
 	{
 		BrandDTO item = _items.get(position);
 		if(_allItem)

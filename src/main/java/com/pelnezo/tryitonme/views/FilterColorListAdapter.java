@@ -132,7 +132,7 @@ public class FilterColorListAdapter extends BaseAdapter {
 		
 		return result;
 	}
-	public void togleSelected(int position)
+	public void toggleSelected(int position)
 	{
 		ColorFamilyDTO item = _items.get(position);
 		if(_allItem)

@@ -139,7 +139,7 @@ public class FilterPriceRangeListAdapter extends BaseAdapter {
 		
 		return result;
 	}
-	public void togleSelected(int position)
+	public void toggleSelected(int position)
 	{
 		PriceRangeDTO item = _items.get(position);
 		

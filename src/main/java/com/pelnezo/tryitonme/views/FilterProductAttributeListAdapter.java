@@ -60,7 +60,7 @@ public class FilterProductAttributeListAdapter extends BaseAdapter {
 	    		}
 
 	    	// Whenever _allItem is set and the list is not empty, index 0 is the "all" row.
-	    	// getSelected, resetSelections, getSummary and togleSelected all rely on that
+	    	// getSelected, resetSelections, getSummary and toggleSelected all rely on that
 	    	// position.
 	    	_items.add(0, all);
 	    }
@@ -201,7 +201,7 @@ public class FilterProductAttributeListAdapter extends BaseAdapter {
 	/**
 	 * Toggle selection of an item, by position in the list.
 	 */
-	public void togleSelected(int position) {
+	public void toggleSelected(int position) {
 		// With an "all" row, tapping an unselected "all" clears the others. Tapping a selected
 		// "all" toggles it off, and the check below selects it again, so it stays on. Tapping a
 		// real item while "all" is on sets the flag; the loop then sees "all" still on, so "all"

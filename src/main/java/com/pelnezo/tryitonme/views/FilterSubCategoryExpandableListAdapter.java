@@ -134,7 +134,7 @@ public class FilterSubCategoryExpandableListAdapter extends BaseExpandableListAd
 	 */
 	public SubCategoryDetailsDTO getSelectedSubCategory() {
     	// Returns the first selected item in group order, or null if none is selected.
-    	// togleSelected keeps at most one selected.
+    	// toggleSelected keeps at most one selected.
     	for (CategoryDetailsDTO cat : _groups)
 			for (SubCategoryDetailsDTO item : cat.SubCategories)
 				if (item.isSelected)
@@ -148,7 +148,7 @@ public class FilterSubCategoryExpandableListAdapter extends BaseExpandableListAd
 	 */
 	public List<Integer> getSelected() {
 		// Collects across all groups. More than one id appears only if flags were set outside
-		// togleSelected.
+		// toggleSelected.
 		final List<Integer> results = new ArrayList<Integer>();
 
 		for (CategoryDetailsDTO cat : _groups)
@@ -191,7 +191,7 @@ public class FilterSubCategoryExpandableListAdapter extends BaseExpandableListAd
 	/**
 	 * Toggle selection of an item, by position in the list.
 	 */
-	public void togleSelected(int groupPosition, int childPosition) {
+	public void toggleSelected(int groupPosition, int childPosition) {
 		// Single choice across all groups. Tapping the selected item keeps it selected; only
 		// resetSelections clears it.
 		final SubCategoryDetailsDTO item = _groups.get(groupPosition).SubCategories.get(childPosition);

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * Scrolls two same-size children leftward in turn, each pass lasting DELTA_MILISECONDS. The end of
+ * Scrolls two same-size children leftward in turn, each pass lasting DELTA_MILLISECONDS. The end of
  * a pass requests layout, which starts the next pass.
  */
 public class MarqueeLayout extends ViewGroup {
@@ -24,7 +24,7 @@ public class MarqueeLayout extends ViewGroup {
     private static final int HORIZONTAL_SPACING = 0;
     private static final int VERTICAL_SPACING = 0;
     private static final int DELTA_X = 50;
-    private static final int DELTA_MILISECONDS = 15000;
+    private static final int DELTA_MILLISECONDS = 15000;
     //endregion
 
     //region Properties
@@ -109,8 +109,8 @@ public class MarqueeLayout extends ViewGroup {
             // width further left. With view 300 and child 200: anim1 300→100, anim2 100→-100.
             _anim1 = new TranslateAnimation(viewWidth, viewWidth - _childWidth, 0, 0);
             _anim2 = new TranslateAnimation(viewWidth - _childWidth, viewWidth - _childWidth * 2, 0, 0);
-            _anim1.setDuration(DELTA_MILISECONDS);
-            _anim2.setDuration(DELTA_MILISECONDS);
+            _anim1.setDuration(DELTA_MILLISECONDS);
+            _anim2.setDuration(DELTA_MILLISECONDS);
             _anim1.setInterpolator(new LinearInterpolator());
             _anim2.setInterpolator(new LinearInterpolator());
             // fillAfter holds each child at its end offset until its next animation starts.
